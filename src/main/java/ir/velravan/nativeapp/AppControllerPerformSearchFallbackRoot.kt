@@ -1,0 +1,4 @@
+package ir.velravan.nativeapp
+
+internal suspend fun AppController.performSearchFallbackRoot(clean: String) =
+    requestWithReconnect { api.generalSearchAll(clean) }

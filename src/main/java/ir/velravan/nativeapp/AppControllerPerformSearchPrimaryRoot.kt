@@ -1,0 +1,6 @@
+package ir.velravan.nativeapp
+
+internal suspend fun AppController.performSearchPrimaryRoot(
+    clean: String,
+    requestedTab: SearchTab,
+) = requestWithReconnect { api.generalSearchByType(clean, apiType(requestedTab)) }

@@ -1,0 +1,19 @@
+package ir.velravan.nativeapp
+
+internal class ArtistSeeAllListLoader(
+    private val controller: AppController,
+    private val subType: String,
+    private val tagId: String,
+) {
+    /**
+     * Fetches the first 100 artists for this subType and tagId, ordered by playCount.
+     */
+    suspend operator fun invoke() = controller.api.listArtists(
+        token = controller.prefs.authToken,
+        subType = subType,
+        tagId = tagId,
+        limit = 100,
+        offset = 0,
+        sortBy = "playCount",
+    )
+}

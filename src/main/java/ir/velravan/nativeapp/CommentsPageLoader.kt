@@ -1,0 +1,16 @@
+package ir.velravan.nativeapp
+
+internal class CommentsPageLoader(
+    private val controller: AppController,
+    private val anonymous: Boolean,
+) {
+    /**
+     * The anonymous flag is forwarded as loadPending; fetches the first 20 comments from offset 0.
+     */
+    suspend operator fun invoke() = controller.api.listCommentsPage(
+        token = controller.prefs.authToken,
+        loadPending = anonymous,
+        limit = 20,
+        offset = 0,
+    )
+}

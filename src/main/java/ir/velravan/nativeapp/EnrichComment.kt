@@ -1,0 +1,29 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.CommentItem
+import ir.velravan.nativeapp.data.ContentRepository
+
+private suspend fun AppController.enrichComment(comment: CommentItem, viewer: String): CommentItem {
+    // Any failure while loading reactions leaves the comment unchanged.
+    val meta = runCatching {
+        // The token is read inside runCatching, so a failure here also leaves the comment
+        // unchanged.
+        val tokenSnapshot = prefs.authToken
+        val commentId = comment.id
+        val raw = api.listCommentReactions(commentId ,tokenSnapshot)
+        ContentRepository.parseCommentReactionMeta(raw, viewer)
+    }.getOrNull()
+    return if (meta == null) {
+        comment
+    } else {
+        // Only the reaction fields are replaced; all other fields keep their values.
+        comment.copy(
+            likeCount = meta.likeCount,
+            dislikeCount = meta.dislikeCount,
+            viewerLiked = meta.viewerLiked,
+            viewerDisliked = meta.viewerDisliked,
+            viewerLikeReactionId = meta.viewerLikeReactionId,
+            viewerDislikeReactionId = meta.viewerDislikeReactionId
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+/** Next-page load for the see-all comments screen. */
+suspend fun loadMoreCommentsSeeAllRoot(
+    controller: AppController,
+    anonymous: Boolean,
+    nextPage: Int,
+): JSONObject = controller.api.listCommentsPage(
+    bearer = controller.prefs.authToken,
+    anonymous = anonymous,
+    pageSize = 20,
+    pageIndex = nextPage,
+)

@@ -1,0 +1,14 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+/**
+ * Next page of playlists belonging to uid, 100 per page.
+ */
+suspend fun loadMoreMyPlaylistsRoot(controller: AppController, uid: String, nextPage: Int): JSONObject =
+    controller.api.listPlaylists(
+        bearer = controller.prefs.authToken,
+        userId = uid,
+        pageIndex = nextPage,
+        pageSize = 100,
+    )

@@ -1,0 +1,15 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+/**
+ * Child playlists of parentId, in ascending order, 100 per page.
+ */
+suspend fun loadMorePlaylistChildrenRoot(controller: AppController, parentId: String, nextPage: Int): JSONObject =
+    controller.api.listPlaylists(
+        bearer = controller.prefs.authToken,
+        parentId = parentId,
+        pageIndex = nextPage,
+        pageSize = 100,
+        order = "asc",
+    )

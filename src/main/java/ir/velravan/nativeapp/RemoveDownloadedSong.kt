@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.Song
+
+/**
+ * Downloads are keyed by song id rather than audio URL, so deletion goes by id.
+ */
+internal fun AppController.removeDownloadedSong(song: Song) = downloads.delete(song.id)

@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp
+
+/**
+ * The number goes to requestOtp unchanged, so the caller must normalize it.
+ */
+internal suspend fun AppController.requestOtp(normalized: String) {
+    api.requestOtp(normalized)
+}

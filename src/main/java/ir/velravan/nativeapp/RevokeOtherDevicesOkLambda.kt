@@ -1,0 +1,9 @@
+package ir.velravan.nativeapp
+
+internal class RevokeOtherDevicesOkLambda(private val controller: AppController) {
+    /**
+     * Takes no session id; only the current auth token is passed.
+     */
+    suspend operator fun invoke(): Boolean =
+        controller.api.revokeOtherSessions(controller.prefs.getAuthToken())
+}

@@ -1,0 +1,11 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+internal class SaveProfileLambda(private val controller: AppController, private val body: JSONObject) {
+    /**
+     * Sends the body as given, with the token read at call time.
+     */
+    suspend operator fun invoke(): JSONObject =
+        controller.api.updateProfile(controller.prefs.getAuthToken(), body)
+}

@@ -1,0 +1,16 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+internal class SearchPlaylistsRootLambda(private val controller: AppController, private val query: String) {
+    /**
+     * Trims the query, unlike the podcast searches, and always requests the first page.
+     */
+    suspend operator fun invoke(): JSONObject = controller.api.listPlaylists(
+        token = controller.prefs.getAuthToken(),
+        search = query.trim(),
+        offset = 0,
+        musicsLimit = 100,
+        limit = 10,
+    )
+}

@@ -1,0 +1,13 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.ContentRepository
+import ir.velravan.nativeapp.data.Song
+
+internal class SearchPodcastsEpisodesRequestLambda(private val controller: AppController, private val text: String) {
+    /**
+     * Episodes are musics with type "podcast"; text goes untrimmed, limit 10.
+     */
+    suspend operator fun invoke(): List<Song> = ContentRepository.parseSongs(
+        controller.api.listMusics(controller.prefs.getAuthToken(), search = text, musicType = "podcast", limit = 10),
+    )
+}

@@ -1,0 +1,15 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.Song
+
+internal class SendCommentOkLambda(
+    private val controller: AppController,
+    private val song: Song,
+    private val clean: String,
+) {
+    /**
+     * Sends clean as given; any filtering must happen before construction.
+     */
+    suspend operator fun invoke(): Boolean =
+        controller.api.createComment(controller.prefs.getAuthToken(), song.id, clean)
+}

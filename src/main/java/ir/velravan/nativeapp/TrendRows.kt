@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONArray
+
+internal suspend fun AppController.trendRows(period: TrendPeriod): JSONArray {
+    // Only the first 100 rows for the period's apiValue are requested.
+    return requestWithReconnect { api.trendReport(period = period.apiValue, offset = 0, limit = 100) }
+}

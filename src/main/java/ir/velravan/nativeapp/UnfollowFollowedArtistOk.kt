@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.ArtistItem
+
+/**
+ * Calls the artist follow toggle with the stored auth token and returns its Boolean unchanged.
+ */
+private suspend fun AppController.unfollowFollowedArtistOk(artist: ArtistItem): Boolean = api.toggleArtistFollow(prefs.authToken, artist.id)

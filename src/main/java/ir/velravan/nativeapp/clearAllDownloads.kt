@@ -1,0 +1,6 @@
+package ir.velravan.nativeapp
+
+/**
+ * Separate from clearAllCachedSongs, which empties PlaybackCache instead.
+ */
+suspend fun AppController.clearAllDownloads() = downloads.clearAll()

@@ -1,0 +1,17 @@
+package ir.velravan.nativeapp
+
+import ir.velravan.nativeapp.data.PodcastShow
+import org.json.JSONObject
+
+/**
+ * Episodes are musics filtered by the show id as category, 12 per page, sorted by createdAt.
+ */
+internal suspend fun AppController.requestPodcastEpisodes(show: PodcastShow, nextPage: Int): JSONObject {
+    return api.listMusics(
+        prefs.authToken,
+        categoryId = show.id,
+        sortBy = "createdAt",
+        page = nextPage,
+        limit = 12
+    )
+}

@@ -1,0 +1,16 @@
+package ir.velravan.nativeapp
+
+import org.json.JSONObject
+
+internal suspend fun AppController.requestRecentPodcasts(nextPage: Int): JSONObject {
+    // Reads podcast play actions ungrouped, so each play is its own row; isGrouped is sent as
+    // text.
+    return api.listActions(
+        prefs.authToken,
+        subtask = "play_podcast",
+        page = nextPage,
+        limit = 100,
+        sortBy = "createdAt",
+        isGrouped = "false"
+    )
+}

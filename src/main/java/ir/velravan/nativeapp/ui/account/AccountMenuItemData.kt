@@ -1,0 +1,13 @@
+package ir.velravan.nativeapp.ui.account
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * File-private; danger defaults to false, so most items omit it.
+ */
+private data class AccountMenuItemData(
+    val title: String,
+    val icon: ImageVector,
+    val danger: Boolean = false,
+    val onClick: () -> Unit,
+)

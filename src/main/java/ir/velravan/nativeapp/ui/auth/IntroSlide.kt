@@ -1,0 +1,13 @@
+package ir.velravan.nativeapp.ui.auth
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * File-private holder for one slide's texts and its glow colour.
+ */
+private data class IntroSlide(
+    val badge: String,
+    val title: String,
+    val subtitle: String,
+    val glow: Color,
+)

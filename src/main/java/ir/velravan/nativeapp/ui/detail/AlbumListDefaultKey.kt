@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp.ui.detail
+
+/**
+ * Returns null for any argument, so no item gets its own key.
+ */
+internal object AlbumListDefaultKey : (Any?) -> Any? {
+    override fun invoke(index: Any?): Any? = null
+}

@@ -1,0 +1,18 @@
+package ir.velravan.nativeapp.ui.detail
+
+import ir.velravan.nativeapp.AppController
+import ir.velravan.nativeapp.data.Song
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Click handler that forwards song to the controller's toggleSave.
+ */
+private class ArtistDetailToggleSave(
+    private val controller: AppController,
+    private val song: Song,
+) : Function0<Unit> {
+    override fun invoke() {
+        controller.toggleSave(song)
+    }
+}

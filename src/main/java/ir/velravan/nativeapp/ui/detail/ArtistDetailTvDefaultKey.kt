@@ -1,0 +1,11 @@
+package ir.velravan.nativeapp.ui.detail
+
+import kotlin.jvm.functions.Function1
+
+// No key for any item
+object ArtistDetailTvDefaultKey : Function1<Any, Void?> {
+    /**
+     * A Void? return type leaves null as the only possible result.
+     */
+    override fun invoke(item: Any): Void? = null
+}

@@ -1,0 +1,6 @@
+package ir.velravan.nativeapp.ui.player
+
+/**
+ * Private to DriveMode.kt, so only code in this file sees these values.
+ */
+private enum class DriveMode { Car, Running }

@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp.ui.player
+
+/**
+ * Yields null for any value; the argument is ignored.
+ */
+object EmojiNullKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

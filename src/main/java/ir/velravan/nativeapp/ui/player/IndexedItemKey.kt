@@ -1,0 +1,13 @@
+package ir.velravan.nativeapp.ui.player
+
+/**
+ * Like ItemKeyFunction, but key also receives the position, so keys may depend on the index.
+ */
+class IndexedItemKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
+    }
+}

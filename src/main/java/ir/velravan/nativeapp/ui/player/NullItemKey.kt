@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp.ui.player
+
+/**
+ * Returns null for every value; the argument is never read.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package ir.velravan.nativeapp.ui.player
+
+import ir.velravan.nativeapp.AppController
+import ir.velravan.nativeapp.data.Song
+
+/**
+ * Click handler that hands the suggested song to the player's addToQueue.
+ */
+internal class SuggestedAddToQueueAction(
+    private val controller: AppController,
+    private val suggested: Song,
+) : () -> Unit {
+    override fun invoke() {
+        controller.player.addToQueue(suggested)
+    }
+}

@@ -1,0 +1,8 @@
+package ir.velravan.nativeapp.ui.playlist
+
+    object NullContentType : Function1<Any?, Void?> {
+      /**
+       * Returns null for every item, so all items share one content type.
+       */
+      override fun invoke(item: Any?): Void? = null
+    }
