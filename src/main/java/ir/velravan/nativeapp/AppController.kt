@@ -724,9 +724,18 @@ class AppController(
         private set
     var paywallForDownload by mutableStateOf(false)
         private set
-    var hasLimitHit by mutableStateOf(false)
+    /**
+     * This is seeded from prefs, so a limit hit in an earlier run is still in effect after
+     * restart.
+     */
+    var hasLimitHit by mutableStateOf(prefs.hasLimitHit)
         private set
-    private lateinit var guestPlayedIds: MutableSet<String>
+    /**
+     * The stored value is comma-separated. Blank pieces are dropped and duplicates fold into the
+     * set. For example, "a,,b,a" gives {a, b}, and a null or empty pref gives an empty set.
+     */
+    private val guestPlayedIds = (prefs.guestPlayedIds?.split(",")?.filter { it.isNotBlank() }
+        ?.toMutableSet()) ?: mutableSetOf()
 
     val isAuthenticated: Boolean
         get() = prefs.authToken != null
@@ -930,7 +939,7 @@ fun showToast(message: String) {
     // ── piece 7 ──
     private var lastOtp: String? = null
 
-    fun verifyOtp(otp: String, revokeIds: List<String>) {
+    fun verifyOtp(otp: String, revokeIds: List<String> = emptyList()) {
         // Without a pending number there is nothing to verify, so the user goes back to the Login
         // screen.
         val mobile = pendingMobile ?: run { screen = AppScreen.Login; return }
@@ -979,7 +988,7 @@ fun showToast(message: String) {
         scope.launch {
             isLoading = true
             try {
-                withContext(Dispatchers.IO) { sendOtpRequest(mobile) }
+                withContext(Dispatchers.IO) { resendOtp(mobile) }
                 showToast("کد تایید مجددا ارسال شد.")
             } catch (_: Exception) {
                 showToast("خطا در ارسال مجدد کد.")
