@@ -44,7 +44,7 @@ object ContentRepository {
         val maxTime = parsedSynced.maxOfOrNull { it.first } ?: 0.0
         val normalizedSynced = parsedSynced.map { (rawTime, text) ->
             val normalizedSeconds = if (maxTime > 1000) rawTime / 1000.0 else rawTime
-            LyricLine(timeSeconds = normalizedSeconds.toFloat(), text = text)
+            LyricLine(time = normalizedSeconds.toFloat(), text = text)
         }
 
         val lyricsText = when (val lyricsValue = obj.opt("lyrics")) {
@@ -65,11 +65,11 @@ object ContentRepository {
 
         return Song(
             id = id,
-            name = obj.stringOrNull("name") ?: obj.stringOrNull("title") ?: "موزیک",
+            title = obj.stringOrNull("name") ?: obj.stringOrNull("title") ?: "موزیک",
             coverUrl = coverUrl,
             artistNames = artistNames,
             artistIds = artistIds,
-            durationSeconds = obj.intOrNull("duration") ?: 0,
+            duration = obj.intOrNull("duration") ?: 0,
             playCount = obj.intOrNull("playCount") ?: obj.intOrNull("currentListeners"),
             recentPlayCount = obj.intOrNull("recentPlayCount"),
             ownPlayCount = obj.intOrNull("ownPlayCount"),
@@ -81,7 +81,7 @@ object ContentRepository {
             podcastId = nestedPodcast?.let { it.stringOrNull("id") ?: it.stringOrNull("_id") },
             podcastName = nestedPodcast?.stringOrNull("name"),
             releaseDateLabel = obj.stringOrNull("releaseDate")?.let { persianDateLabel(it) },
-            categoryName = nestedPodcast?.objOrNull("category")?.stringOrNull("nameFa")
+            category = nestedPodcast?.objOrNull("category")?.stringOrNull("nameFa")
                 ?: nestedPodcast?.objOrNull("category")?.stringOrNull("name")
                 ?: (nestedPodcast?.opt("category") as? String)?.takeIf { it.isNotBlank() },
             audioUrl = obj.stringOrNull("audioUrl"),
@@ -136,7 +136,7 @@ object ContentRepository {
             title = obj.stringOrNull("name") ?: "پادکست",
             description = obj.stringOrNull("description"),
             coverUrl = mediaUrlOf(obj.opt("cover")),
-            categoryName = category?.stringOrNull("nameFa")
+            category = category?.stringOrNull("nameFa")
                 ?: category?.stringOrNull("name")
                 ?: (obj.opt("category") as? String)?.takeIf { it.isNotBlank() },
             artistName = artist?.let { it.stringOrNull("name") ?: it.stringOrNull("artistName") },
@@ -153,9 +153,9 @@ object ContentRepository {
         val data = unwrapData(root)
         val categoriesJson = data.arrayOrNull("podcastCategories") ?: JSONArray()
         return PodcastPageData(
-            followedPodcasts = showsOf(data.arrayOrNull("followedPodcasts")),
+            followedShows = showsOf(data.arrayOrNull("followedPodcasts")),
             followedEpisodes = songsOf(data.arrayOrNull("followedEpisodes")),
-            recommendedPodcasts = showsOf(data.arrayOrNull("recommendedPodcasts")),
+            recommendedShows = showsOf(data.arrayOrNull("recommendedPodcasts")),
             recommendedEpisodes = songsOf(data.arrayOrNull("recommendedEpisodes")),
             popularEpisodes = songsOf(data.arrayOrNull("popularEpisodes")),
             newestEpisodes = songsOf(data.arrayOrNull("newestEpisodes")),
@@ -184,11 +184,11 @@ object ContentRepository {
             foreignPlaylists = playlistsOf(data.arrayOrNull("foreignPlaylists")),
             recommendedPlaylists = playlistsOf(data.arrayOrNull("recommendedPlaylists")),
             hundredPlaylists = playlistsOf(data.arrayOrNull("hundredPlaylists")),
-            instrumentalTheBest = playlistsOf(data.arrayOrNull("instrumentalTheBestOf")),
-            instrumentalItems = playlistsOf(data.arrayOrNull("instrumentalPlaylists")),
-            classicItems = playlistsOf(data.arrayOrNull("classicPlaylists")),
-            epicItems = playlistsOf(data.arrayOrNull("epicPlaylists")),
-            adminAlbums = playlistsOf(data.arrayOrNull("albums"))
+            instrumentalTheBestOf = playlistsOf(data.arrayOrNull("instrumentalTheBestOf")),
+            instrumentalPlaylists = playlistsOf(data.arrayOrNull("instrumentalPlaylists")),
+            classicPlaylists = playlistsOf(data.arrayOrNull("classicPlaylists")),
+            epicPlaylists = playlistsOf(data.arrayOrNull("epicPlaylists")),
+            albums = playlistsOf(data.arrayOrNull("albums"))
         )
     }
 
@@ -201,7 +201,7 @@ object ContentRepository {
             title = playlist.title,
             coverUrl = playlist.coverUrl ?: songs.firstOrNull { !it.coverUrl.isNullOrBlank() }?.coverUrl,
             description = playlist.description,
-            playCount = playlist.playCount,
+            totalPlays = playlist.playCount,
             followersCount = playlist.followersCount,
             isFollowing = playlist.isFollowing,
             hasChild = playlist.hasChild,
@@ -272,7 +272,7 @@ object ContentRepository {
         val albums = albumsArray.objects().mapNotNull { parsePlaylist(it) }.distinctBy { it.id }
 
         return SearchResults(
-            musics = musics,
+            music = musics,
             artists = artists,
             playlists = playlists,
             albums = albums
@@ -300,7 +300,7 @@ object ContentRepository {
         // Counts follow first-seen order, and the descending sort is stable, so ties keep that
         // order. For example, A, B, A gives A = 2 then B = 1.
         return counts.map { (emoji, count) ->
-            EmojiStat(emoji = emoji, count = count, isCurrentUser = emoji in currentUserEmojis)
+            EmojiStat(emoji = emoji, count = count, isActive = emoji in currentUserEmojis)
         }.sortedByDescending { it.count }
     }
 
@@ -341,12 +341,12 @@ object ContentRepository {
         return CommentItem(
             id = commentId,
             userId = userId,
-            userName = userName,
+            userLabel = userName,
             avatarUrl = avatarUrl,
             text = text,
             createdAt = row.stringOrNull("createdAt") ?: row.stringOrNull("updatedAt"),
-            song = song,
-            timeSeconds = row.intOrNull("time") ?: 0,
+            music = song,
+            time = row.intOrNull("time") ?: 0,
             isAnonymous = isAnonymous
         )
     }
@@ -379,12 +379,12 @@ object ContentRepository {
             }
         }
         return CommentReactionMeta(
-            likesCount = likesCount,
-            dislikesCount = dislikesCount,
-            isLikedByUser = myLikeId != null,
-            isDislikedByUser = myDislikeId != null,
-            myLikeId = myLikeId,
-            myDislikeId = myDislikeId
+            likeCount = likesCount,
+            dislikeCount = dislikesCount,
+            viewerLiked = myLikeId != null,
+            viewerDisliked = myDislikeId != null,
+            viewerLikeReactionId = myLikeId,
+            viewerDislikeReactionId = myDislikeId
         )
     }
 
@@ -419,18 +419,18 @@ object ContentRepository {
         return UserProfile(
             id = payload.stringOrNull("id") ?: payload.stringOrNull("_id") ?: "",
             mobile = payload.stringOrNull("mobile") ?: "",
-            username = payload.stringOrNull("username") ?: payload.stringOrNull("firstName"),
+            firstName = payload.stringOrNull("username") ?: payload.stringOrNull("firstName"),
             lastName = payload.stringOrNull("lastName"),
-            fullName = payload.stringOrNull("name"),
+            name = payload.stringOrNull("name"),
             email = payload.stringOrNull("email"),
             avatarUrl = mediaUrlOf(payload.opt("avatarUrl")) ?: mediaUrlOf(payload.opt("profile")) ?: mediaUrlOf(profileObject),
-            profileId = profileObject?.let { it.stringOrNull("id") ?: it.stringOrNull("_id") },
+            avatarMediaId = profileObject?.let { it.stringOrNull("id") ?: it.stringOrNull("_id") },
             city = payload.stringOrNull("city"),
             sex = payload.stringOrNull("sex"),
             birth = payload.stringOrNull("birth")?.take(10),
             subscription = if (subscription == null && !explicitActive) null else SubscriptionInfo(
                 isActive = remainingDays > 0 || explicitActive,
-                productName = subscription?.objOrNull("order")?.let { order ->
+                planTitle = subscription?.objOrNull("order")?.let { order ->
                     order.objOrNull("product")?.stringOrNull("name") ?: order.stringOrNull("description")
                 },
                 endDate = subscriptionEnd,
@@ -460,8 +460,8 @@ object ContentRepository {
                 id = sessionId,
                 title = if (isCurrent) "این دستگاه" else title,
                 subtitle = if (userAgent.isBlank()) "نشست فعال" else userAgent.take(46),
-                ip = ip,
-                lastUse = persianDateTimeLabel(item.stringOrNull("lastUse")),
+                ipAddress = ip,
+                lastUseLabel = persianDateTimeLabel(item.stringOrNull("lastUse")),
                 isCurrent = isCurrent
             )
         }.let { sessions ->

@@ -20,29 +20,29 @@ object HomeRepository {
             .ifEmpty { playlistList(data.optJSONArray("popPlaylists")) }
 
         return HomeData(
-            heroPlaylists = hero,
-            newSpecialMusics = songList(data.optJSONArray("newSpecialMusics")),
+            hero = hero,
+            newSpecial = songList(data.optJSONArray("newSpecialMusics")),
             localArtists = artistList(data.optJSONArray("localArtists")),
             foreignArtists = artistList(data.optJSONArray("foreignArtists")),
             rapArtists = artistList(data.optJSONArray("rapArtists")),
-            newLocalMusics = songList(data.optJSONArray("newLocalMusics")),
-            newForeignMusics = songList(data.optJSONArray("newForeignMusics")),
-            popularMusics = songList(data.optJSONArray("popularPersianMusics"))
+            newLocal = songList(data.optJSONArray("newLocalMusics")),
+            newForeign = songList(data.optJSONArray("newForeignMusics")),
+            popularLocal = songList(data.optJSONArray("popularPersianMusics"))
                 .ifEmpty { songList(data.optJSONArray("popularLocalMusics")) }
                 .ifEmpty { songList(data.optJSONArray("popularMusics")) },
-            popularForeignMusics = songList(data.optJSONArray("popularForeignMusics")),
-            newRapMusics = songList(data.optJSONArray("newRapMusics")),
-            forYou = songList(data.optJSONArray("userRecomLocalMusics")),
-            forYouForeign = songList(data.optJSONArray("userRecomForeignMusics")),
-            madeForYou = playlistList(data.optJSONArray("thisIsPlaylists")),
-            persianPlaylists = playlistList(data.optJSONArray("localPlaylists")),
+            popularForeign = songList(data.optJSONArray("popularForeignMusics")),
+            newRap = songList(data.optJSONArray("newRapMusics")),
+            userRecomLocal = songList(data.optJSONArray("userRecomLocalMusics")),
+            userRecomForeign = songList(data.optJSONArray("userRecomForeignMusics")),
+            thisIs = playlistList(data.optJSONArray("thisIsPlaylists")),
+            localPlaylists = playlistList(data.optJSONArray("localPlaylists")),
             foreignPlaylists = playlistList(data.optJSONArray("foreignPlaylists")),
             recommendedPlaylists = playlistList(data.optJSONArray("recommendedPlaylists")),
             instrumentalPlaylists = playlistList(data.optJSONArray("instrumentalPlaylists")),
-            moodPlaylists = playlistList(data.optJSONArray("moodsPlaylists")),
-            remixMusics = songList(data.optJSONArray("remixMusics")),
+            moods = playlistList(data.optJSONArray("moodsPlaylists")),
+            remix = songList(data.optJSONArray("remixMusics")),
             anonymousComments = commentList(data.optJSONArray("anonymousComments"), anonymous = true),
-            homeSupportComments = commentList(data.optJSONArray("comments"), anonymous = false),
+            userComments = commentList(data.optJSONArray("comments"), anonymous = false),
         )
     }
 
@@ -58,7 +58,7 @@ object HomeRepository {
             val item = obj.optJSONObject("item") ?: obj
             val song = song(item) ?: continue
             val total = obj.optInt("total", -1)
-            out += if (total >= 0) song.copy(currentListeners = total) else song
+            out += if (total >= 0) song.copy(playCount = total) else song
         }
         return out
     }
@@ -127,10 +127,10 @@ object HomeRepository {
         return Song(
             id = id,
             title = obj.stringOrNull("name") ?: "موزیک",
-            cover = mediaUrl(obj.opt("cover")),
-            artists = obj.optJSONArray("artist").artistNames(),
-            durationSec = obj.intOrNull("duration") ?: 0,
-            currentListeners = obj.intOrNull("playCount") ?: obj.intOrNull("currentListeners"),
+            coverUrl = mediaUrl(obj.opt("cover")),
+            artistNames = obj.optJSONArray("artist").artistNames(),
+            duration = obj.intOrNull("duration") ?: 0,
+            playCount = obj.intOrNull("playCount") ?: obj.intOrNull("currentListeners"),
             isLiked = obj.optBoolean("isLiked", false),
             versionType = obj.stringOrNull("versionType"),
         )
@@ -148,8 +148,8 @@ object HomeRepository {
         val id = obj.stringOrNull("id") ?: obj.stringOrNull("_id") ?: return null
         return PlaylistItem(
             id = id,
-            name = obj.stringOrNull("name") ?: "پلی‌لیست",
-            cover = mediaUrl(obj.opt("cover")),
+            title = obj.stringOrNull("name") ?: "پلی‌لیست",
+            coverUrl = mediaUrl(obj.opt("cover")),
             playCount = obj.intOrNull("playCount"),
             hasChild = obj.optBoolean("hasChild", false),
         )
@@ -167,7 +167,7 @@ object HomeRepository {
         return ArtistItem(
             id = id,
             name = obj.stringOrNull("name") ?: "هنرمند",
-            photo = mediaUrl(obj.opt("cover")),
+            coverUrl = mediaUrl(obj.opt("cover")),
             totalPlays = obj.intOrNull("totalPlays"),
         )
     }

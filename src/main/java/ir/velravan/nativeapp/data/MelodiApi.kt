@@ -296,7 +296,7 @@ class MelodiApi {
                     else -> "دستگاه ناشناس"
                 }
                 val ip = info?.optString("ipAddress").orEmpty().ifBlank { info?.optString("").orEmpty() }.ifBlank { item.optString("ipAddress") }
-                add(SessionLimitDevice(id = id, name = device, detail = if (ip.isBlank()) "نشست فعال" else ip))
+                add(SessionLimitDevice(id = id, title = device, subtitle = if (ip.isBlank()) "نشست فعال" else ip))
             }
         }
 
