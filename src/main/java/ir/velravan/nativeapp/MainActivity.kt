@@ -1,5 +1,11 @@
 package ir.velravan.nativeapp
 
+import android.Manifest
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
@@ -66,7 +72,33 @@ import ir.velravan.nativeapp.ui.podcast.PodcastsScreen
 import ir.velravan.nativeapp.ui.search.SearchScreen
 import ir.velravan.nativeapp.ui.subscription.SubscriptionScreen
 import ir.velravan.nativeapp.ui.support.SupportChatScreen
+import ir.velravan.nativeapp.ui.components.LocalTvMode
+import ir.velravan.nativeapp.ui.theme.VelraVanTheme
 import ir.velravan.nativeapp.ui.theme.primary
+
+/** The phone activity: builds the controller and shows [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    private lateinit var controller: AppController
+    private val storagePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        controller.onStoragePermissionResult(it)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        controller = AppController(applicationContext)
+        controller.onRequestStoragePermission = { storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) }
+        setContent {
+            CompositionLocalProvider(LocalTvMode provides false) {
+                VelraVanTheme { AppRoot(controller) }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.checkSessionValidity()
+    }
+}
 
 @Composable
 fun AppRoot(controller: AppController) {

@@ -1,5 +1,9 @@
 package ir.velravan.nativeapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
@@ -69,7 +73,29 @@ import ir.velravan.nativeapp.ui.player.TvPlayerScreen
 import ir.velravan.nativeapp.ui.playlist.PlaylistLibraryScreen
 import ir.velravan.nativeapp.ui.podcast.PodcastsScreen
 import ir.velravan.nativeapp.ui.search.SearchScreen
+import ir.velravan.nativeapp.ui.components.LocalTvMode
+import ir.velravan.nativeapp.ui.theme.VelraVanTheme
 import ir.velravan.nativeapp.ui.theme.primary
+
+/** The TV activity: builds the controller for TV and shows [TvAppRoot] with the TV focus styling. */
+class TvMainActivity : ComponentActivity() {
+    private lateinit var controller: AppController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        controller = AppController(applicationContext, isTv = true)
+        setContent {
+            CompositionLocalProvider(LocalTvMode provides true) {
+                VelraVanTheme { TvAppRoot(controller) }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.checkSessionValidity()
+    }
+}
 import ir.velravan.nativeapp.ui.theme.secondary
 import ir.velravan.nativeapp.ui.theme.textMain
 import ir.velravan.nativeapp.ui.theme.yekan
