@@ -67,6 +67,7 @@ import ir.velravan.nativeapp.ui.components.LoginPromptSheet
 import ir.velravan.nativeapp.ui.components.SubscriptionPaywallSheet
 import ir.velravan.nativeapp.ui.components.tvClickable
 import ir.velravan.nativeapp.ui.home.HomeScreen
+import ir.velravan.nativeapp.ui.home.NavItem
 import ir.velravan.nativeapp.ui.offline.OfflineScreen
 import ir.velravan.nativeapp.ui.player.MiniPlayer
 import ir.velravan.nativeapp.ui.player.TvPlayerScreen
@@ -280,11 +281,11 @@ private fun TvMainShell(controller: AppController) {
 @Composable
 private fun TvNavRail(controller: AppController) {
     val items = listOf(
-        TvNavItem(MainTab.Home, "خانه", Icons.Filled.Home),
-        TvNavItem(MainTab.Search, "جست\u200cوجو", Icons.Filled.Search),
-        TvNavItem(MainTab.Podcasts, "پادکست", Icons.Filled.Mic),
-        TvNavItem(MainTab.Playlists, "پلی\u200cلیست", Icons.Filled.QueueMusic),
-        TvNavItem(MainTab.Account, "حساب", Icons.Filled.PersonOutline)
+        NavItem(MainTab.Home, "خانه", Icons.Filled.Home),
+        NavItem(MainTab.Search, "جست\u200cوجو", Icons.Filled.Search),
+        NavItem(MainTab.Podcasts, "پادکست", Icons.Filled.Mic),
+        NavItem(MainTab.Playlists, "پلی\u200cلیست", Icons.Filled.QueueMusic),
+        NavItem(MainTab.Account, "حساب", Icons.Filled.PersonOutline)
     )
 
     Column(
@@ -330,7 +331,7 @@ private fun TvNavRail(controller: AppController) {
 
 @Composable
 private fun TvNavButton(
-    item: TvNavItem,
+    item: NavItem,
     selected: Boolean,
     onClick: () -> Unit
 ) {
