@@ -5,9 +5,9 @@ import org.json.JSONObject
 internal suspend fun AppController.albumListByTag(tagId: String): JSONObject {
     // Offset 0 and limit 100 mean only the first page is fetched.
     return api.listAlbums(
-        authToken = prefs.authToken,
+        token = prefs.authToken,
         tagId = tagId,
         limit = 100,
-        offset = 0
+        pageIndex = 0
     )
 }

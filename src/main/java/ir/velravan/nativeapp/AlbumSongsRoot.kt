@@ -2,10 +2,10 @@ package ir.velravan.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun AppController.albumSongsRoot(id: String): JSONObject {
+internal suspend fun AppController.albumSongsRoot(id: String): JSONObject {
     // Requests at most 100 songs for the album, with no offset.
     return api.listMusics(
-        authToken = prefs.authToken,
+        token = prefs.authToken,
         albumId = id,
         limit = 100
     )

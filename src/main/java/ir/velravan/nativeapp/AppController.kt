@@ -182,7 +182,6 @@ class AppController(
         .callTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    // ── piece 4 ──
     /**
      * The first declared AppScreen entry is the starting screen, so reordering the enum changes
      * where the app opens.
@@ -412,7 +411,6 @@ class AppController(
         private set
     var songsListHasMore by mutableStateOf(false)
         private set
-    // ── piece 5 ──
 
     /**
      * mutableStateOf uses structural equality by default. Assigning a list equal to the current
@@ -679,8 +677,6 @@ class AppController(
 
     var suggestedLoading by mutableStateOf(false)
         private set
-    // ── piece 6 ──
-    //COMPANION     companion object
 
     private val pagingStates: SnapshotStateMap<String, PagingState> = mutableStateMapOf()
     var playerComments by mutableStateOf<List<CommentItem>>(emptyList())
@@ -936,7 +932,6 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 7 ──
     private var lastOtp: String? = null
 
     fun verifyOtp(otp: String, revokeIds: List<String> = emptyList()) {
@@ -1223,8 +1218,6 @@ fun showToast(message: String) {
     fun openSupportChat() {
         push(Route.SupportChat)
     }
-    // ── piece 8 ──
-    //COMPANION     companion object
 
     private var recentSongsPage = 0
     private var recentSongsTotal = 0
@@ -1269,7 +1262,7 @@ fun showToast(message: String) {
                 // The page counter only advances after a page loads, so after a failure the next
                 // call asks for the same page again.
                 val nextPage = recentSongsPage + 1
-                val root = withContext(Dispatchers.IO) { loadRecentSongsPage(nextPage) }
+                val root = withContext(Dispatchers.IO) { requestRecentSongs(nextPage) }
                 val more = ContentRepository.parseActions(root)
                 // Pages may overlap; distinctBy keeps the first song for each id, so earlier
                 // entries keep their order.
@@ -1324,14 +1317,14 @@ fun showToast(message: String) {
             val remote = withContext(Dispatchers.IO) { requestUpdateInfo("https://updates.example/api/update-check") }
             appUpdateInfo = 
                 if (remote != null && compareVersions(remote.version, current) > 0) remote else null
-            
+
         }
     }
 
     /**
      * Any network or parse exception gives null, as does a non-2xx response.
      */
-    private fun requestUpdateInfo(url: String): AppUpdateInfo? = runCatching {
+    internal fun requestUpdateInfo(url: String): AppUpdateInfo? = runCatching {
         val req = Request.Builder()
             .url(url)
             .header("Cache-Control", "no-cache")
@@ -1343,8 +1336,6 @@ fun showToast(message: String) {
             parseUpdateInfo(res.body?.string() ?: "")
         }
     }.getOrNull()
-    // ── piece 9 ──
-    //COMPANION     companion object
 
     // Trend items are cached per period; loadTrend serves a cached period without fetching again.
     private val trendCache: SnapshotStateMap<String, List<Song>> = mutableStateMapOf()
@@ -1428,7 +1419,7 @@ fun showToast(message: String) {
         scope.launch {
             trendError = null
             try {
-                val rows = withContext(Dispatchers.IO) { api.fetchTrendItems(period.apiValue) }
+                val rows = withContext(Dispatchers.IO) { trendRows(period) }
                 val items = HomeRepository.parseTrend(rows)
                 trendCache[period.apiValue] = items
                 trendPage = 0
@@ -1456,7 +1447,7 @@ fun showToast(message: String) {
             trendLoadingMore = true
             try {
                 val nextPage = trendPage + 1
-                val rows = withContext(Dispatchers.IO) { api.fetchTrendItems(period.apiValue, nextPage) }
+                val rows = withContext(Dispatchers.IO) { requestTrendRows(period, nextPage) }
                 val more = HomeRepository.parseTrend(rows)
                 // Keeps the first copy of any id that comes back on a later page.
                 val combined = (trendItems + more).distinctBy { it.id }
@@ -1478,13 +1469,12 @@ fun showToast(message: String) {
         scope.launch {
             podcastError = null
             try {
-                val root = withContext(Dispatchers.IO) { api.fetchPodcastRoot() }
+                val root = withContext(Dispatchers.IO) { loadPodcastsRoot() }
                 podcastPage = ContentRepository.parsePodcastPage(root)
             } catch (error: Exception) { podcastError = error.message ?: "خطا در بارگذاری پادکست\u200cها" }
             finally { podcastLoading = false }
         }
     }
-    // ── piece 10 ──
 
     private var podcastEpisodePage = 0
 
@@ -1502,10 +1492,10 @@ fun showToast(message: String) {
         scope.launch {
             podcastSearchLoading = true
             try {
-                val shows = withContext(Dispatchers.IO) { searchShows(normalized) }
+                val shows = withContext(Dispatchers.IO) { SearchPodcastsShowsLambda(this@AppController, normalized)() }
                 // Shows and episodes are fetched one after the other; if either fails, both lists
                 // are cleared.
-                val episodes = withContext(Dispatchers.IO) { searchEpisodes(normalized) }
+                val episodes = withContext(Dispatchers.IO) { SearchPodcastsEpisodesLambda(this@AppController, normalized)() }
                 // Results of an outdated query are dropped.
                 if (podcastSearchQuery == query) {
                     podcastSearchShows = shows
@@ -1536,7 +1526,7 @@ fun showToast(message: String) {
         scope.launch {
             podcastCategoryLoading = true
             try {
-                val shows = withContext(Dispatchers.IO) { fetchCategoryShows(category) }
+                val shows = withContext(Dispatchers.IO) { loadPodcastCategoryShows(category) }
                 // Staleness is judged by title alone, so two categories with the same title are
                 // treated as one.
                 if (podcastCategoryTitle == category.title) {
@@ -1564,9 +1554,9 @@ fun showToast(message: String) {
         scope.launch {
             podcastEpisodesLoading = true
             try {
-                val show = withContext(Dispatchers.IO) { fetchPodcastShow(id) }
+                val show = withContext(Dispatchers.IO) { loadPodcastDetailShow(id) }
                 podcastDetail = show
-                val json = withContext(Dispatchers.IO) { fetchPodcastPage(id) }
+                val json = withContext(Dispatchers.IO) { loadPodcastDetailPage(id) }
                 podcastEpisodes = ContentRepository.parseSongs(json)
                 podcastEpisodeTotal = ContentRepository.totalItems(json)
             } catch (error: Exception) {
@@ -1584,7 +1574,7 @@ fun showToast(message: String) {
             podcastEpisodesLoadingMore = true
             try {
                 val page = podcastEpisodePage + 1
-                val json = withContext(Dispatchers.IO) { fetchPodcastEpisodesPage(show, page) }
+                val json = withContext(Dispatchers.IO) { requestPodcastEpisodes(show, page) }
                 val more = ContentRepository.parseSongs(json)
                 // Episodes repeated across pages keep their first occurrence.
                 podcastEpisodes = (podcastEpisodes + more).distinctBy { it.id }
@@ -1602,7 +1592,6 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 11 ──
 
     fun loadRecentPodcasts() {
         if (!isAuthenticated) return
@@ -1613,7 +1602,7 @@ fun showToast(message: String) {
         scope.launch {
             recentPodcastsLoading = true
             try {
-                val response = withContext(Dispatchers.IO) { fetchRecentPodcasts() }
+                val response = withContext(Dispatchers.IO) { loadRecentPodcastsRoot() }
                 val items = ContentRepository.parseActions(response)
                 recentPodcasts = items
                 recentPodcastsPage = 0
@@ -1635,7 +1624,7 @@ fun showToast(message: String) {
             recentPodcastsLoadingMore = true
             try {
                 val nextPage = recentPodcastsPage + 1
-                val response = withContext(Dispatchers.IO) { fetchMoreRecentPodcasts(nextPage) }
+                val response = withContext(Dispatchers.IO) { requestRecentPodcasts(nextPage) }
                 val items = ContentRepository.parseActions(response)
                 // Pages can overlap, so duplicates are dropped by id, keeping the copy already in
                 // the list.
@@ -1663,7 +1652,7 @@ fun showToast(message: String) {
             playlistPageLoading = true
             playlistPageError = null
             try {
-                playlistPage = ContentRepository.parsePlaylistPage(withContext(Dispatchers.IO) { fetchLibraryPage() })
+                playlistPage = ContentRepository.parsePlaylistPage(withContext(Dispatchers.IO) { loadLibraryPageRoot() })
             } catch (e: Exception) {
                 playlistPageError = e.message ?: "خطا در بارگذاری پلی‌لیست‌ها"
             } finally {
@@ -1690,7 +1679,7 @@ fun showToast(message: String) {
             playlistSearchLoading = true
             // Results are only applied while the query is still the current one.
             try {
-                val response = withContext(Dispatchers.IO) { fetchPlaylistSearch(query) }
+                val response = withContext(Dispatchers.IO) { SearchPlaylistsRootLambda(this@AppController, query)() }
                 if (playlistSearchQuery == query) {
                     val items = ContentRepository.parsePlaylists(response)
                     playlistSearchResults = items
@@ -1718,12 +1707,11 @@ fun showToast(message: String) {
 
     private var recentPodcastsTotal = 0
 
-    private var playlistSearchQuery: String? = null
+    private var playlistSearchQuery = ""
 
     private var playlistSearchPage = 0
 
     private var playlistSearchTotal = 0
-    // ── piece 12 ──
 
     fun loadMorePlaylistSearch() {
         val query = playlistSearchQuery
@@ -1732,7 +1720,7 @@ fun showToast(message: String) {
             playlistSearchLoadingMore = true
             try {
                 val nextPage = playlistSearchPage + 1
-                val json = withContext(Dispatchers.IO) { fetchPlaylistSearchPage(query, nextPage) }
+                val json = withContext(Dispatchers.IO) { loadMorePlaylistSearchRoot(this@AppController, query, nextPage) }
                 if (playlistSearchQuery != query) return@launch // search replaced while loading
                 val fetched = ContentRepository.parsePlaylists(json)
                 // distinctBy keeps the first occurrence, so an item repeated on a later page keeps
@@ -1756,7 +1744,7 @@ fun showToast(message: String) {
 
     // ---- Playlist list paging ----
 
-    private fun playlistListKey(kind: PlaylistListKind, tagId: String?) =
+    internal fun playlistListKey(kind: PlaylistListKind, tagId: String?) =
         "playlist:list:${kind.name}:${tagId ?: ""}"
 
     /** Start a paged playlist listing: one fetch seeds the first page;
@@ -1772,7 +1760,7 @@ fun showToast(message: String) {
             playlistListItem = emptyList()
             try {
                 val json = withContext(Dispatchers.IO) {
-                    fetchPlaylistList(tagId, kind)
+                    loadPlaylistListRoot(this@AppController, tagId.orEmpty(), kind)
                 }
                 val fetched = ContentRepository.parsePlaylists(json)
                 playlistListItem = fetched
@@ -1800,12 +1788,12 @@ fun showToast(message: String) {
         val st = paging(key)
         if (st.loading || !st.hasMore) return
         scope.launch {
-            setPaging(key, st.copy(isLoading = true))
+            setPaging(key, st.copy(loading = true))
             try {
                 // Page 0 is the seed fetch, so the first call here asks for page 1.
                 val nextPage = st.page + 1
                 val json = withContext(Dispatchers.IO) {
-                    fetchPlaylistListPage(tagId, kind, nextPage)
+                    loadMorePlaylistListRoot(this@AppController, tagId.orEmpty(), kind, nextPage)
                 }
                 val fetched = ContentRepository.parsePlaylists(json)
                 playlistListItem = (playlistListItem + fetched).distinctBy { it.id }
@@ -1817,7 +1805,7 @@ fun showToast(message: String) {
                     PagingState(
                         page = nextPage,
                         total = total,
-                        isLoading = false,
+                        loading = false,
                         hasMore = pageHasMore(total, nextPage, 100, fetched.size),
                     ),
                 )
@@ -1825,12 +1813,11 @@ fun showToast(message: String) {
                 playlistListError = e.message ?: "خطا در بارگذاری پلی\u200cلیست\u200cها"
                 // Restoring the captured state keeps the old page number, so the next call retries
                 // the same page.
-                setPaging(key, st.copy(isLoading = false))
+                setPaging(key, st.copy(loading = false))
             }
         }
     }
 
-    // ── piece 13 ──
 
     /** Monotonic token so only the latest playlist reload applies. */
     private var playlistReloadSeq = 0
@@ -1854,25 +1841,25 @@ fun showToast(message: String) {
             // Clear the previous playlist so its content isn't shown while the new one loads.
             playlistDetail = null; playlistChildren = emptyList()
             try {
-                val raw = withContext(Dispatchers.IO) { ApiClient.loadPlaylistRaw(id) }
+                val raw = withContext(Dispatchers.IO) { loadPlaylistDetailRaw(this@AppController, id) }
                 val meta = ContentRepository.parsePlaylist(unwrapData(raw), id)
                 // Missing metadata counts as no children, which sends it to the probe below.
                 var hasChild = meta?.hasChild == true
                 // The metadata doesn't flag children: probe for them anyway.
                 if (!hasChild) {
-                    val probe = withContext(Dispatchers.IO) { ApiClient.probePlaylistChildren(id) }
+                    val probe = withContext(Dispatchers.IO) { loadPlaylistDetailProbe(this@AppController, id) }
                     hasChild = ContentRepository.parsePlaylists(probe).isNotEmpty()
                 }
                 val childRows: List<PlaylistItem>
                 if (hasChild) {
                     val childRaw =
-                        withContext(Dispatchers.IO) { ApiClient.loadChildrenRoot(id) }
+                        withContext(Dispatchers.IO) { loadPlaylistDetailChildrenRoot(this@AppController, id) }
                     childRows = ContentRepository.parsePlaylists(childRaw)
                     // Prefer the backend's totalItems over the returned row count.
                     val t = intOrNull(childRaw, "totalItems") ?: childRows.size
                     setPaging(
                         "playlist:children:$id",
-                        PagingState(offset = 0, total = t,
+                        PagingState(page = 0, total = t,
                             hasMore = pageHasMore(t, 0, 100, childRows.size)),
                     )
                 } else {
@@ -1885,22 +1872,22 @@ fun showToast(message: String) {
                         PlaylistDetail(
                             id = meta?.id ?: id, title = meta?.title ?: "پلی\u200cلیست",
                             coverUrl = meta?.coverUrl, description = meta?.description, hasChild = true,
-                            isFollowing = meta?.isFollowing ?: false, totalItems = childRows.size,
-                        ),
-                    
+                            isFollowing = meta?.isFollowing ?: false, totalSongs = childRows.size,
+                        )
+
                     // Skips the song load; finally still clears the loading flag.
                     return@launch
                 }
                 // Leaf playlist → load its songs.
-                val page = withContext(Dispatchers.IO) { ApiClient.loadPlaylistPage(id) }
+                val page = withContext(Dispatchers.IO) { loadPlaylistDetailPage(this@AppController, id) }
                 val songs = ContentRepository.parseSongs(page)
                 val totalItems = ContentRepository.totalItems(page)
                 playlistDetail = 
-                    ContentRepository.parsePlaylistDetail(raw, songs, id)?.copy(totalItems = totalItems),
-                
+                    ContentRepository.parsePlaylistDetail(raw, songs, id)?.copy(totalSongs = totalItems)
+
                 setPaging(
                     "playlist:detail:$id",
-                    PagingState(offset = 0, total = totalItems,
+                    PagingState(page = 0, total = totalItems,
                         hasMore = pageHasMore(totalItems, 0, 100, songs.size)),
                 )
             } catch (e: Exception) {
@@ -1924,17 +1911,17 @@ fun showToast(message: String) {
         scope.launch {
             playlistDetailLoading = true; playlistDetailError = null
             try {
-                val page = withContext(Dispatchers.IO) { ApiClient.loadPlaylistSongsRoot(id, sortBy, order) }
+                val page = withContext(Dispatchers.IO) { loadPlaylistSongsRoot(id, sortBy, order) }
                 // Checked after the network call: an older sort request that returns late must not
                 // overwrite the list from a newer one.
                 if (seq != playlistReloadSeq) return@launch // superseded by a newer reload
                 val songs = ContentRepository.parseSongs(page)
                 val totalItems = ContentRepository.totalItems(page)
                 // If the detail was cleared meanwhile, it stays null.
-                playlistDetail = playlistDetail?.copy(songs = songs, totalItems = totalItems)
+                playlistDetail = playlistDetail?.copy(songs = songs, totalSongs = totalItems)
                 setPaging(
                     key,
-                    PagingState(offset = 0, total = totalItems,
+                    PagingState(page = 0, total = totalItems,
                         hasMore = pageHasMore(totalItems, 0, 100, songs.size)),
                 )
             } catch (e: Exception) {
@@ -1947,7 +1934,6 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 14 ──
 
     fun loadMorePlaylistSongs(id: String) {
         val detail = playlistDetail ?: return
@@ -1959,10 +1945,10 @@ fun showToast(message: String) {
         // after the last page, does nothing.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging(key, state.copy(isLoading = true))
+            setPaging(key, state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
-                val response = withContext(Dispatchers.IO) { playlistSongsPage(id, nextPage) }
+                val response = withContext(Dispatchers.IO) { requestPlaylistSongs(id, nextPage) }
                 val songs = ContentRepository.parseSongs(response)
                 // distinctBy keeps the first occurrence, so songs already shown win over repeats
                 // in the new page.
@@ -1972,11 +1958,11 @@ fun showToast(message: String) {
                 playlistDetail = playlistDetail?.copy(songs = merged)
                 // A missing or zero total keeps the previous total.
                 val total = ContentRepository.totalItems(response).takeIf { it > 0 } ?: state.total
-                setPaging(key, PagingState(nextPage, total, isLoading = false, hasMore = pageHasMore(total, nextPage, 100, songs.size)))
+                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, 100, songs.size)))
             } catch (error: Exception) {
                 playlistDetailError = error.message ?: "خطا در بارگذاری آهنگ‌ها"
                 // The page number is not advanced, so the next call retries the same page.
-                setPaging(key, state.copy(isLoading = false))
+                setPaging(key, state.copy(loading = false))
             }
         }
     }
@@ -1989,7 +1975,7 @@ fun showToast(message: String) {
         scope.launch {
             playlistChildrenLoading = true
             try {
-                val response = withContext(Dispatchers.IO) { playlistChildrenPage(parentId) }
+                val response = withContext(Dispatchers.IO) { loadPlaylistChildrenRoot(this@AppController, parentId) }
                 val children = ContentRepository.parsePlaylists(response)
                 playlistChildren = children
                 // Without totalItems, the count received is taken as the total.
@@ -2008,17 +1994,17 @@ fun showToast(message: String) {
         val state = paging(key)
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging(key, state.copy(isLoading = true))
+            setPaging(key, state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
-                val response = withContext(Dispatchers.IO) { playlistChildrenPageNumber(parentId, nextPage) }
+                val response = withContext(Dispatchers.IO) { loadMorePlaylistChildrenRoot(this@AppController, parentId, nextPage) }
                 val children = ContentRepository.parsePlaylists(response)
                 playlistChildren = (playlistChildren + children).distinctBy { it.id }
                 val total = response.intOrNull("totalItems")?.takeIf { it > 0 } ?: state.total
-                setPaging(key, PagingState(nextPage, total, isLoading = false, hasMore = pageHasMore(total, nextPage, 100, children.size)))
+                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, 100, children.size)))
             } catch (error: Exception) {
                 playlistDetailError = error.message
-                setPaging(key, state.copy(isLoading = false))
+                setPaging(key, state.copy(loading = false))
             }
         }
     }
@@ -2033,12 +2019,12 @@ fun showToast(message: String) {
                 if (profile == null) loadProfile()
                 // Without a cached user id, fetch the profile to learn it
                 val userId = profile?.id.orEmpty().ifBlank {
-                    ContentRepository.parseProfile(withContext(Dispatchers.IO) { fetchMyProfile() }).id
+                    ContentRepository.parseProfile(withContext(Dispatchers.IO) { fetchProfile() }).id
                 }
                 // check throws IllegalStateException; the catch below turns its message into
                 // myPlaylistsError.
                 check(userId.isNotBlank()) { "برای مشاهده پلی‌لیست‌های من ابتدا وارد حساب کاربری شوید." }
-                val response = withContext(Dispatchers.IO) { myPlaylistsPage(userId) }
+                val response = withContext(Dispatchers.IO) { requestMyPlaylists(userId) }
                 val playlists = ContentRepository.parsePlaylists(response)
                 myPlaylists = playlists
                 val total = response.intOrNull("totalItems") ?: playlists.size
@@ -2051,10 +2037,6 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 15 ──
-    //COMPANION     companion object {
-    //COMPANION         private const val PAGE_SIZE = 100
-    //COMPANION     }
 
     fun loadMoreMyPlaylists() {
         if (!isAuthenticated) return
@@ -2063,12 +2045,12 @@ fun showToast(message: String) {
         // flag set below is what blocks repeat calls.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("my:playlists", state.copy(isLoading = true))
+            setPaging("my:playlists", state.copy(loading = true))
             try {
                 val userId = resolveUserId()
                 val nextPage = state.page + 1
                 val resp = withContext(Dispatchers.IO) {
-                    VelraVanClient.loadMyPlaylistsRoot(context, userId, nextPage, PAGE_SIZE)
+                    loadMoreMyPlaylistsRoot(this@AppController, userId, nextPage)
                 }
                 val pageItems = ContentRepository.parsePlaylists(resp)
                 // Pages are appended to the current list, and an id already present keeps its
@@ -2083,7 +2065,7 @@ fun showToast(message: String) {
                     PagingState(
                         page = nextPage,
                         total = effectiveTotal,
-                        isLoading = false,
+                        loading = false,
                         hasMore = pageHasMore(effectiveTotal, nextPage, PAGE_SIZE, pageItems.size),
                     )
                 )
@@ -2091,7 +2073,7 @@ fun showToast(message: String) {
                 myPlaylistsError = error.message ?: "خطا در دریافت پلی‌لیست‌ها"
                 // The page number is left unchanged on failure, so the next call retries the same
                 // page.
-                setPaging("my:playlists", state.copy(isLoading = false))
+                setPaging("my:playlists", state.copy(loading = false))
             }
         }
     }
@@ -2106,7 +2088,7 @@ fun showToast(message: String) {
             try {
                 val userId = resolveUserId()
                 val resp = withContext(Dispatchers.IO) {
-                    VelraVanClient.loadFollowedPlaylistsRoot(context, userId, PAGE_SIZE)
+                    loadFollowedPlaylistsRoot(userId)
                 }
                 val parsed = parseFollowedPlaylists(resp)
                 followedPlaylists = parsed
@@ -2130,12 +2112,12 @@ fun showToast(message: String) {
         val state = paging("followed:playlists")
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("followed:playlists", state.copy(isLoading = true))
+            setPaging("followed:playlists", state.copy(loading = true))
             try {
                 val userId = resolveUserId()
                 val nextPage = state.page + 1
                 val resp = withContext(Dispatchers.IO) {
-                    VelraVanClient.loadMoreFollowedRoot(context, userId, nextPage, PAGE_SIZE)
+                    loadMoreFollowedPlaylistsRoot(this@AppController, userId, nextPage)
                 }
                 val pageItems = parseFollowedPlaylists(resp)
                 followedPlaylists = (followedPlaylists + pageItems).distinctBy { it.id }
@@ -2146,19 +2128,17 @@ fun showToast(message: String) {
                     PagingState(
                         page = nextPage,
                         total = effectiveTotal,
-                        isLoading = false,
+                        loading = false,
                         hasMore = pageHasMore(effectiveTotal, nextPage, PAGE_SIZE, pageItems.size),
                     )
                 )
             } catch (error: Exception) {
                 followedPlaylistsError = error.message ?: "خطا در دریافت پلی‌لیست‌های دنبال‌شده"
                 // The page is kept, as above, so a retry requests the failed page again.
-                setPaging("followed:playlists", state.copy(isLoading = false))
+                setPaging("followed:playlists", state.copy(loading = false))
             }
         }
     }
-    // ── piece 16 ──
-    //COMPANION     companion object
 
     /**
      * Uses the profile already held when it has a non-blank id and calls the profile endpoint only
@@ -2205,7 +2185,7 @@ fun showToast(message: String) {
                     ContentRepository.parseProfile(profileJson).id
                 }
                 val ok = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    api.createPlaylist(uid, n, prefs.authToken)
+                    createPlaylistOk(uid, n)
                 }
                 if (ok) {
                     showToast("پلی‌لیست ساخته شد.")
@@ -2223,12 +2203,11 @@ fun showToast(message: String) {
             }
         }
     }
-    // ── piece 17 ──
     // ── مدیریت پلی‌لیست ───────────────────────────────────────────────────
     fun deletePlaylist(id: String, onDone: (Boolean) -> Unit = {}) {
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                deletePlaylistOnServer(id)
+                deletePlaylistOk(id)
             }
             if (ok) {
                 showToast("پلی‌لیست با موفقیت حذف شد.")
@@ -2252,7 +2231,7 @@ fun showToast(message: String) {
         val detail = playlistDetail ?: return
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                togglePlaylistFollowOnServer(detail)
+                togglePlaylistFollowOk(detail)
             }
             if (ok) {
                 // Flips the snapshot taken before the request, so the new state is the opposite of
@@ -2273,9 +2252,9 @@ fun showToast(message: String) {
             profileLoading = true
             profileError = null
             try {
-                val responseRoot = withContext(Dispatchers.IO) { fetchProfileRoot() }
+                val responseRoot = withContext(Dispatchers.IO) { loadProfileRoot() }
                 val profile = ContentRepository.parseProfile(responseRoot)
-                profile = profile
+                this@AppController.profile = profile
                 val sub = profile.subscription
                 // Only an active subscription clears the limit flag, both in memory and in prefs.
                 // Otherwise the stored flag is left as it was.
@@ -2318,7 +2297,7 @@ fun showToast(message: String) {
                     val mediaId = pendingAvatarMediaId ?: p?.avatarMediaId
                     if (!mediaId.isNullOrBlank()) put("profile", mediaId)
                 }
-                withContext(Dispatchers.IO) { sendProfileUpdate(body) }
+                withContext(Dispatchers.IO) { SaveProfileLambda(this@AppController, body)() }
                 showToast("تغییرات با موفقیت ذخیره شد")
                 // Reloading refreshes the profile and any avatar URL from the server after a
                 // successful save.
@@ -2331,14 +2310,13 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 18 ──
     fun uploadAvatar(bytes: ByteArray, mimeType: String) {
         scope.launch {
             avatarUploading = true
             try {
                 // Without a loaded profile the upload is sent with an empty user id.
                 val userId = profile?.id.orEmpty()
-                val root = withContext(Dispatchers.IO) { repo.uploadAvatar(userId, bytes, mimeType) }
+                val root = withContext(Dispatchers.IO) { uploadAvatarRoot(userId, bytes, mimeType) }
                 val mediaData = unwrapData(root)
                 // Servers may return the identifier as "id" or "_id".
                 val mediaId = mediaData.stringOrNull("id") ?: mediaData.stringOrNull("_id")
@@ -2364,7 +2342,7 @@ fun showToast(message: String) {
             devicesLoading = true
             devicesError = null
             try {
-                val root = withContext(Dispatchers.IO) { repo.loadDevices() }
+                val root = withContext(Dispatchers.IO) { loadDevicesRoot() }
                 // The session id from the stored token lets the parser flag the current device,
                 // which revokeOtherDevices later relies on.
                 devices = ContentRepository.parseSessions(root, sessionIdFromToken(prefs.authToken))
@@ -2378,7 +2356,7 @@ fun showToast(message: String) {
 
     fun revokeDevice(id: String) {
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { repo.revokeDevice(id) }
+            val ok = withContext(Dispatchers.IO) { RevokeDeviceOkLambda(this@AppController, id)() }
             if (ok) {
                 devices = devices.filterNot { it.id == id }
                 showToast("دستگاه از حساب خارج شد.")
@@ -2390,7 +2368,7 @@ fun showToast(message: String) {
 
     fun revokeOtherDevices() {
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { repo.revokeOtherDevices() }
+            val ok = withContext(Dispatchers.IO) { RevokeOtherDevicesOkLambda(this@AppController)() }
             if (ok) {
                 // Only the entry flagged as current survives locally; nothing is removed if the
                 // server call fails.
@@ -2406,8 +2384,6 @@ fun showToast(message: String) {
 
     fun loadSavedSongs() = loadActionSongs("save_music", false)
 
-    // ── piece 19 ──
-    //COMPANION     companion object
 
     fun loadMoreFollowedArtists() {
         if (!isAuthenticated) return
@@ -2416,14 +2392,14 @@ fun showToast(message: String) {
         // triggers start no extra requests.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("followed:artists", state.copy(isLoading = true))
+            setPaging("followed:artists", state.copy(loading = true))
             try {
                 val targetUserId = resolveUserId()
                 // Pages count from zero: the first load is page 0, so the first call here asks for
                 // page 1.
                 val nextPage = state.page + 1
                 val rootObject = withContext(Dispatchers.IO) {
-                    loadFollowedRoot(targetUserId, nextPage)
+                    loadMoreFollowedArtistsRoot(this@AppController, targetUserId, nextPage)
                 }
                 val items = parseFollowedArtists(rootObject)
                 val merged = followedArtists + items
@@ -2432,12 +2408,12 @@ fun showToast(message: String) {
                 followedArtists = merged.distinctBy { it.id }
                 // A missing or zero totalItems keeps the last known total instead of resetting it.
                 val total = rootObject.intOrNull("totalItems")?.takeIf { it > 0 } ?: state.total
-                setPaging("followed:artists", PagingState(page = nextPage, total = total, isLoading = false, hasMore = pageHasMore(total, nextPage, 100, items.size)))
+                setPaging("followed:artists", PagingState(page = nextPage, total = total, loading = false, hasMore = pageHasMore(total, nextPage, 100, items.size)))
             } catch (error: Exception) {
                 followedArtistsError = error.message ?: "خطا در دریافت هنرمندان دنبال\u200cشده"
                 // The page number is left unchanged, so the next call asks for the same page
                 // again.
-                setPaging("followed:artists", state.copy(isLoading = false))
+                setPaging("followed:artists", state.copy(loading = false))
             }
         }
     }
@@ -2453,7 +2429,7 @@ fun showToast(message: String) {
             try {
                 val targetUserId = resolveUserId()
                 val rootObject = withContext(Dispatchers.IO) {
-                    loadFollowedRoot(targetUserId)
+                    loadFollowedArtistsRoot(targetUserId)
                 }
                 val items = parseFollowedArtists(rootObject)
                 followedArtists = items
@@ -2486,11 +2462,6 @@ fun showToast(message: String) {
             }
         }
     }
-    // ── piece 20 ──
-    //COMPANION 
-    //COMPANION     companion object {
-    //COMPANION         private const val ACTION_PAGE_SIZE = 100
-    //COMPANION     }
 
     private var songsListPage: Int = 0
     private var songsListTotal: Int = 0
@@ -2506,7 +2477,7 @@ fun showToast(message: String) {
             songsListLoadingMore = false
             songsListError = null
             try {
-                val json = withContext(Dispatchers.IO) { fetchActions(type) }
+                val json = withContext(Dispatchers.IO) { loadActionSongs(type) }
                 val list = ContentRepository.parseActions(json)
                 if (liked) {
                     likedSongs = list
@@ -2532,7 +2503,7 @@ fun showToast(message: String) {
             songsListLoadingMore = true
             try {
                 val nextPage = songsListPage + 1
-                val json = withContext(Dispatchers.IO) { fetchActionsPage(endpoint, nextPage) }
+                val json = withContext(Dispatchers.IO) { loadMoreActionSongsRoot(endpoint, nextPage) }
                 val list = ContentRepository.parseActions(json)
                 if (liked) {
                     // distinctBy keeps the first occurrence, so items already shown win over any
@@ -2606,7 +2577,6 @@ fun showToast(message: String) {
             block()
         }
     }
-    // ── piece 21 ──
     private var searchRequestId = 0
     private var searchTabRequestId = 0
 
@@ -2644,7 +2614,7 @@ fun showToast(message: String) {
             searchResults = SearchResults()
             try {
                 try {
-                    val primaryJson = withContext(Dispatchers.IO) { searchPrimaryRoot(this@AppController, clean, requestedTab) }
+                    val primaryJson = withContext(Dispatchers.IO) { performSearchPrimaryRoot(clean, requestedTab) }
                     // A newer performSearch or a blank query bumps searchRequestId, so a response
                     // that arrives after that is dropped instead of overwriting newer results.
                     if (requestId != searchRequestId) return@launch
@@ -2659,7 +2629,7 @@ fun showToast(message: String) {
                     if (requestId != searchRequestId) return@launch
                     // If the tab-specific query fails, one fallback query fills every bucket at
                     // once. If that also throws, the outer catch shows the error.
-                    val fallbackJson = withContext(Dispatchers.IO) { searchFallbackRoot(this@AppController, clean) }
+                    val fallbackJson = withContext(Dispatchers.IO) { performSearchFallbackRoot(clean) }
                     if (requestId != searchRequestId) return@launch
                     searchResults = ContentRepository.parseSearchResults(fallbackJson)
                     searchError = null
@@ -2667,7 +2637,7 @@ fun showToast(message: String) {
                 }
 
                 try {
-                    val allJson = withContext(Dispatchers.IO) { searchAllRoot(this@AppController, clean) }
+                    val allJson = withContext(Dispatchers.IO) { performSearchAllRoot(clean) }
                     if (requestId == searchRequestId) {
                         val all = ContentRepository.parseSearchResults(allJson)
                         // A bucket from the combined query replaces the current one only when it
@@ -2702,7 +2672,7 @@ fun showToast(message: String) {
             searchLoading = true
             searchError = null
             try {
-                val json = withContext(Dispatchers.IO) { searchTabRoot(this@AppController, clean, tab) }
+                val json = withContext(Dispatchers.IO) { fetchSearchTabRoot(clean, tab) }
                 // The query text is compared too, because changeSearchQuery with non-blank text
                 // does not bump searchTabRequestId.
                 if (requestId != searchTabRequestId || searchQuery.trim() != clean) return@launch
@@ -2721,7 +2691,7 @@ fun showToast(message: String) {
         scope.launch {
             searchFeaturedLoading = true
             try {
-                val json = withContext(Dispatchers.IO) { searchFeaturedRoot(this@AppController) }
+                val json = withContext(Dispatchers.IO) { loadSearchFeaturedRoot() }
                 searchFeatured = ContentRepository.parsePlaylists(json)
             } catch (error: Exception) {
                 searchFeatured = emptyList()
@@ -2731,7 +2701,6 @@ fun showToast(message: String) {
         }
     }
 
-    // ── piece 22 ──
 
     fun addRecentSearch(query: String) {
         val q = query.trim()
@@ -2784,7 +2753,7 @@ fun showToast(message: String) {
             try {
                 val root = withContext(Dispatchers.IO) {
                     // Missing filters are sent as empty strings.
-                    loadSongSeeAllRoot(search ?: "", sortBy ?: "", tags ?: "", subType ?: "", order)
+                    songSeeAllRoot(search ?: "", sortBy ?: "", tags ?: "", subType ?: "", order)
                 }
                 val list = ContentRepository.parseSongs(root)
                 seeAllSongs = list
@@ -2819,11 +2788,11 @@ fun showToast(message: String) {
         // Skips the call while a page is in flight or once the last page is reached.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("seeall:songs", state.copy(isLoading = true))
+            setPaging("seeall:songs", state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
                 val root = withContext(Dispatchers.IO) {
-                    loadMoreSongSeeAllRoot(search ?: "", sortBy ?: "", tags ?: "", subType ?: "", nextPage, order)
+                    requestSongSeeAll(search ?: "", sortBy ?: "", tags ?: "", subType ?: "", nextPage, order)
                 }
                 val list = ContentRepository.parseSongs(root)
                 // Overlapping pages are merged by id, and the earlier copy is kept.
@@ -2835,7 +2804,7 @@ fun showToast(message: String) {
                     PagingState(
                         page = nextPage,
                         total = total,
-                        isLoading = false,
+                        loading = false,
                         hasMore = pageHasMore(total, nextPage, 100, list.size)
                     )
                 )
@@ -2843,7 +2812,7 @@ fun showToast(message: String) {
                 seeAllError = e.message ?: "خطا در بارگذاری بیشتر"
                 // The page number stays unchanged, so the next call retries the same page, and
                 // songs already loaded are kept.
-                setPaging("seeall:songs", state.copy(isLoading = false))
+                setPaging("seeall:songs", state.copy(loading = false))
             }
         }
     }
@@ -2868,7 +2837,7 @@ fun showToast(message: String) {
             seeAllLoading = true
             try {
                 val root = withContext(Dispatchers.IO) {
-                    openPlaylistSeeAllRoot(tagId, musicSubType, hundred)
+                    openPlaylistSeeAllRoot(tagId.orEmpty(), musicSubType.orEmpty(), hundred)
                 }
                 seeAllPlaylists = ContentRepository.parsePlaylists(root)
             } catch (e: Exception) {
@@ -2895,7 +2864,6 @@ fun showToast(message: String) {
         loadArtistSeeAll(subType = subType, tagId = tagId)
     }
 
-    // ── piece 23 ──
 
     fun loadArtistSeeAll(subType: String?, tagId: String?) {
         // Old page counts from an earlier filter are dropped before page 0 loads.
@@ -2905,7 +2873,7 @@ fun showToast(message: String) {
             seeAllError = null
             try {
                 val root = withContext(Dispatchers.IO) {
-                    repo.artists(subType, tagId, 0, 100)
+                    ArtistSeeAllRootLoader(this@AppController, subType.orEmpty(), tagId.orEmpty())() as JSONObject
                 }
                 // Responses carry the list under "items" or, in older formats, "data".
                 val items = (root.arrayOrNull("items") ?: root.arrayOrNull("data") ?: JSONArray())
@@ -2937,11 +2905,11 @@ fun showToast(message: String) {
         // request.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("seeall:artists", state.copy(isLoading = true))
+            setPaging("seeall:artists", state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
                 val root = withContext(Dispatchers.IO) {
-                    repo.artists(subType, tagId, nextPage, 100)
+                    loadMoreArtistSeeAllRoot(this@AppController, subType.orEmpty(), tagId.orEmpty(), nextPage)
                 }
                 val items = (root.arrayOrNull("items") ?: root.arrayOrNull("data") ?: JSONArray())
                     .objects()
@@ -2958,7 +2926,7 @@ fun showToast(message: String) {
                 seeAllError = e.message ?: "خطا در بارگذاری هنرمندان"
                 // This restores the state captured before the request, so the page stays unchanged
                 // and a retry fetches the same page again.
-                setPaging("seeall:artists", state.copy(isLoading = false))
+                setPaging("seeall:artists", state.copy(loading = false))
             }
         }
     }
@@ -2970,7 +2938,7 @@ fun showToast(message: String) {
         scope.launch {
             try {
                 val root = withContext(Dispatchers.IO) {
-                    repo.searchArtists(clean)
+                    openArtistByNameRoot(clean)
                 }
                 // Only the first matching search result is opened.
                 val artist = (root.arrayOrNull("artists") ?: root.arrayOrNull("artist") ?: JSONArray())
@@ -2992,9 +2960,6 @@ fun showToast(message: String) {
         push(Route.ArtistDetailRoute(id, name, cover))
         loadArtistDetail(id, name, cover)
     }
-    // ── piece 24 ──
-    //COMPANION 
-    //COMPANION     companion object
 
 fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
@@ -3004,12 +2969,12 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             artistDetail = null; artistSongs = emptyList(); artistAlbums = emptyList()
             artistSongsFor = id; artistAlbumsFor = id
             try {
-                val detail = ContentRepository.parseArtistDetail(withContext(Dispatchers.IO) { rawArtistDetail(id) }, id, name, cover)
+                val detail = ContentRepository.parseArtistDetail(withContext(Dispatchers.IO) { ArtistDetailRawLoader(this@AppController, id)() }, id, name, cover)
                 artistDetail = detail
                 // A songs failure becomes an empty list, so only a failure loading the detail
                 // reaches the catch below.
                 artistSongs = runCatching {
-                    val songsJson = withContext(Dispatchers.IO) { songsRoot(id) }
+                    val songsJson = withContext(Dispatchers.IO) { ArtistSongsRootLoader(this@AppController, id)() }
                     val list = ContentRepository.parseSongs(songsJson)
                     // Without totalItems, the size of the first page stands in as the total: 100
                     // loaded songs give a total of 100.
@@ -3020,7 +2985,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                     list
                 }.getOrNull().orEmpty()
                 artistAlbums = runCatching {
-                    ContentRepository.parsePlaylists(withContext(Dispatchers.IO) { albumsRoot(id) })
+                    ContentRepository.parsePlaylists(withContext(Dispatchers.IO) { ArtistDetailAlbumsRootLoader(this@AppController, id)() })
                 }.getOrNull().orEmpty()
                 // The follow state is only resolved for signed-in users.
                 if (isAuthenticated) {
@@ -3036,7 +3001,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 25 ──
 
     // Looks the artist up in the signed-in user's follow list; returns [fallback] when that can't be determined.
     private suspend fun resolveArtistFollowing(artistId: String, fallback: Boolean): Boolean {
@@ -3048,7 +3012,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 val parsed = ContentRepository.parseProfile(profile)
                 // Caches the fetched profile only when nothing is stored yet, so an existing
                 // profile is never overwritten.
-                if (parsed.id.isNotBlank() && profile == null) profile = parsed
+                if (parsed.id.isNotBlank() && this@AppController.profile == null) this@AppController.profile = parsed
                 parsed.id
             }
             if (uid.isBlank()) return fallback
@@ -3087,7 +3051,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             artistFollowBusy = true
             val willFollow = !detail.isFollowing
             try {
-                val ok = withContext(Dispatchers.IO) { sendFollowChange(detail) }
+                val ok = withContext(Dispatchers.IO) { artistFollowRequest(detail) }
                 // A rejected change goes through the same failure toast as an exception.
                 if (!ok) throw IllegalStateException("عملیات ناموفق بود.")
                 // An unknown count stays null; unfollowing at 0 stays 0.
@@ -3098,11 +3062,11 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 if (willFollow) {
                     // Prepends only when absent, so the list never gets duplicates.
                     if (followedArtists.none { it.id == detail.id }) {
-                        followedArtists = listOf(ArtistItem(detail.id, detail.name, detail.coverUrl, detail.totalPlays)) + getFollowedArtists()
+                        followedArtists = listOf(ArtistItem(detail.id, detail.name, detail.coverUrl, detail.totalPlays)) + followedArtists
                     }
                     showToast("دنبال شد.")
                 } else {
-                    followedArtists = getFollowedArtists().filterNot { it.id == detail.id }
+                    followedArtists = followedArtists.filterNot { it.id == detail.id }
                     showToast("دیگر دنبال نمی\u200cکنید.")
                 }
             } catch (e: Exception) {
@@ -3114,7 +3078,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 26 ──
 
     fun unfollowFollowedArtist(artist: ArtistItem) {
         if (!isAuthenticated) {
@@ -3126,7 +3089,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
         scope.launch {
             try {
-                val ok = withContext(Dispatchers.IO) { unfollowArtistOnServer(artist) }
+                val ok = withContext(Dispatchers.IO) { unfollowFollowedArtistOk(artist) }
                 // Sends a false result into the catch, so it shows the same failure toast as an
                 // exception, and local state changes only after the server confirms.
                 if (!ok) throw IllegalStateException()
@@ -3166,12 +3129,13 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             try {
                 val result =
                     withContext(Dispatchers.IO) {
-                        container.songRepository.loadArtistSongsRoot(
-                            artistId = id,
+                        ArtistSongsLoader(
+                            this@AppController,
+                            id = id,
                             sortBy = sortBy,
                             order = order,
-                            searchQuery = search,
-                        )
+                            search = search.orEmpty(),
+                        )()
                     }
                 val songs = ContentRepository.parseSongs(result)
                 artistSongs = songs
@@ -3207,17 +3171,18 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         // = true can still start a duplicate request.
         if (current.loading || !current.hasMore) return
         scope.launch {
-            setPaging("artist:songs", current.copy(isLoading = true))
+            setPaging("artist:songs", current.copy(loading = true))
             try {
                 val nextPage = current.page + 1
                 val result =
                     withContext(Dispatchers.IO) {
-                        container.songRepository.loadMoreArtistSongsRoot(
-                            artistId = id,
+                        loadMoreArtistSongsRoot(
+                            this@AppController,
+                            id = id,
                             sortBy = sortBy,
                             order = order,
-                            searchQuery = search,
-                            page = nextPage,
+                            search = search.orEmpty(),
+                            nextPage = nextPage,
                         )
                     }
                 val songs = ContentRepository.parseSongs(result)
@@ -3232,7 +3197,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                     PagingState(
                         page = nextPage,
                         total = artistSongsTotal,
-                        isLoading = false,
+                        loading = false,
                         hasMore = pageHasMore(artistSongsTotal, nextPage, 100, songs.size),
                     ),
                 )
@@ -3240,7 +3205,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 artistDetailError = e.message ?: "خطا در بارگذاری آهنگ\u200cها"
                 // Restores the captured state, so the page number does not advance and the same
                 // page is retried next time.
-                setPaging("artist:songs", current.copy(isLoading = false))
+                setPaging("artist:songs", current.copy(loading = false))
             }
         }
     }
@@ -3252,7 +3217,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         push(Route.ArtistAlbumsRoute(id, name))
         loadArtistAlbums(id)
     }
-    // ── piece 27 ──
     fun loadArtistAlbums(id: String) {
         val key = "artist:albums"
         // Paging is reset before the coroutine starts, so a load-more issued right away sees the
@@ -3265,7 +3229,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             // one.
             artistAllAlbums = emptyList()
             try {
-                val json = withContext(Dispatchers.IO) { ContentRepository.loadArtistAlbumsRoot(id) }
+                val json = withContext(Dispatchers.IO) { ArtistAlbumsRootLoader(this@AppController, id)() }
                 val list = ContentRepository.parsePlaylists(json)
                 artistAllAlbums = list
                 // A missing total falls back to the size of the first page.
@@ -3289,10 +3253,10 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         // is loading or after the last page.
         if (prev.loading || !prev.hasMore) return
         scope.launch {
-            setPaging(key, prev.copy(isLoading = true))
+            setPaging(key, prev.copy(loading = true))
             try {
                 val nextPage = prev.page + 1
-                val json = withContext(Dispatchers.IO) { ContentRepository.loadMoreArtistAlbumsRoot(id, nextPage) }
+                val json = withContext(Dispatchers.IO) { loadMoreArtistAlbumsRoot(id, nextPage) }
                 val list = ContentRepository.parsePlaylists(json)
                 // Pages can overlap, so albums with an id already shown are dropped and the first
                 // copy keeps its place.
@@ -3307,7 +3271,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 artistAllAlbumsError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
                 // On failure the earlier page number and hasMore are restored, so the same page
                 // can be retried.
-                setPaging(key, prev.copy(isLoading = false))
+                setPaging(key, prev.copy(loading = false))
             }
         }
     }
@@ -3324,12 +3288,12 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             albumDetail = null
             albumSongs = emptyList()
             try {
-                val json = withContext(Dispatchers.IO) { ContentRepository.loadAlbumDetailRaw(id) }
+                val json = withContext(Dispatchers.IO) { albumDetailRaw(id) }
                 albumDetail = ContentRepository.parseAlbumDetail(json, id, title, cover)
 
                 // Songs are fetched only after the detail parses; if songs fail, the detail stays
                 // shown alongside the error.
-                val songsJson = withContext(Dispatchers.IO) { ContentRepository.loadAlbumSongsRoot(id) }
+                val songsJson = withContext(Dispatchers.IO) { albumSongsRoot(id) }
                 albumSongs = ContentRepository.parseSongs(songsJson)
             } catch (e: Exception) {
                 albumDetailError = e.message ?: "خطا در بارگذاری آلبوم"
@@ -3346,7 +3310,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
     /**
      * A null and an empty tagId share the key "album:list:".
      */
-    private fun albumListKey(tagId: String?): String = "album:list:${tagId.orEmpty()}"
+    internal fun albumListKey(tagId: String?): String = "album:list:${tagId.orEmpty()}"
 
     fun loadAlbumList(title: String, tagId: String? = null) {
         val key = albumListKey(tagId)
@@ -3356,7 +3320,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             albumListError = null
             albumList = emptyList()
             try {
-                val json = withContext(Dispatchers.IO) { ContentRepository.loadAlbumListRoot(tagId) }
+                val json = withContext(Dispatchers.IO) { loadAlbumListRoot(tagId.orEmpty()) }
                 val list = ContentRepository.parsePlaylists(json)
                 albumList = list
                 val total = json.intOrNull("totalItems") ?: list.size
@@ -3368,7 +3332,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             }
         }
     }
-    // ── piece 28 ──
     private var subscriptionExitOfferPhase = SubscriptionExitOfferPhase.Pending
     private var subscriptionExitOfferTimer: Job? = null
 
@@ -3379,10 +3342,10 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         // what the catch block restores.
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging(key, state.copy(isLoading = true))
+            setPaging(key, state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
-                val json = withContext(Dispatchers.IO) { fetchAlbumPage(tagId, nextPage) }
+                val json = withContext(Dispatchers.IO) { loadMoreAlbumListRoot(tagId, nextPage) }
                 val newItems = ContentRepository.parsePlaylists(json)
                 // distinctBy keeps the first occurrence, so items already listed win over
                 // duplicates from overlapping pages.
@@ -3397,7 +3360,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 albumListError = error.message ?: "خطا در بارگذاری آلبوم\u200cها"
                 // The page number is not advanced on failure, so the next call retries the same
                 // page.
-                setPaging(key, state.copy(isLoading = false))
+                setPaging(key, state.copy(loading = false))
             }
         }
     }
@@ -3417,7 +3380,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             seeAllLoading = true
             seeAllError = null
             try {
-                val json = withContext(Dispatchers.IO) { fetchCommentsSeeAll(anonymous) }
+                val json = withContext(Dispatchers.IO) { CommentsSeeAllRootLoader(this@AppController, anonymous)() as JSONObject }
                 val comments = ContentRepository.parseComments(json)
                 // An empty response keeps those comments rather than blanking the list.
                 if (comments.isNotEmpty()) seeAllComments = comments
@@ -3445,10 +3408,10 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         val state = paging("seeall:comments")
         if (state.loading || !state.hasMore) return
         scope.launch {
-            setPaging("seeall:comments", state.copy(isLoading = true))
+            setPaging("seeall:comments", state.copy(loading = true))
             try {
                 val nextPage = state.page + 1
-                val json = withContext(Dispatchers.IO) { fetchCommentsSeeAllPage(anonymous, nextPage) }
+                val json = withContext(Dispatchers.IO) { loadMoreCommentsSeeAllRoot(this@AppController, anonymous, nextPage) }
                 val newComments = ContentRepository.parseComments(json)
                 seeAllComments = (seeAllComments + newComments).distinctBy { it.id }
                 val total = json.intOrNull("totalItems") ?: state.total
@@ -3456,7 +3419,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 setPaging("seeall:comments", PagingState(nextPage, total, false, hasMore))
             } catch (error: Exception) {
                 seeAllError = error.message ?: "خطا در بارگذاری کامنت\u200cها"
-                setPaging("seeall:comments", state.copy(isLoading = false))
+                setPaging("seeall:comments", state.copy(loading = false))
             }
         }
     }
@@ -3574,8 +3537,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 29 ──
-    private val apiClient = ApiClient(prefs)
     private var playerCoverOfferTimer: Job? = null
     /**
      * Holds the indices 0 to 2 of checkpoints already fired for the current track.
@@ -3733,7 +3694,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             subscriptionCatalogWarning = null
             try {
                 val remote = withContext(Dispatchers.IO) {
-                    apiClient.request("/subscription/plans", auth = false)
+                    subscriptionPlansRoot()
                 }
                 val remotePlans = parseRemotePlans(remote)
                 subscriptionPlans = mergePlans(fallbackPlans(), remotePlans)
@@ -3770,35 +3731,34 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         SubscriptionPlan(
             id = "plan-annual",
             cycle = SubscriptionCycle.Annual,
-            label = "یک ساله",
-            primaryPriceLabel = "۹۹۹ هزار تومان",
-            monthlyEquivalentLabel = "معادل ماهی ۸۳ هزار تومان"
+            title = "یک ساله",
+            priceLabel = "۹۹۹ هزار تومان",
+            perMonthLabel = "معادل ماهی ۸۳ هزار تومان"
         ),
         SubscriptionPlan(
             id = "plan-six-month",
             cycle = SubscriptionCycle.SixMonth,
-            label = "شش ماهه",
-            primaryPriceLabel = "۴۹۹ هزار تومان",
+            title = "شش ماهه",
+            priceLabel = "۴۹۹ هزار تومان",
             secondaryPriceLabel = "۷۸۰ هزار تومان",
-            monthlyEquivalentLabel = "معادل ماهی ۸۳ هزار تومان",
-            badge = "پیشنهاد ویژه"
+            perMonthLabel = "معادل ماهی ۸۳ هزار تومان",
+            discountBadgeTitle = "پیشنهاد ویژه"
         ),
         SubscriptionPlan(
             id = "plan-quarterly",
             cycle = SubscriptionCycle.Quarterly,
-            label = "سه ماهه",
-            primaryPriceLabel = "۲۹۹ هزار تومان",
-            monthlyEquivalentLabel = "معادل ماهی ۱۰۰ هزار تومان"
+            title = "سه ماهه",
+            priceLabel = "۲۹۹ هزار تومان",
+            perMonthLabel = "معادل ماهی ۱۰۰ هزار تومان"
         ),
         SubscriptionPlan(
             id = "plan-monthly",
             cycle = SubscriptionCycle.Monthly,
-            label = "یک ماهه",
-            primaryPriceLabel = "۹۹ هزار تومان"
+            title = "یک ماهه",
+            priceLabel = "۹۹ هزار تومان"
         )
     )
 
-    // ── piece 30 ──
     private fun parseRemotePlans(json: JSONObject): List<SubscriptionPlan> {
         val items = json.unwrapData().arrayOrNull("items") ?: return emptyList()
         return items.objects().mapNotNull { item ->
@@ -3931,17 +3891,16 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                         priceLabel = "۷۹۹ هزار تومان",
                         originalPriceLabel = plan.originalPriceLabel ?: plan.priceLabel,
                         perMonthLabel = "معادل ماهی ۶۷ هزار تومان",
-                        discountLabel = "۲۰٪ تخفیف",
+                        discountBadgeTitle = "۲۰٪ تخفیف",
                     )
                 }
         } else {
             subscriptionPlans
         }
-    // ── piece 31 ──
     private var pendingPaymentOrderId: String? = null
 
     // Turns a local mobile number starting with 0 into the +98 international form.
-    private fun normalizeRecipient(value: String): String {
+    internal fun normalizeRecipient(value: String): String {
         val trimmed = value.trim()
         // For example, "0912…" becomes "+98912…". Input already starting with "+", or with any
         // other prefix, is returned unchanged.
@@ -3965,7 +3924,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             subscriptionInvoiceError = null
             try {
                 // A blank recipient is sent as null. Otherwise it is normalized to the +98 form.
-                val root = withContext(Dispatchers.IO) { repository.purchaseProduct(productId, subscriptionRecipient.trim().takeIf { it.isNotBlank() }?.let(::normalizeRecipient)) }
+                val root = withContext(Dispatchers.IO) { purchaseSubscriptionRoot(plan, useSecondaryPrice) }
                 val data = unwrapData(root)
                 // error() throws here, so the catch below shows this message as the toast.
                 val orderId = data.stringOrNull("id") ?: data.stringOrNull("_id") ?: error("سفارش از سرور دریافت نشد.")
@@ -3979,7 +3938,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 // The annual plan at the secondary price skips the gift call, and its totals come
                 // from fixed values below.
                 if (subscriptionGift && !isAnnualYearlyPlan) {
-                    val giftRoot = withContext(Dispatchers.IO) { repository.purchaseSubscriptionGift(orderId) }
+                    val giftRoot = withContext(Dispatchers.IO) { fetchGiftRoot(orderId) }
                     val gift = unwrapData(giftRoot)
                     val giftDiscount = gift.objOrNull("discount")
                     discountCode = giftDiscount?.stringOrNull("code") ?: "MELODIBOXSUB20"
@@ -4013,13 +3972,13 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             subscriptionDiscountLoading = true
             subscriptionInvoiceError = null
             try {
-                val data = unwrapData(withContext(Dispatchers.IO) { repository.applyDiscountCode(invoice.id, code) })
+                val data = unwrapData(withContext(Dispatchers.IO) { applySubscriptionDiscountRoot(invoice, code) })
                 // If the response has no total, the current invoice total is kept.
                 val total = data.doubleOrNull("grandTotal")?.toLong() ?: invoice.grandTotal
                 val discount = data.objOrNull("discount")
                 // The typed code is the fallback when the response carries none.
-                subscriptionInvoice = invoice.copy(grandTotal = total, code = discount?.stringOrNull("code") ?: code, discountAmount = discount?.doubleOrNull("discountAmount")?.toLong() ?: invoice.discountAmount)
-                paymentSummary = paymentSummary?.copy(amount = total)
+                subscriptionInvoice = invoice.copy(grandTotal = total, appliedDiscountCode = discount?.stringOrNull("code") ?: code, discountAmount = discount?.doubleOrNull("discountAmount")?.toLong() ?: invoice.discountAmount)
+                paymentSummary = paymentSummary?.copy(grandTotal = total)
                 showToast("کد تخفیف اعمال شد.")
             } catch (exception: Exception) {
                 subscriptionInvoiceError = exception.message ?: "کد تخفیف معتبر نیست."
@@ -4027,20 +3986,18 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             } finally { subscriptionDiscountLoading = false }
         }
     }
-    // ── piece 32 ──
-    //COMPANION     companion object
 
     fun removeSubscriptionDiscount() {
         val invoice = subscriptionInvoice ?: return
         scope.launch {
             subscriptionDiscountLoading = true
             try {
-                val json = withContext(Dispatchers.IO) { requestDiscountRemoval(invoice) }
+                val json = withContext(Dispatchers.IO) { removeSubscriptionDiscount(invoice) }
                 val unwrapped = unwrapData(json)
                 // A missing grandTotal keeps the old total. toLong() truncates, so 12000.7 becomes
                 // 12000.
                 val updated = doubleOrNull(unwrapped, "grandTotal")?.toLong() ?: invoice.grandTotal
-                subscriptionInvoice = invoice.copy(grandTotal = updated, discountCode = null, discountAmount = 0L)
+                subscriptionInvoice = invoice.copy(grandTotal = updated, appliedDiscountCode = null, discountAmount = 0L)
                 paymentSummary = paymentSummary?.copy(grandTotal = updated)
                 showToast("کد تخفیف حذف شد.")
             } catch (e: Exception) {
@@ -4057,7 +4014,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             subscriptionPaying = true
             subscriptionInvoiceError = null
             try {
-                val json = withContext(Dispatchers.IO) { requestPayment(invoice) }
+                val json = withContext(Dispatchers.IO) { paySubscriptionRoot(invoice) }
                 val paymentUrl = findPaymentUrl(json)
                 if (paymentUrl.isNullOrBlank()) throw IllegalStateException("لینک درگاه پرداخت دریافت نشد.")
                 // The order id is stored only once a usable gateway URL exists, so a later
@@ -4115,7 +4072,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             paymentStatus = PaymentStatus.Checking
             paymentError = null
             try {
-                withContext(Dispatchers.IO) { confirmPayment(orderId) }
+                withContext(Dispatchers.IO) { verifySubscriptionOrder(orderId) }
                 paymentStatus = PaymentStatus.Success
                 loadProfile()
             } catch (e: Exception) {
@@ -4142,7 +4099,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
     fun playPlaylistById(id: String) {
         scope.launch {
             try {
-                val songs = ContentRepository.parseSongs(withContext(Dispatchers.IO) { loadPlaylistPage(id) })
+                val songs = ContentRepository.parseSongs(withContext(Dispatchers.IO) { fetchPlaylistPage(id) })
                 if (songs.isNotEmpty()) playSongs(songs) else showToast("آهنگی برای پخش پیدا نشد.")
             } catch (e: Exception) {
                 showToast(e.message ?: "خطا در پخش پلی‌لیست")
@@ -4165,13 +4122,12 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         if (songs.isEmpty()) return
         player.playFromList(songs, 0)
     }
-    // ── piece 33 ──
     private var emojiFor: String? = null
 
     // Local like/save/dislike states that take precedence over the values in Song
     private val dislikedOverrides: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
-    private val likedOverrides: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
-    private val savedOverrides: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
+    internal val likedOverrides: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
+    internal val savedOverrides: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
 
     /**
      * A missing override means no local change, so the server value from Song is used.
@@ -4196,7 +4152,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { ContentRepository.toggleLike(song) }
+                withContext(Dispatchers.IO) { likeRequest(song) }
             } catch (e: Exception) {
                 // !next is the value before the tap.
                 likedOverrides[song.id] = !next
@@ -4221,7 +4177,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { ContentRepository.dislike(song) }
+                withContext(Dispatchers.IO) { dislikeRequest(song) }
                 showToast(if (next) "نظر منفی ثبت شد." else "نظر منفی برداشته شد.")
             } catch (e: Exception) {
                 dislikedOverrides[song.id] = !next
@@ -4240,7 +4196,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { ContentRepository.react(song, emoji) }
+                withContext(Dispatchers.IO) { reactToSongRequest(song, emoji) }
                 showToast("ری‌اکشن ثبت شد.")
                 // Forced so the stats already loaded for this song are refreshed.
                 loadEmojiStats(song, force = true)
@@ -4260,7 +4216,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
             emojiStatsLoading = true
             try {
-                val root = withContext(Dispatchers.IO) { ContentRepository.getEmojis(song) }
+                val root = withContext(Dispatchers.IO) { loadEmojiStatsRoot(song) }
                 val profileId = profile?.id
                 // Stale responses for an earlier song are discarded.
                 if (emojiFor == song.id) {
@@ -4291,7 +4247,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         emojiSubmitting = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { ContentRepository.submitEmoji(song, emoji) }
+                withContext(Dispatchers.IO) { SubmitEmojiLambda(this@AppController, song, emoji)() }
                 showToast("ری‌اکشن ثبت شد.")
                 loadEmojiStats(song, force = true)
             } catch (e: Exception) {
@@ -4302,10 +4258,9 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 34 ──
     private var commentsFor: String? = null
 
-    fun loadComments(song: Song, force: Boolean) {
+    fun loadComments(song: Song, force: Boolean = false) {
         loadEmojiStats(song)
         // Skip reloading when this song's comments are already shown
         if (!force && commentsFor == song.id && playerComments.isNotEmpty()) return
@@ -4315,7 +4270,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             playerCommentsError = null
             try {
                 val root = withContext(Dispatchers.IO) {
-                    backend.fetchComments(song.id)
+                    CommentsLoader(this@AppController, song)()
                 }
                 val parsed = ContentRepository.parseComments(root)
                 playerComments = enrichComments(parsed)
@@ -4337,29 +4292,13 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         comments.chunked(5).flatMap { chunk ->
             chunk.map { comment ->
                 async(Dispatchers.IO) {
-                    // Fall back to a support-meta lookup only when the payload carries no profile data.
-                    val needsEnrich = comment.avatarEmoji == null && comment.frameId == null && comment.supportTitle == null
-                    // A failed lookup counts as no metadata, so one bad user cannot fail the whole
-                    // list.
-                    val meta = if (!needsEnrich) null else comment.userId?.let { uid ->
-                        runCatching { backend.supportMeta(uid, userId) }.getOrNull()
-                    }
-                    // Fields from the payload always win over looked-up ones. sortCategory comes
-                    // only from the lookup, so it is null whenever no lookup ran.
-                    comment.copy(
-                        avatarEmoji = comment.avatarEmoji ?: meta?.avatarEmoji,
-                        avatarImage = comment.avatarImage ?: meta?.avatarImage,
-                        frameId = comment.frameId ?: meta?.selectedFrame,
-                        frameLevel = comment.frameLevel ?: meta?.frameLevel,
-                        supportTitle = comment.supportTitle ?: meta?.level?.title,
-                        supportLevel = comment.supportLevel ?: meta?.level?.key?.name,
-                        sortCategory = meta?.sortCategory,
-                    )
+                    // A failed lookup leaves the comment as it was, so one bad comment cannot fail
+                    // the whole list.
+                    enrichComment(comment, userId)
                 }
             }.awaitAll()
         }
     }
-    // ── piece 35 ──
 
     fun toggleCommentReaction(comment: CommentItem, like: Boolean) {
         if (!isAuthenticated) {
@@ -4423,7 +4362,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 }
 
                 val meta = withContext(Dispatchers.IO) {
-                    loadReactionMeta(comment, userId)
+                    commentReactionMetaLoad(comment, userId)
                 }
                 // Server metadata wins, and the snapshot's ids are used only when it is null.
                 val likeReactionId = meta?.viewerLikeReactionId ?: comment.viewerLikeReactionId
@@ -4434,7 +4373,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 // An existing reaction of the tapped kind means this tap removes it.
                 if (reactionIdToRemove != null) {
                     val removed = withContext(Dispatchers.IO) {
-                        removeReaction(reactionIdToRemove)
+                        commentReactionRemoved(reactionIdToRemove)
                     }
                     // Throwing routes the failure through catch, which rolls back the list.
                     if (!removed) error("حذف واکنش انجام نشد.")
@@ -4444,12 +4383,12 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                     // one.
                     if (oppositeReactionId != null) {
                         withContext(Dispatchers.IO) {
-                            removeOppositeReaction(oppositeReactionId)
+                            commentReactionDelete(oppositeReactionId)
                         }
                     }
 
                     withContext(Dispatchers.IO) {
-                        setReaction(comment, userId, like)
+                        commentReactionCreate(comment, userId, like)
                     }
                     showToast(if (like) "لایک شد." else "دیسلایک شد.")
                 }
@@ -4474,7 +4413,6 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 36 ──
 
     private var pendingDownloadSong: Song? = null
 
@@ -4491,9 +4429,8 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         val newValue = !isSaved(song)
         savedOverrides[song.id] = newValue
         scope.launch {
-            if (!persistSaveToggle(song, newValue)) {
-                savedOverrides[song.id] = !newValue
-            }
+            // The helper reverts the override and shows the error itself when persisting fails.
+            toggleSave(song, newValue)
         }
     }
 
@@ -4507,7 +4444,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
             sendingComment = true
             try {
-                val ok = withContext(Dispatchers.IO) { commentsRepo.postComment(song.id, clean) }
+                val ok = withContext(Dispatchers.IO) { SendCommentOkLambda(this@AppController, song, clean)() }
                 if (ok) {
                     showToast("کامنت ثبت شد.")
                     loadComments(song, force = true)
@@ -4564,9 +4501,9 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
             try {
                 showToast("دانلود آغاز شد...")
-                val playback = withContext(Dispatchers.IO) { playbackRepo.fetchPlaybackUrls(song) }
+                val playback = withContext(Dispatchers.IO) { requestPlaybackUrls(song) }
                 val best = playback.best ?: throw IllegalStateException("لینک دانلود دریافت نشد.")
-                val localPath = withContext(Dispatchers.IO) { downloadUseCase.downloadSong(song, best) }
+                val localPath = withContext(Dispatchers.IO) { downloadSongLocal(song, best) }
                 if (localPath == null) {
                     showToast("دانلود انجام نشد.")
                 } else {
@@ -4615,7 +4552,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
     fun removeDownloadedSong(song: Song) {
         scope.launch {
             val removed = withContext(Dispatchers.IO) {
-                downloadUseCase.removeDownloadedSong(song)
+                deleteDownloadedFile(song)
             }
             // Refreshed even when removal fails, so the list matches what is on disk.
             downloadedSongs = downloads.list()
@@ -4623,15 +4560,12 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
     }
 
-    // ── piece 37 ──
-    //COMPANION     companion object
-    private val downloader = Downloader(activity)
 
     private var suggestedFor: String? = null
 
     fun removeCachedSong(song: Song) {
         scope.launch {
-            withContext(Dispatchers.IO) { Downloader.deleteCachedSong(song) }
+            withContext(Dispatchers.IO) { ir.velravan.nativeapp.removeCachedSong(song) }
             refreshCachedSongs()
             showToast("کش آهنگ پاک شد.")
         }
@@ -4639,7 +4573,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
 
     fun clearAllDownloads() {
         scope.launch {
-            withContext(Dispatchers.IO) { downloader.deleteAllDownloads() }
+            withContext(Dispatchers.IO) { deleteAllDownloads() }
             downloadedSongs = emptyList()
             showToast("همه آهنگ\u200cهای دانلودشده حذف شدند.")
         }
@@ -4647,7 +4581,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
 
     fun clearAllCachedSongs() {
         scope.launch {
-            withContext(Dispatchers.IO) { Downloader.deleteAllCachedFiles() }
+            withContext(Dispatchers.IO) { ir.velravan.nativeapp.clearAllCachedSongs() }
             refreshCachedSongs()
             showToast("همه کش\u200cهای آهنگ پاک شدند.")
         }
@@ -4656,13 +4590,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
     fun addSongToPlaylist(playlistId: String, song: Song) {
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                val baseUrl = prefs.getString("base_url", "") ?: ""
-                val user = prefs.getString("username", "") ?: ""
-                val pass = prefs.getString("password", "") ?: ""
-                // Reports failure without a network call unless all three settings are non-blank.
-                if (baseUrl.isNotBlank() && user.isNotBlank() && pass.isNotBlank()) {
-                    ContentRepository.addSongToPlaylist(baseUrl, user, pass, playlistId, song.id, song.title, song.artist, song.cover, cookies())
-                } else false
+                addSongToPlaylistOk(playlistId, song)
             }
             showToast(if (ok) "به پلی\u200cلیست اضافه شد." else "افزودن به پلی\u200cلیست انجام نشد.")
         }
@@ -4679,10 +4607,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             suggestedLoading = true
             try {
                 val root = withContext(Dispatchers.IO) {
-                    val baseUrl = prefs.getString("base_url", "") ?: ""
-                    val user = prefs.getString("username", "") ?: ""
-                    val pass = prefs.getString("password", "") ?: ""
-                    ContentRepository.fetchSimilar(baseUrl, user, pass, song.id, cookies())
+                    suggestedRoot(song)
                 }
                 suggestedSongs = ContentRepository.parseSongs(root)
             } catch (_: Exception) {
@@ -4728,18 +4653,39 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
      * taken to mean more may follow.
      */
     private fun pageHasMore(total: Int, index: Int, limit: Int, count: Int): Boolean = if (total > 0) (index + 1) * limit < total else count >= limit
-    // ── piece 3 ──
+    /**
+     * The lookups the controller calls that no screen or helper names: the followed-artists list
+     * opens and plays an artist, deletes a download, and lyrics lines seek the player.
+     */
+    fun openArtist(artist: ArtistItem) = openArtistDetail(artist.id, artist.name, artist.coverUrl)
 
-    // ── piece 2 ──
-    //COMPANION     /**
-    //COMPANION      * OTP_RESEND_SECONDS is 120 seconds, which is a two-minute wait before another code can be
-    //COMPANION      * requested.
-    //COMPANION      */
-    //COMPANION     companion object {
-    //COMPANION         const val MAX_ALLOWED_SESSIONS = 2
-    //COMPANION         const val OTP_LENGTH = 5
-    //COMPANION         const val OTP_RESEND_SECONDS = 120
-    //COMPANION     }
+    fun playArtist(artist: ArtistItem) {
+        scope.launch {
+            try {
+                val songs = ContentRepository.parseSongs(withContext(Dispatchers.IO) { ArtistSongsRootLoader(this@AppController, artist.id)() })
+                if (songs.isNotEmpty()) playSongs(songs) else showToast("آهنگی برای پخش پیدا نشد.")
+            } catch (e: Exception) {
+                showToast(e.message ?: "خطا در پخش")
+            }
+        }
+    }
+
+    fun deleteDownloadedSong(song: Song) = removeDownloadedSong(song)
+
+    fun seekTo(time: Float) = player.seekTo(time.toInt())
+
+    /**
+     * OTP_RESEND_SECONDS is 120 seconds, which is a two-minute wait before another code can be
+     * requested.
+     */
+    companion object {
+        const val MAX_ALLOWED_SESSIONS = 2
+        const val OTP_LENGTH = 5
+        const val OTP_RESEND_SECONDS = 120
+        private const val PAGE_SIZE = 100
+        private const val ACTION_PAGE_SIZE = 100
+    }
+
 
 
 
@@ -4761,10 +4707,10 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         searchRecents = prefs.searchRecents?.split("\n")?.filter { it.isNotBlank() } ?: emptyList()
         // React to connectivity changes.
         network.onChanged = { online ->
-            scope.launch { onNetworkChanged(online) }
+            scope.launch { applyOnlineState(online) }
         }
         // Handle a rejected session reported by the API.
-        api.onUnauthorized = { scope.launch { onUnauthorized() } }
+        api.onUnauthorized = { scope.launch { handleSessionExpired() } }
         // run gives the offline branch a return@run target. That exits only this block, not the
         // constructor.
         run {
@@ -4799,34 +4745,45 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
 /** Which comment list a [CommentPagingState] cursor belongs to. */
 private enum class PagingScope { Comments, Replies }
 
-// ── Data ─────────────────────────────────────────────────────────────────
+// ── Navigation / lists ──────────────────────────────────────────────────
 
-data class HomeFeed(
-    val banners: List<Banner>,
-    val quickPicks: List<Song>,
-    val trending: List<Song>,
-    val mostPlayed: List<Song>,
-    val newReleases: List<Song>,
-    val topPlaylists: List<Playlist>,
-    val topArtists: List<Artist>,
-    val topComments: List<Comment>,
-    val totalUsers: Int,
-    val sections: List<HomeSectionInfo> = emptyList(),
+enum class MainTab { Home, Search, Podcasts, Playlists, Account }
+
+/** The search result buckets, in the order of the tab row. */
+enum class SearchTab(val label: String) {
+    Artists("هنرمندان"),
+    Music("آهنگ‌ها"),
+    Playlists("پلی‌لیست‌ها"),
+    Albums("آلبوم‌ها"),
+}
+
+/** The trend-report range; [apiValue] is sent as `range`. */
+enum class TrendPeriod(val apiValue: String, val label: String) {
+    Day("day", "روزانه"),
+    Week("week", "هفتگی"),
+    Month("month", "ماهانه"),
+}
+
+enum class PlaylistListKind { Tag, Foreign, Hundred }
+
+/** Paging cursor of one list, keyed by its paging key. */
+data class PagingState(
+    val page: Int = 0,
+    val total: Int = 0,
+    val loading: Boolean = false,
+    val hasMore: Boolean = false,
 )
 
 // ── Subscription / payment ────────────────────────────────────────────────
 
-enum class SubscriptionStep { Purchase, Summary, Payment }
+enum class SubscriptionStep { Purchase, Invoice, Payment }
 
-/**
- * Success and VerifiedOnly are separate final states, so UI code must handle both.
- */
-enum class PaymentStatus { Pending, Verifying, Success, VerifiedOnly, Failed }
+enum class PaymentStatus { Pending, Checking, Success, Failed }
 /**
  * The exit offer starts in Pending. This field is plain, not Compose state, so changing it does
  * not recompose.
  */
-private enum class SubscriptionExitOfferPhase { Pending, Auto, Manual }
+private enum class SubscriptionExitOfferPhase { Pending, Showing, Done }
 
 /**
  * price and discountPrice are nullable and may be missing. durationType defaults to an empty

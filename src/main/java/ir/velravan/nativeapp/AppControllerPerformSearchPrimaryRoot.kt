@@ -3,4 +3,4 @@ package ir.velravan.nativeapp
 internal suspend fun AppController.performSearchPrimaryRoot(
     clean: String,
     requestedTab: SearchTab,
-) = requestWithReconnect { api.generalSearchByType(clean, apiType(requestedTab)) }
+) = requestWithReconnect { api.generalSearchByType(clean, requestedTab.apiType()) }

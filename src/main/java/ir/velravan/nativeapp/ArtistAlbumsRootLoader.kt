@@ -11,6 +11,6 @@ internal class ArtistAlbumsRootLoader(
         token = controller.prefs.authToken,
         limit = 100,
         artistId = id,
-        offset = 0,
+        pageIndex = 0,
     )
 }

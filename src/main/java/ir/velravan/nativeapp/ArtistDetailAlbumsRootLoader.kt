@@ -11,6 +11,6 @@ internal class ArtistDetailAlbumsRootLoader(
         token = controller.prefs.authToken,
         limit = 8,
         artistId = id,
-        offset = 0,
+        pageIndex = 0,
     )
 }

@@ -6,5 +6,5 @@ import ir.velravan.nativeapp.data.ArtistDetail
  * Sends only the artist id and token; no target follow state is passed.
  */
 suspend fun AppController.artistFollowRequest(detail: ArtistDetail): Boolean {
-    return api.toggleArtistFollow(prefs.getAuthToken(), detail.id)
+    return api.toggleArtistFollow(prefs.authToken, detail.id)
 }

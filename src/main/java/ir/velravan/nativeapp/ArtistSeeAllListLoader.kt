@@ -11,9 +11,9 @@ internal class ArtistSeeAllListLoader(
     suspend operator fun invoke() = controller.api.listArtists(
         token = controller.prefs.authToken,
         subType = subType,
-        tagId = tagId,
+        tags = tagId,
         limit = 100,
-        offset = 0,
+        pageIndex = 0,
         sortBy = "playCount",
     )
 }

@@ -18,6 +18,5 @@ internal class ArtistSongsLoader(
         limit = 100,
         sortBy = sortBy,
         order = order,
-        searchThreshold = 10,
     )
 }

@@ -9,7 +9,7 @@ suspend fun AppController.commentReactionMetaLoad(item: CommentItem, uid: String
     // an error from an absent result.
     return runCatching {
         ContentRepository.parseCommentReactionMeta(
-            api.listCommentReactions(item.id, prefs.getAuthToken()),
+            api.listCommentReactions(item.id, prefs.authToken),
             uid
         )
     }.getOrNull()

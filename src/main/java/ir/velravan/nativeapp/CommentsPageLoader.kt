@@ -9,8 +9,8 @@ internal class CommentsPageLoader(
      */
     suspend operator fun invoke() = controller.api.listCommentsPage(
         token = controller.prefs.authToken,
-        loadPending = anonymous,
+        anonymous = anonymous,
         limit = 20,
-        offset = 0,
+        pageIndex = 0,
     )
 }

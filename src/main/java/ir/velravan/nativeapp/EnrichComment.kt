@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import ir.velravan.nativeapp.data.CommentItem
 import ir.velravan.nativeapp.data.ContentRepository
 
-private suspend fun AppController.enrichComment(comment: CommentItem, viewer: String): CommentItem {
+internal suspend fun AppController.enrichComment(comment: CommentItem, viewer: String): CommentItem {
     // Any failure while loading reactions leaves the comment unchanged.
     val meta = runCatching {
         // The token is read inside runCatching, so a failure here also leaves the comment

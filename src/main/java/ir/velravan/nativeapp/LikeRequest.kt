@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 suspend fun AppController.likeRequest(song: Song): JSONObject {
     // Uses the same endpoint as dislikeRequest; only the action string differs.
-    return api.createAction(prefs.getAuthToken(), song.id, "like_music")
+    return api.createAction(prefs.authToken, song.id, "like_music")
 }

@@ -2,7 +2,7 @@ package ir.velravan.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun AppController.loadAlbumListRoot(tagId: String): JSONObject {
+internal suspend fun AppController.loadAlbumListRoot(tagId: String): JSONObject {
     // Goes through requestWithReconnect, unlike a direct albumListByTag call.
     return requestWithReconnect {
         albumListByTag(tagId)

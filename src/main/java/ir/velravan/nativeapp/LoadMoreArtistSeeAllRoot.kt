@@ -11,9 +11,9 @@ suspend fun loadMoreArtistSeeAllRoot(
     tagId: String,
     nextPage: Int,
 ): JSONObject = controller.api.listArtists(
-    bearer = controller.prefs.authToken,
+    token = controller.prefs.authToken,
     subType = subType,
-    tagId = tagId,
+    tags = tagId,
     limit = 100,
     pageIndex = nextPage,
     sortBy = "playCount",

@@ -9,12 +9,11 @@ suspend fun loadMoreArtistSongsRoot(
     controller: AppController, id: String, search: String, nextPage: Int,
     sortBy: String, order: String,
 ): JSONObject = controller.api.listMusics(
-    bearer = controller.prefs.authToken,
+    token = controller.prefs.authToken,
     artistId = id,
     search = search,
     pageIndex = nextPage,
-    pageSize = 100,
+    limit = 100,
     sortBy = sortBy,
     order = order,
-    sessionId = 10,
 )

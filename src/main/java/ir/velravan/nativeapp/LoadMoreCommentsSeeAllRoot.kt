@@ -8,8 +8,8 @@ suspend fun loadMoreCommentsSeeAllRoot(
     anonymous: Boolean,
     nextPage: Int,
 ): JSONObject = controller.api.listCommentsPage(
-    bearer = controller.prefs.authToken,
+    token = controller.prefs.authToken,
     anonymous = anonymous,
-    pageSize = 20,
+    limit = 20,
     pageIndex = nextPage,
 )

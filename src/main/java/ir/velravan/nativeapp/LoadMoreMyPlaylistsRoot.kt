@@ -7,8 +7,8 @@ import org.json.JSONObject
  */
 suspend fun loadMoreMyPlaylistsRoot(controller: AppController, uid: String, nextPage: Int): JSONObject =
     controller.api.listPlaylists(
-        bearer = controller.prefs.authToken,
+        token = controller.prefs.authToken,
         userId = uid,
         pageIndex = nextPage,
-        pageSize = 100,
+        limit = 100,
     )

@@ -7,9 +7,9 @@ import org.json.JSONObject
  */
 suspend fun loadMorePlaylistChildrenRoot(controller: AppController, parentId: String, nextPage: Int): JSONObject =
     controller.api.listPlaylists(
-        bearer = controller.prefs.authToken,
+        token = controller.prefs.authToken,
         parentId = parentId,
         pageIndex = nextPage,
-        pageSize = 100,
+        limit = 100,
         order = "asc",
     )

@@ -13,12 +13,12 @@ suspend fun loadMorePlaylistListRoot(
     nextPage: Int,
 ): JSONObject =
     controller.api.listPlaylists(
-        bearer = controller.prefs.authToken,
+        token = controller.prefs.authToken,
         tagId = tagId.takeIf { kind == PlaylistListKind.Tag },
-        kind = if (kind == PlaylistListKind.Foreign) "foreign" else null,
-        hundredSong = kind == PlaylistListKind.Hundred,
+        musicSubType = if (kind == PlaylistListKind.Foreign) "foreign" else null,
+        hundred = kind == PlaylistListKind.Hundred,
         pageIndex = nextPage,
-        pageSize = 100,
+        limit = 100,
         sortBy = "createdAt",
         order = "desc",
     )

@@ -7,9 +7,8 @@ import org.json.JSONObject
  */
 suspend fun loadMorePlaylistSearchRoot(controller: AppController, query: String, nextPage: Int): JSONObject =
     controller.api.listPlaylists(
-        bearer = controller.prefs.authToken,
+        token = controller.prefs.authToken,
         search = query.trim(),
         pageIndex = nextPage,
-        pageSize = 100,
-        sessionId = 10,
+        limit = 100,
     )

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Returns only the first page: offset 0, at most 100 children, ascending.
  */
-private suspend fun loadPlaylistChildrenRoot(controller: AppController, parentId: String): JSONObject = controller.api.listPlaylists(controller.prefs.authToken, parentId = parentId, offset = 0, limit = 100, sortOrder = "asc")
+internal suspend fun loadPlaylistChildrenRoot(controller: AppController, parentId: String): JSONObject = controller.api.listPlaylists(controller.prefs.authToken, parentId = parentId, pageIndex = 0, limit = 100, order = "asc")

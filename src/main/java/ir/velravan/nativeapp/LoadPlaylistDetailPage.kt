@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Sorts by the controller's current song-sort settings; no offset, so at most 100 songs.
  */
-private suspend fun loadPlaylistDetailPage(controller: AppController, id: String): JSONObject = controller.api.listMusics(controller.prefs.authToken, playlistId = id, limit = 100, sortBy = controller.playlistSongsSortBy, sortOrder = controller.playlistSongsSortOrder)
+internal suspend fun loadPlaylistDetailPage(controller: AppController, id: String): JSONObject = controller.api.listMusics(controller.prefs.authToken, playlistId = id, limit = 100, sortBy = controller.playlistSongsSortBy, order = controller.playlistSongsSortOrder)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Same request as loadPlaylistListRequest, but run through requestWithReconnect.
  */
-private suspend fun loadPlaylistListRoot(controller: AppController, tagId: String, kind: PlaylistListKind): JSONObject = controller.requestWithReconnect { loadPlaylistListRequest(controller, tagId, kind) }
+internal suspend fun loadPlaylistListRoot(controller: AppController, tagId: String, kind: PlaylistListKind): JSONObject = controller.requestWithReconnect { loadPlaylistListRequest(controller, tagId, kind) }

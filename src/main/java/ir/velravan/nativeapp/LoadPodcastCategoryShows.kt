@@ -7,4 +7,4 @@ import ir.velravan.nativeapp.data.PodcastShow
  * The category is turned into a request first, then run through requestWithReconnect.
  */
 suspend fun AppController.loadPodcastCategoryShows(category: PodcastCategory): List<PodcastShow> =
-    requestWithReconnect(podcastCategoryShowsRequest(category))
+    requestWithReconnect { loadPodcastShows(this, category) }

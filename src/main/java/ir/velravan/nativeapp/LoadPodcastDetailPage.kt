@@ -8,8 +8,8 @@ import org.json.JSONObject
 suspend fun AppController.loadPodcastDetailPage(id: String): JSONObject =
     api.listMusics(
         token = prefs.authToken,
-        artist = id,
-        fromDate = 0,
-        count = 12,
-        dir = "createdAt"
+        podcastId = id,
+        pageIndex = 0,
+        limit = 12,
+        sortBy = "createdAt"
     )

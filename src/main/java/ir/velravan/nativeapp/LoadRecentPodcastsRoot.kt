@@ -8,9 +8,9 @@ import org.json.JSONObject
 suspend fun AppController.loadRecentPodcastsRoot(): JSONObject =
     api.listActions(
         token = prefs.authToken,
-        action = "play_podcast",
-        order = 0,
-        count = 100,
-        dir = "createdAt",
-        absolute = "false"
+        type = "play_podcast",
+        pageIndex = 0,
+        limit = 100,
+        sortBy = "createdAt",
+        isRecent = "false"
     )

@@ -8,9 +8,9 @@ import org.json.JSONObject
 suspend fun AppController.loadRecentSongsRoot(): JSONObject =
     api.listActions(
         token = prefs.authToken,
-        action = "play_music",
-        order = 0,
-        count = 100,
-        dir = "createdAt",
-        absolute = "false"
+        type = "play_music",
+        pageIndex = 0,
+        limit = 100,
+        sortBy = "createdAt",
+        isRecent = "false"
     )

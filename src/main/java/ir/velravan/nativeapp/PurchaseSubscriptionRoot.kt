@@ -12,8 +12,8 @@ internal suspend fun AppController.purchaseSubscriptionRoot(
     useSecondaryPrice: Boolean
 ) = api.purchaseSubscription(
     token = prefs.authToken,
-    productId = plan.productId,
-    recipientMobile = if (subscriptionGift) normalizeRecipient(subscriptionRecipient) else null,
+    productId = plan.productId.orEmpty(),
+    payFor = if (subscriptionGift) normalizeRecipient(subscriptionRecipient) else null,
     // The secondary price only applies to annual plans
-    useSecondProductPrice = useSecondaryPrice && plan.cycle == SubscriptionCycle.Annual
+    useSecondaryPrice = useSecondaryPrice && plan.cycle == SubscriptionCycle.Annual
 )

@@ -7,11 +7,11 @@ import org.json.JSONObject
 /**
  * Sends the emoji as a "react_to_music" action tied to the song's id.
  */
-internal suspend fun AppController.reactToSong(song: Song, emoji: String): JSONObject {
+internal suspend fun AppController.reactToSongRequest(song: Song, emoji: String): JSONObject {
     return api.createAction(
         token = prefs.authToken,
         musicId = song.id,
-        eventAlias = "react_to_music",
-        reaction = emoji
+        type = "react_to_music",
+        emoji = emoji
     )
 }

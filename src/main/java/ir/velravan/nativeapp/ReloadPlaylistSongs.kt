@@ -5,12 +5,12 @@ import org.json.JSONObject
 /**
  * Always restarts at page 0 and takes up to 100 songs in the caller's sort and order.
  */
-internal suspend fun AppController.reloadPlaylistSongs(id: String, sortBy: String, order: String): JSONObject =
+internal suspend fun AppController.loadPlaylistSongsRoot(id: String, sortBy: String, order: String): JSONObject =
     api.listMusics(
         token = prefs.authToken,
         playlistId = id,
-        page = 0,
+        pageIndex = 0,
         limit = 100,
         sortBy = sortBy,
-        sortOrder = order
+        order = order
     )

@@ -9,6 +9,6 @@ internal suspend fun AppController.requestPlaybackUrls(song: Song): PlaybackUrls
     val tokenSnapshot = prefs.authToken
     return api.playMusic(
         id = songId,
-        authToken = tokenSnapshot
+        token = tokenSnapshot
     )
 }

@@ -8,5 +8,5 @@ internal class RevokeDeviceOkLambda(
      * Reads the auth token at call time, so the current one is sent.
      */
     suspend operator fun invoke(): Boolean =
-        controller.api.revokeSession(controller.prefs.getAuthToken(), id)
+        controller.api.revokeSession(controller.prefs.authToken, id)
 }

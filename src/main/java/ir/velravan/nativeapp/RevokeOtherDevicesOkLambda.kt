@@ -5,5 +5,5 @@ internal class RevokeOtherDevicesOkLambda(private val controller: AppController)
      * Takes no session id; only the current auth token is passed.
      */
     suspend operator fun invoke(): Boolean =
-        controller.api.revokeOtherSessions(controller.prefs.getAuthToken())
+        controller.api.revokeOtherSessions(controller.prefs.authToken)
 }

@@ -7,5 +7,5 @@ internal class SaveProfileLambda(private val controller: AppController, private 
      * Sends the body as given, with the token read at call time.
      */
     suspend operator fun invoke(): JSONObject =
-        controller.api.updateProfile(controller.prefs.getAuthToken(), body)
+        controller.api.updateProfile(controller.prefs.authToken, body)
 }

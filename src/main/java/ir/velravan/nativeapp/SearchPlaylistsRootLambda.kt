@@ -7,10 +7,9 @@ internal class SearchPlaylistsRootLambda(private val controller: AppController, 
      * Trims the query, unlike the podcast searches, and always requests the first page.
      */
     suspend operator fun invoke(): JSONObject = controller.api.listPlaylists(
-        token = controller.prefs.getAuthToken(),
+        token = controller.prefs.authToken,
         search = query.trim(),
-        offset = 0,
-        musicsLimit = 100,
+        pageIndex = 0,
         limit = 10,
     )
 }

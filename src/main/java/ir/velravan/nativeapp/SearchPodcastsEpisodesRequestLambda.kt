@@ -8,6 +8,6 @@ internal class SearchPodcastsEpisodesRequestLambda(private val controller: AppCo
      * Episodes are musics with type "podcast"; text goes untrimmed, limit 10.
      */
     suspend operator fun invoke(): List<Song> = ContentRepository.parseSongs(
-        controller.api.listMusics(controller.prefs.getAuthToken(), search = text, musicType = "podcast", limit = 10),
+        controller.api.listMusics(controller.prefs.authToken, search = text, type = "podcast", limit = 10),
     )
 }

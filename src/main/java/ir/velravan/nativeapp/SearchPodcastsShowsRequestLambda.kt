@@ -8,6 +8,6 @@ internal class SearchPodcastsShowsRequestLambda(private val controller: AppContr
      * Shows come from listPodcasts, not listMusics; text goes untrimmed, limit 10.
      */
     suspend operator fun invoke(): List<PodcastShow> = ContentRepository.parsePodcastShows(
-        controller.api.listPodcasts(controller.prefs.getAuthToken(), search = text, limit = 10),
+        controller.api.listPodcasts(controller.prefs.authToken, search = text, limit = 10),
     )
 }

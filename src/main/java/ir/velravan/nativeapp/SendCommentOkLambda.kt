@@ -11,5 +11,5 @@ internal class SendCommentOkLambda(
      * Sends clean as given; any filtering must happen before construction.
      */
     suspend operator fun invoke(): Boolean =
-        controller.api.createComment(controller.prefs.getAuthToken(), song.id, clean)
+        controller.api.createComment(controller.prefs.authToken, song.id, clean)
 }

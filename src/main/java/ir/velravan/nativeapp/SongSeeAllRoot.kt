@@ -13,15 +13,14 @@ internal suspend fun AppController.songSeeAllRoot(
         // A blank search is sent as null, and sort falls back to "createdAt". Only the first 100
         // results are requested.
         api.listMusics(
-            sesstoken = prefs.authToken,
+            token = prefs.authToken,
             search = search?.takeIf { it.isNotBlank() },
             tags = tags,
-            musictype = subType,
-            offset = 0,
+            subType = subType,
+            pageIndex = 0,
             limit = 100,
-            sort = sortBy ?: "createdAt",
-            order = order,
-            dataType = 10,
+            sortBy = sortBy ?: "createdAt",
+            order = order ?: "desc",
         )
     }
 }

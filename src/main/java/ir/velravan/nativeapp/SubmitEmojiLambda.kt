@@ -12,5 +12,5 @@ internal class SubmitEmojiLambda(
      * Reactions go through the generic action call with fixed type "react_to_music".
      */
     suspend operator fun invoke(): JSONObject =
-        controller.api.createAction(controller.prefs.getAuthToken(), song.id, "react_to_music", emoji)
+        controller.api.createAction(controller.prefs.authToken, song.id, "react_to_music", emoji)
 }

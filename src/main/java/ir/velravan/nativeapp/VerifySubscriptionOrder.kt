@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Calls payOrder with the stored auth token and returns the response JSON unparsed.
  */
-private suspend fun AppController.verifySubscriptionOrder(orderId: String): JSONObject = api.payOrder(prefs.authToken, orderId)
+internal suspend fun AppController.verifySubscriptionOrder(orderId: String): JSONObject = api.payOrder(prefs.authToken, orderId)

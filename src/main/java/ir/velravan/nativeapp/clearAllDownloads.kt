@@ -3,4 +3,4 @@ package ir.velravan.nativeapp
 /**
  * Separate from clearAllCachedSongs, which empties PlaybackCache instead.
  */
-suspend fun AppController.clearAllDownloads() = downloads.clearAll()
+suspend fun AppController.deleteAllDownloads() = downloads.clearAll()

@@ -8,6 +8,6 @@ import org.json.JSONObject
 internal suspend fun AppController.requestMyPlaylists(uid: String): JSONObject = api.listPlaylists(
     prefs.authToken,
     userId = uid,
-    page = 0,
+    pageIndex = 0,
     limit = 100
 )

@@ -9,9 +9,9 @@ internal suspend fun AppController.requestPlaylistSongs(id: String, nextPage: In
     return api.listMusics(
         prefs.authToken,
         playlistId = id,
-        sortBy = getPlaylistSongsSortBy(),
-        order = getPlaylistSongsSortOrder(),
-        page = nextPage,
+        sortBy = playlistSongsSortBy,
+        order = playlistSongsSortOrder,
+        pageIndex = nextPage,
         limit = 100
     )
 }

@@ -9,9 +9,9 @@ import org.json.JSONObject
 internal suspend fun AppController.requestPodcastEpisodes(show: PodcastShow, nextPage: Int): JSONObject {
     return api.listMusics(
         prefs.authToken,
-        categoryId = show.id,
+        podcastId = show.id,
         sortBy = "createdAt",
-        page = nextPage,
+        pageIndex = nextPage,
         limit = 12
     )
 }

@@ -7,10 +7,10 @@ internal suspend fun AppController.requestRecentPodcasts(nextPage: Int): JSONObj
     // text.
     return api.listActions(
         prefs.authToken,
-        subtask = "play_podcast",
-        page = nextPage,
+        type = "play_podcast",
+        pageIndex = nextPage,
         limit = 100,
         sortBy = "createdAt",
-        isGrouped = "false"
+        isRecent = "false"
     )
 }

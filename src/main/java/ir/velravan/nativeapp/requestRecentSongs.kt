@@ -6,10 +6,10 @@ internal suspend fun AppController.requestRecentSongs(nextPage: Int): JSONObject
     // Reads song play actions ungrouped, so each play is its own row, newest first by createdAt.
     return api.listActions(
         prefs.authToken,
-        subtask = "play_music",
-        page = nextPage,
+        type = "play_music",
+        pageIndex = nextPage,
         limit = 100,
         sortBy = "createdAt",
-        isGrouped = "false"
+        isRecent = "false"
     )
 }

@@ -16,9 +16,8 @@ internal suspend fun AppController.requestSongSeeAll(
         sortBy = sortBy ?: "createdAt",
         tags = tags,
         subType = subType,
-        page = nextPage,
+        pageIndex = nextPage,
         limit = 100,
-        order = order,
-        lastpage = 10
+        order = order ?: "desc",
     )
 }

@@ -7,8 +7,8 @@ import org.json.JSONArray
  */
 internal suspend fun AppController.requestTrendRows(period: TrendPeriod, nextPage: Int): JSONArray = requestWithReconnect {
     api.trendReport(
-        period = period.apiValue,
-        page = nextPage,
+        range = period.apiValue,
+        pageIndex = nextPage,
         limit = 100
     )
 }
