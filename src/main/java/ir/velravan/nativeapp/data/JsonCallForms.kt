@@ -14,3 +14,5 @@ fun doubleOrNull(obj: JSONObject, key: String): Double? = obj.doubleOrNull(key)
 fun stringOrNull(obj: JSONObject, key: String): String? = obj.stringOrNull(key)
 
 fun String.toPersianDigits(): String = toPersianDigits(this)
+
+fun Int.toPersianNumber(): String = toPersianNumber(this)

@@ -16,14 +16,21 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -561,4 +568,172 @@ fun MoodCard(item: PlaylistItem, onClick: () -> Unit = {}) {
             placeholderSeed = item.id,
         )
     }
+}
+
+@Composable
+fun ScreenTopBar(
+    title: String,
+    onBack: () -> Unit,
+    actions: (@Composable () -> Unit)? = null,
+    titleSize: Int = 18,
+    titleColor: Color = secondary,
+    bottomDp: Int = 8,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 8.dp, end = 16.dp, top = 8.dp, bottom = bottomDp.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .tvClickable(shape = CircleShape, onClick = onBack),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت", tint = textMain)
+        }
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = titleColor,
+            fontSize = titleSize.sp,
+            fontWeight = FontWeight.Bold,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        if (actions != null) actions()
+    }
+}
+
+@Composable
+fun LoadMoreFooter(loading: Boolean, hasMore: Boolean, onLoadMore: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = secondary, strokeWidth = 2.dp)
+        } else if (hasMore) {
+            Text(
+                text = "نمایش بیشتر",
+                modifier = Modifier
+                    .clip(RoundedCornerShape(12.dp))
+                    .border(1.dp, secondary.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                    .tvClickable(onClick = onLoadMore)
+                    .padding(horizontal = 18.dp, vertical = 8.dp),
+                color = secondary,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@Composable
+fun EndOfListFooter() {
+    Text(
+        text = "پایان فهرست",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 14.dp),
+        color = Color.White.copy(alpha = 0.35f),
+        fontSize = 11.sp,
+        textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+fun EmptyState(title: String, subtitle: String? = null, icon: ImageVector? = null) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp, vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (icon != null) IconBadge(icon = icon, size = 56.dp, iconSize = 28.dp)
+        Text(
+            text = title,
+            color = textMain.copy(alpha = 0.75f),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        if (!subtitle.isNullOrBlank()) {
+            Text(
+                text = subtitle,
+                color = textMain.copy(alpha = 0.50f),
+                fontSize = 12.sp,
+                lineHeight = 20.sp,
+                textAlign = TextAlign.Center,
+            )
+        }
+    }
+}
+
+// The screen stays visible under the card, dimmed; it takes no clicks while the gate is shown.
+@Composable
+fun LoginRequiredGate(title: String, message: String, onLogin: () -> Unit, content: @Composable () -> Unit) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        Box(modifier = Modifier.fillMaxSize().alpha(0.25f)) { content() }
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(primary.copy(alpha = 0.55f))
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(
+                modifier = Modifier
+                    .padding(24.dp)
+                    .clip(PanelShape)
+                    .background(primary900)
+                    .border(1.dp, secondary.copy(alpha = 0.30f), PanelShape)
+                    .padding(22.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = title,
+                    color = Color.White,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                )
+                Text(
+                    text = message,
+                    color = Color.White.copy(alpha = 0.66f),
+                    fontSize = 13.sp,
+                    lineHeight = 22.sp,
+                    textAlign = TextAlign.Center,
+                )
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(48.dp)
+                        .clip(RoundedCornerShape(16.dp))
+                        .background(secondary)
+                        .tvClickable(onClick = onLogin),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("ورود یا ثبت نام", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ArtistVerifiedBadge(size: Dp) {
+    Icon(
+        imageVector = Icons.Filled.Verified,
+        contentDescription = "هنرمند تأییدشده",
+        modifier = Modifier.size(size),
+        tint = secondary,
+    )
 }
