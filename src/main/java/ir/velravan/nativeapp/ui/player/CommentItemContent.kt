@@ -8,9 +8,9 @@ import ir.velravan.nativeapp.data.CommentItem
 class CommentItemContent(
     private val items: List<Any?>,
     private val controller: AppController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // Each element must be a CommentItem; any other type throws ClassCastException when
             // the row is composed.

@@ -32,9 +32,9 @@ class EmojiItemContent(
     private val items: List<Any?>,
     private val controller: AppController,
     private val song: Song
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be an EmojiStat; any other type throws ClassCastException
         // here.
         val stat = items[index] as EmojiStat

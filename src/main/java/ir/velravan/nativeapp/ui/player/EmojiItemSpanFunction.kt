@@ -6,12 +6,12 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class EmojiItemSpanFunction(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Any?>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) {
     /**
      * span runs with the grid's span scope as its receiver, so it can read the maximum line span
      * when sizing an item.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return scope.span(items[index])
     }
 }

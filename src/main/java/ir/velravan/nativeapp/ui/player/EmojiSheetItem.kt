@@ -28,15 +28,15 @@ class EmojiSheetItem(
     private val controller: AppController,
     private val song: Song,
     private val onDismiss: () -> Unit,
-) : LazyGridItemContent {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The grid must pass an index within items, or this lookup throws.
         val emoji = items[index]
         // Keyed on every captured value, so the click lambda survives recomposition and is rebuilt
         // only when the controller, song, emoji or dismiss callback changes.
         val onClick = remember(controller, song, emoji, onDismiss) {
-            emojiSubmitClick(controller, song, emoji, onDismiss)
+            EmojiSubmitAction(controller, song, emoji, onDismiss)
         }
         Box(
             modifier = Modifier.height(44.dp)

@@ -119,17 +119,17 @@ fun EqualizerSheet(controller: AppController, onDismiss: () -> Unit) {
             EffectSlider(
                 title = "بیس بوست",
                 subtitle = "عمق و گرمی صدای پایین",
-                icon = { BassIcon() },
+                icon = { ComposableSingletonsEqualizerSheet.lambda1422979297() },
                 value = AudioEqualizer.bassLevel,
-                onValueChange = AudioEqualizer::setBassLevel,
+                onValueChange = SetBassFunction(AudioEqualizer),
             )
 
             EffectSlider(
                 title = "فضای سه‌بعدی",
                 subtitle = "گستردگی و حس حضور در صحنه",
-                icon = { SurroundIcon() },
+                icon = { ComposableSingletonsEqualizerSheet.lambda524183242() },
                 value = AudioEqualizer.surroundLevel,
-                onValueChange = AudioEqualizer::setSurroundLevel,
+                onValueChange = SetSurroundFunction(AudioEqualizer),
             )
 
             // tvClickable sits before the padding, so the padded area is part of the tap target.
@@ -321,8 +321,8 @@ private fun PresetRow() {
         SectionLabel("پریست‌های آماده", "یک حال‌وهوا انتخاب کن")
         LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             // The preset's position in the list is passed along with the preset itself.
-            itemsIndexed(AudioEqualizer.presets) { index, preset ->
-                PresetItem(index, preset)
+            itemsIndexed(AudioEqualizer.presets) { index, _ ->
+                PresetItemContent(AudioEqualizer.presets)(this, index)
             }
         }
     }
@@ -357,7 +357,7 @@ private fun VerticalBand(
                 .border(1.dp, Color.White.copy(.06f), RoundedCornerShape(12.dp))
                 .pointerInput(Unit) {
                     awaitEachGesture {
-                        trackVerticalBand(onValueChange)
+                        verticalBandDrag(onValueChange)
                     }
                 },
         ) {

@@ -7,7 +7,7 @@ import ir.velravan.nativeapp.data.LyricLine
  * Tap-to-seek action for one lyric line: seeks the player to the line's
  * timestamp.
  */
-private class LyricSeekAction(
+internal class LyricSeekAction(
     private val controller: AppController,
     private val line: LyricLine,
 ) : () -> Unit {

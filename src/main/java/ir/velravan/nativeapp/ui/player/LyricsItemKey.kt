@@ -5,12 +5,12 @@ package ir.velravan.nativeapp.ui.player
  * function.
  */
 class LyricsItemKey(
-    private val key: (Int, Any?) -> Any?,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /** LazyColumn hands us the index; the supplied key fn gets both the index
      *  and the item at that index. */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         // LazyColumn needs distinct keys, and index must lie within items.
         return key(index, items[index])
     }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -52,7 +51,7 @@ internal class LyricsLineItem(
         val hasRtl = Regex("[\u0600-\u06ff]").containsMatchIn(line.text)
         // The new active line grows to 1.04 and the previous one shrinks to 0.98 over 300 ms, so
         // both rows animate on a line change.
-        val scale by animateFloatAsState(
+        val scale = animateFloatAsState(
             targetValue = if (active) 1.04f else 0.98f,
             animationSpec = tween(300),
             label = "lyric-scale"
@@ -63,18 +62,13 @@ internal class LyricsLineItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .graphicsLayer {
-                    scaleX = scale
-                    scaleY = scale
-                }
+                .graphicsLayer(LyricsScaleBlock(scale))
                 .clip(RoundedCornerShape(16.dp))
                 .background(
                     if (active) Color.White.copy(alpha = 0.05f) else Color.Transparent
                 )
                 .tvClickable(
-                    onClick = {
-                        controller.seekTo(line.time)
-                    }
+                    onClick = LyricSeekAction(controller, line)
                 )
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -66,8 +66,8 @@ fun MiniPlayer(controller: AppController) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         NetworkImage(
-            url = song.coverUrl, name = song.title,
-            modifier = Modifier.size(44.dp).clip(RoundedCornerShape(7.dp)), corner = 7.dp, seed = song.id
+            url = song.coverUrl, contentDescription = song.title,
+            modifier = Modifier.size(44.dp).clip(RoundedCornerShape(7.dp)), size = 7.dp, placeholderSeed = song.id
         )
         // Weight 1 gives the text whatever width the cover and controls leave, so long titles
         // ellipsize instead of pushing the controls off screen.

@@ -43,7 +43,7 @@ import ir.velravan.nativeapp.ui.theme.secondary
             // Keyed on all four inputs, so the click handler is rebuilt only when one of them
             // changes, not on every recomposition.
             val onClick = remember(controller, item, song, onDismiss) {
-                PlayerPlaylistItemClick(controller, item, song, onDismiss)
+                PlaylistSongClickAction(controller, item, song, onDismiss)
             }
             Row(
                 modifier = Modifier.fillMaxWidth()

@@ -28,10 +28,10 @@ class PlayerScreenQueueItem(
         // Throws if index is outside items, so the list must supply indices within its size.
         val song = items[index]
         val isCurrent = index == controller.player.currentIndex
-        val onPlay = remember(controller, index) { QueueItemOnPlay(controller, index) }
-        val onRemove = remember(controller, index) { QueueItemOnRemove(controller, index) }
-        val onMoveUp = remember(controller, index) { QueueItemOnMoveUp(controller, index) }
-        val onMoveDown = remember(controller, index) { QueueItemOnMoveDown(controller, index) }
+        val onPlay = remember(controller, index) { PlayQueueItem(controller, index) }
+        val onRemove = remember(controller, index) { RemoveQueueItem(controller, index) }
+        val onMoveUp = remember(controller, index) { MoveQueueItemUp(controller, index) }
+        val onMoveDown = remember(controller, index) { MoveQueueItemDown(controller, index) }
         val isDragging = draggingIndex.value == index
         // Only the row being dragged moves with the pointer; every other row stays at offset 0.
         val offset = if (isDragging) dragOffset.value else 0f
@@ -40,7 +40,7 @@ class PlayerScreenQueueItem(
         val dragHandler = remember(
             controller, index, listState, queue,
         ) {
-            QueueItemDragHandler(index, draggingIndex, targetIndex, dragOffset, controller, listState, queue)
+            QueueItemDragGesture(index, draggingIndex, targetIndex, dragOffset, controller, listState, queue)
         }
         // pointerInput restarts gesture detection whenever index, queue size or handler changes,
         // cancelling any drag in progress.

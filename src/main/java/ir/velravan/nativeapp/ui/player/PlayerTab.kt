@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.player
 
 /**
- * Private at top level, so only this file can use these values.
+ * The tabs of the full-screen player.
  */
-private enum class PlayerTab { Queue, Middle, Comments }
+internal enum class PlayerTab { Queue, Middle, Comments }

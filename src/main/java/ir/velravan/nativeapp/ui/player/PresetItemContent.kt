@@ -33,7 +33,7 @@ internal class PresetItemContent(private val items: List<Any?>) {
                 .clip(CircleShape)
                 .background(if (sel) secondary else Color.White.copy(alpha = 0.05f))
                 .border(1.dp, if (sel) secondary else Color.White.copy(alpha = 0.07f), CircleShape)
-                .tvClickable { AudioEqualizer.applyPreset(index) }
+                .tvClickable(onClick = PresetApplyAction(index))
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             color = if (sel) Color.White else Color.White.copy(alpha = 0.55f),
             fontSize = 11.sp, fontWeight = FontWeight.SemiBold)

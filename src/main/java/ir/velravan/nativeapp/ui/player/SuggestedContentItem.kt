@@ -39,12 +39,12 @@ internal fun SuggestedContentItem(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .tvClickable(onClick = remember(controller, song) { SuggestedCardClick(controller, song) })
+            .tvClickable(onClick = remember(controller, song) { SuggestedPlayAction(controller, song) })
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        NetworkImage(song.coverUrl, song.title, Modifier.size(52.dp), cornerRadius = 10.dp, trackId = song.id)
+        NetworkImage(song.coverUrl, song.title, Modifier.size(52.dp), size = 10.dp, placeholderSeed = song.id)
         // weight(1f) gives the text column whatever width is left after the fixed 52dp cover and
         // the two 22dp icons, so a long title shrinks here instead of pushing the icons out of the
         // row.
@@ -56,7 +56,7 @@ internal fun SuggestedContentItem(
         }
         // Each icon has its own click target, separate from the row's. remember is keyed on
         // controller and song, so the handler is rebuilt only when either one changes.
-        Icon(Icons.Filled.PlaylistAdd, contentDescription = "بعدی", tint = Color.White.copy(alpha = 0.5f), modifier = Modifier.size(22.dp).tvClickable(onClick = remember(controller, song) { SuggestedAddClick(controller, song) }))
-        Icon(Icons.Filled.QueueMusic, contentDescription = "صف", tint = Color.White.copy(alpha = 0.5f), modifier = Modifier.size(22.dp).tvClickable(onClick = remember(controller, song) { SuggestedQueueClick(controller, song) }))
+        Icon(Icons.Filled.PlaylistAdd, contentDescription = "بعدی", tint = Color.White.copy(alpha = 0.5f), modifier = Modifier.size(22.dp).tvClickable(onClick = remember(controller, song) { SuggestedPlayNextAction(controller, song) }))
+        Icon(Icons.Filled.QueueMusic, contentDescription = "صف", tint = Color.White.copy(alpha = 0.5f), modifier = Modifier.size(22.dp).tvClickable(onClick = remember(controller, song) { SuggestedAddToQueueAction(controller, song) }))
     }
 }
