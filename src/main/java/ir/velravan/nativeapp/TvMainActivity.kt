@@ -1,5 +1,9 @@
 package ir.velravan.nativeapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
@@ -63,13 +67,36 @@ import ir.velravan.nativeapp.ui.components.LoginPromptSheet
 import ir.velravan.nativeapp.ui.components.SubscriptionPaywallSheet
 import ir.velravan.nativeapp.ui.components.tvClickable
 import ir.velravan.nativeapp.ui.home.HomeScreen
+import ir.velravan.nativeapp.ui.home.NavItem
 import ir.velravan.nativeapp.ui.offline.OfflineScreen
 import ir.velravan.nativeapp.ui.player.MiniPlayer
 import ir.velravan.nativeapp.ui.player.TvPlayerScreen
 import ir.velravan.nativeapp.ui.playlist.PlaylistLibraryScreen
 import ir.velravan.nativeapp.ui.podcast.PodcastsScreen
 import ir.velravan.nativeapp.ui.search.SearchScreen
+import ir.velravan.nativeapp.ui.components.LocalTvMode
+import ir.velravan.nativeapp.ui.theme.VelraVanTheme
 import ir.velravan.nativeapp.ui.theme.primary
+
+/** The TV activity: builds the controller for TV and shows [TvAppRoot] with the TV focus styling. */
+class TvMainActivity : ComponentActivity() {
+    private lateinit var controller: AppController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        controller = AppController(applicationContext, isTv = true)
+        setContent {
+            CompositionLocalProvider(LocalTvMode provides true) {
+                VelraVanTheme { TvAppRoot(controller) }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.checkSessionValidity()
+    }
+}
 import ir.velravan.nativeapp.ui.theme.secondary
 import ir.velravan.nativeapp.ui.theme.textMain
 import ir.velravan.nativeapp.ui.theme.yekan
@@ -254,11 +281,11 @@ private fun TvMainShell(controller: AppController) {
 @Composable
 private fun TvNavRail(controller: AppController) {
     val items = listOf(
-        TvNavItem(MainTab.Home, "خانه", Icons.Filled.Home),
-        TvNavItem(MainTab.Search, "جست\u200cوجو", Icons.Filled.Search),
-        TvNavItem(MainTab.Podcasts, "پادکست", Icons.Filled.Mic),
-        TvNavItem(MainTab.Playlists, "پلی\u200cلیست", Icons.Filled.QueueMusic),
-        TvNavItem(MainTab.Account, "حساب", Icons.Filled.PersonOutline)
+        NavItem(MainTab.Home, "خانه", Icons.Filled.Home),
+        NavItem(MainTab.Search, "جست\u200cوجو", Icons.Filled.Search),
+        NavItem(MainTab.Podcasts, "پادکست", Icons.Filled.Mic),
+        NavItem(MainTab.Playlists, "پلی\u200cلیست", Icons.Filled.QueueMusic),
+        NavItem(MainTab.Account, "حساب", Icons.Filled.PersonOutline)
     )
 
     Column(
@@ -304,7 +331,7 @@ private fun TvNavRail(controller: AppController) {
 
 @Composable
 private fun TvNavButton(
-    item: TvNavItem,
+    item: NavItem,
     selected: Boolean,
     onClick: () -> Unit
 ) {
