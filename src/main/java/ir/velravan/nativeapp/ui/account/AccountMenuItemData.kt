@@ -3,9 +3,9 @@ package ir.velravan.nativeapp.ui.account
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private; danger defaults to false, so most items omit it.
+ * danger defaults to false, so most items omit it.
  */
-private data class AccountMenuItemData(
+internal data class AccountMenuItemData(
     val title: String,
     val icon: ImageVector,
     val danger: Boolean = false,

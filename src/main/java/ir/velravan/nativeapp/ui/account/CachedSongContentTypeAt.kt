@@ -5,7 +5,7 @@ import ir.velravan.nativeapp.data.Song
 /**
  * The index must lie within items; the content type comes from that song.
  */
-private class CachedSongContentTypeAt(
+internal class CachedSongContentTypeAt(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.components.TrackRow
 
-private class CachedSongItem(
+internal class CachedSongItem(
     private val items: List<Song>,
     private val controller: AppController,
     private val cached: List<Song>
@@ -19,8 +19,8 @@ private class CachedSongItem(
         val isCurrent = current?.id == song.id
         TrackRow(
             song = song,
-            onPlay = { controller.playSong(song, cached) },
-            isCurrent = isCurrent,
+            onClick = { controller.playSong(song, cached) },
+            isPlaying = isCurrent,
             trailing = { DeleteSongButton { controller.removeCachedSong(song) } }
         )
     }

@@ -5,9 +5,9 @@ import ir.velravan.nativeapp.data.Song
 /**
  * The index must lie within items; the key comes from that song.
  */
-private class CachedSongKeyAt(
-    private val key: (Song) -> Any?,
+internal class CachedSongKeyAt(
+    private val key: (Song) -> Any,
     private val items: List<Song>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

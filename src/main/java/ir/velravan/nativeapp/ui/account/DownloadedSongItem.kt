@@ -6,7 +6,7 @@ import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.components.TrackRow
 
-private class DownloadedSongItem(
+internal class DownloadedSongItem(
     private val items: List<Song>,
     private val controller: AppController,
     private val downloaded: List<Song>
@@ -19,8 +19,8 @@ private class DownloadedSongItem(
         val isCurrent = current?.id == song.id
         TrackRow(
             song = song,
-            onPlay = { controller.playSong(song, downloaded) },
-            isCurrent = isCurrent,
+            onClick = { controller.playSong(song, downloaded) },
+            isPlaying = isCurrent,
             trailing = { DeleteSongButton { controller.removeDownloadedSong(song) } }
         )
     }

@@ -87,18 +87,18 @@ fun OfflineScreen(controller: AppController) {
             Spacer(Modifier.size(8.dp))
             Text("ملودی باکس", color = secondary, fontSize = 21.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.weight(1f))
-            // The status chip and the retry button each read isOnline() on their own, so every
+            // The status chip and the retry button each read isOnline on their own, so every
             // colour, icon and label on screen follows the same current value.
             Row(
                 Modifier.clip(CircleShape)
-                    .background(if (controller.isOnline()) Color(0xFF14532D).copy(alpha = 0.7f) else Color.White.copy(alpha = 0.06f))
-                    .border(1.dp, if (controller.isOnline()) Color(0xFF4ADE80).copy(alpha = 0.4f) else Color.White.copy(alpha = 0.12f), CircleShape)
+                    .background(if (controller.isOnline) Color(0xFF14532D).copy(alpha = 0.7f) else Color.White.copy(alpha = 0.06f))
+                    .border(1.dp, if (controller.isOnline) Color(0xFF4ADE80).copy(alpha = 0.4f) else Color.White.copy(alpha = 0.12f), CircleShape)
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(if (controller.isOnline()) Icons.Filled.Refresh else Icons.Filled.CloudOff, null, Modifier.size(13.dp), tint = if (controller.isOnline()) Color(0xFF86EFAC) else Color.White.copy(alpha = 0.65f))
-                Text(if (controller.isOnline()) "اتصال برقرار است" else "آفلاین", color = if (controller.isOnline()) Color(0xFFBBF7D0) else Color.White.copy(alpha = 0.7f), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                Icon(if (controller.isOnline) Icons.Filled.Refresh else Icons.Filled.CloudOff, null, Modifier.size(13.dp), tint = if (controller.isOnline) Color(0xFF86EFAC) else Color.White.copy(alpha = 0.65f))
+                Text(if (controller.isOnline) "اتصال برقرار است" else "آفلاین", color = if (controller.isOnline) Color(0xFFBBF7D0) else Color.White.copy(alpha = 0.7f), fontSize = 10.sp, fontWeight = FontWeight.Bold)
             }
         }
         // Each clear action is enabled only when its own section has rows. Cached songs that are
@@ -139,16 +139,16 @@ fun OfflineScreen(controller: AppController) {
                             .fillMaxWidth()
                             .height(44.dp)
                             .clip(RoundedCornerShape(14.dp))
-                            .background(if (controller.isOnline()) secondary else Color.White.copy(alpha = 0.08f))
+                            .background(if (controller.isOnline) secondary else Color.White.copy(alpha = 0.08f))
                             .tvClickable { controller.retryOffline() },
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(Icons.Filled.Refresh, null, Modifier.size(17.dp), tint = if (controller.isOnline()) Color.White else Color.White.copy(alpha = 0.7f))
+                        Icon(Icons.Filled.Refresh, null, Modifier.size(17.dp), tint = if (controller.isOnline) Color.White else Color.White.copy(alpha = 0.7f))
                         Spacer(Modifier.size(6.dp))
                         Text(
-                            if (controller.isOnline()) "ورود به خانه" else "تلاش دوباره برای اتصال",
-                            color = if (controller.isOnline()) Color.White else Color.White.copy(alpha = 0.7f),
+                            if (controller.isOnline) "ورود به خانه" else "تلاش دوباره برای اتصال",
+                            color = if (controller.isOnline) Color.White else Color.White.copy(alpha = 0.7f),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -171,16 +171,24 @@ fun OfflineScreen(controller: AppController) {
                 // The "download-" and "cache-" prefixes keep keys from the two sections in
                 // separate namespaces. Ids within each section are already unique after
                 // distinctBy.
-                items(downloads.size, key = { "download-${downloads[it].id}" }) {
+                items(
+                    downloads.size,
+                    key = DownloadedItemsKey({ "download-${(it as Song).id}" }, downloads),
+                    contentType = DownloadedItemsContentType(DownloadedItemsDefaultKey, downloads)
+                ) {
                     // The section's own list is passed as the play queue, so starting a downloaded
                     // song queues only downloaded songs, and likewise for cached ones.
-                    OfflineTrack(controller, downloads[it], downloads, true)
+                    DownloadedItemContent(downloads, controller, downloads)(this, it)
                 }
             }
             if (cachedOnly.isNotEmpty()) {
                 item { OfflineSectionHeader("اخیراً کش‌شده", cachedOnly.size, Icons.Filled.MusicNote) }
-                items(cachedOnly.size, key = { "cache-${cachedOnly[it].id}" }) {
-                    OfflineTrack(controller, cachedOnly[it], cachedOnly, false)
+                items(
+                    cachedOnly.size,
+                    key = CachedItemsKey({ "cache-${(it as Song).id}" }, cachedOnly),
+                    contentType = CachedItemsContentType(CachedItemsDefaultKey, cachedOnly)
+                ) {
+                    CachedItemContent(cachedOnly, controller, cachedOnly)(this, it)
                 }
             }
             // The note about local files being removed is shown only when there is at least one
@@ -229,7 +237,7 @@ private fun OfflineSectionHeader(title: String, count: Int, icon: ImageVector) {
  * song from the other store.
  */
 @Composable
-private fun OfflineTrack(controller: AppController, song: Song, list: List<Song>, isDownloaded: Boolean) {
+internal fun OfflineTrack(controller: AppController, song: Song, list: List<Song>, isDownloaded: Boolean) {
     // With nothing playing, current is null and the comparison is false, so no row is highlighted.
     val isCurrent = controller.player.current?.id == song.id
     TrackRow(song, { controller.playSong(song, list) }, isCurrent, {

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ir.velravan.nativeapp.data.PodcastCategory
 
-private class CategorySectionItemContent(
+internal class CategorySectionItemContent(
     private val items: List<PodcastCategory>,
     private val selectedId: String?,
     private val onSelect: (PodcastCategory) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Palette cycles through categoryThemes by position, so with 4 themes index 5 uses theme
         // 1. An empty categoryThemes makes the modulo throw.
         val category = items[index]

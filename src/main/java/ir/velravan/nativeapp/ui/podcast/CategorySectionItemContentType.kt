@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.podcast
 
-private class CategorySectionItemContentType(
+internal class CategorySectionItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

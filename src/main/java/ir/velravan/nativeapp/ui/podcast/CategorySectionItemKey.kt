@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.podcast
 /**
  * Gives key both the index and the element at it; an index outside items throws.
  */
-private class CategorySectionItemKey(
+internal class CategorySectionItemKey(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.podcast
 
-private class EpisodeCarouselContentType(
+internal class EpisodeCarouselContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

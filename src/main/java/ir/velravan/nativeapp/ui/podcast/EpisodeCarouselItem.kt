@@ -33,13 +33,13 @@ import ir.velravan.nativeapp.ui.theme.secondary
 import ir.velravan.nativeapp.ui.theme.textMain
 
 // Card for one episode in the horizontal episode carousel: cover with play button, show name, title and meta line.
-class EpisodeCarouselItem(
+internal class EpisodeCarouselItem(
     private val items: List<Song>,
     private val controller: AppController,
     private val episodes: List<Song>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items, or this throws.
         val ep = items[index]
         // Keyed on controller, episode and list, so the same action object survives recomposition

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.podcast
 
-private class EpisodeCarouselItemKey(
+internal class EpisodeCarouselItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -35,12 +35,12 @@ internal class FollowedShowItem(
         // The index must be a valid position in items, or this throws.
         val show = items[index]
         Column(
-            Modifier.width(104.dp).tvClickable { controller.openPodcast(show.id) },
+            Modifier.width(104.dp).tvClickable(onClick = FollowedShowOpenAction(controller, show)),
             verticalArrangement = Arrangement.spacedBy(7.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The show id serves as the placeholder key, so each show keeps the same placeholder.
-            NetworkImage(show.coverUrl, show.title, Modifier.size(104.dp), placeholderKey = show.id)
+            NetworkImage(show.coverUrl, show.title, Modifier.size(104.dp), placeholderSeed = show.id)
             Text(
                 show.title,
                 color = textMain.copy(alpha = 0.8f),

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.podcast
 import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.data.Song
 
-private class PlayEpisodeOnClick(
+internal class PlayEpisodeOnClick(
     private val controller: AppController,
     private val episode: Song,
     private val episodes: List<Song>
