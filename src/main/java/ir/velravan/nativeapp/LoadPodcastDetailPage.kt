@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import org.json.JSONObject
 
 /**
- * The podcast id goes in the artist field, asking for 12 entries from 0.
+ * Episodes of the podcast by its id, asking for 12 entries from page 0.
  */
 suspend fun AppController.loadPodcastDetailPage(id: String): JSONObject =
     api.listMusics(

@@ -4,7 +4,7 @@ import ir.velravan.nativeapp.data.PodcastShow
 import org.json.JSONObject
 
 /**
- * Episodes are musics filtered by the show id as category, 12 per page, sorted by createdAt.
+ * Episodes are musics filtered by the show id as podcast, 12 per page, sorted by createdAt.
  */
 internal suspend fun AppController.requestPodcastEpisodes(show: PodcastShow, nextPage: Int): JSONObject {
     return api.listMusics(
