@@ -4,6 +4,7 @@ import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import java.lang.reflect.Proxy
 
 /**
  * Media session service over the shared player; it gives the app its media notification and
@@ -29,6 +30,32 @@ class PlaybackService : MediaSessionService() {
 
             override fun isCommandAvailable(command: Int): Boolean =
                 availableCommands.contains(command)
+
+            // The player tells its listeners its own commands, without next; the session's
+            // listeners are told the commands above instead.
+            private val advertising = HashMap<Player.Listener, Player.Listener>()
+
+            override fun addListener(listener: Player.Listener) {
+                // A proxy passes on every callback, the default methods of Player.Listener too.
+                val wrapped = Proxy.newProxyInstance(
+                    Player.Listener::class.java.classLoader,
+                    arrayOf(Player.Listener::class.java)
+                ) { proxy, method, args ->
+                    when (method.name) {
+                        "onAvailableCommandsChanged" -> listener.onAvailableCommandsChanged(availableCommands)
+                        "equals" -> proxy === args?.get(0)
+                        "hashCode" -> System.identityHashCode(proxy)
+                        "toString" -> listener.toString()
+                        else -> method.invoke(listener, *(args ?: emptyArray()))
+                    }
+                } as Player.Listener
+                advertising[listener] = wrapped
+                super.addListener(wrapped)
+            }
+
+            override fun removeListener(listener: Player.Listener) {
+                advertising.remove(listener)?.let { super.removeListener(it) }
+            }
 
             override fun seekToNext() {
                 PlaybackNotificationCommands.next?.invoke()
