@@ -795,7 +795,7 @@ class StubServer(seedJson: String? = null) {
     private fun purchase(c: Call): JSONObject {
         val user = needUser(c)
         val product = store.products[c.body.str("productID") ?: bad("invalid_product", "محصول مشخص نیست.")] ?: notFound("محصول")
-        val payFor = c.body.str("payFor")?.let { store.normalizeMobile(it) ?: bad("invalid_credential", "شماره موبایل گیرنده معتبر نیست.") }
+        val payFor = c.body.str("payFor")?.also { store.normalizeMobile(it) ?: bad("invalid_credential", "شماره موبایل گیرنده معتبر نیست.") }
         val total = if (c.body.optBoolean("useSecondaryPrice", false)) product.secondaryPrice else product.price
         val order = StubStore.Order(store.newId(), user.id, product.id, payFor, total, store.clock())
         store.orders[order.id] = order
@@ -835,7 +835,7 @@ class StubServer(seedJson: String? = null) {
         if (order.status != "paid") {
             order.status = "paid"
             val product = store.products[order.product] ?: notFound("محصول")
-            val target = order.payFor?.let { mobile ->
+            val target = order.payFor?.let(store::normalizeMobile)?.let { mobile ->
                 store.userByMobile(mobile) ?: StubStore.User(store.newId(), mobile, store.iso(store.clock())).also { store.users[it.id] = it }
             } ?: store.users.getValue(order.user)
             val from = maxOf(store.clock(), target.subscriptionEnd ?: 0)
