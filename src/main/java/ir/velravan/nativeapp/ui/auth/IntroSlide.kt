@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * File-private holder for one slide's texts and its glow colour.
  */
-private data class IntroSlide(
+internal data class IntroSlide(
     val badge: String,
     val title: String,
     val subtitle: String,

@@ -1,11 +1,11 @@
 package ir.velravan.nativeapp.ui.home
 
 class GroupedItemsKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items; the lookup throws on anything outside.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -108,7 +108,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
             // the rest of the section.
             PlainCollection("جدیدترین ایرانی ویژه شده", Icons.Filled.Flag, data.newSpecial,
                 { controller.playSong(it, data.newSpecial) },
-                { controller.openSongSeeAll("جدیدترین ایرانی ویژه شده", tag = SPECIAL_NEW_IRANIAN_TAG_ID) },
+                { controller.openSongSeeAll("جدیدترین ایرانی ویژه شده", tags = SPECIAL_NEW_IRANIAN_TAG_ID) },
             )
         }
         // Shortcuts.
@@ -136,7 +136,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
             // row would send it to the foreign tab.
             GroupedSection("خوانندگان", artistGroups, onArtistClick = { controller.openArtistDetail(it.id, it.name, it.coverUrl) },
                 onSeeAll = { row -> controller.openArtistSeeAll("همه\u0654 هنرمندان", row.artists,
-                    tab = if (row.title == "ایرانی") "local" else "foreign") })
+                    subType = if (row.title == "ایرانی") "local" else "foreign") })
         }
         // Subscription banner.
         if (showArchive) BannerImage(R.drawable.banner_archive, "بزرگترین آرشیو موسیقی ایران") { controller.openSubscription() }
@@ -149,7 +149,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
             // The tab and see-all title are chosen by whether the row title contains "ارشیو".
             // Changing that row's wording flips it to foreign.
             GroupedSection("جدیدترین\u200cها", newGroups, onSongClick = { s, list -> controller.playSong(s, list) },
-                onSeeAll = { row -> controller.openSongSeeAll(if (row.title.contains("ارشیو")) "جدید ترین های ایرانی" else "جدید ترین های خارجی", sortBy = "createdAt", tab = if (row.title.contains("ارشیو")) "local" else "foreign") })
+                onSeeAll = { row -> controller.openSongSeeAll(if (row.title.contains("ارشیو")) "جدید ترین های ایرانی" else "جدید ترین های خارجی", sortBy = "createdAt", subType = if (row.title.contains("ارشیو")) "local" else "foreign") })
         }
         // Trending panel.
         TrendingPanel(controller.trendItems, controller.trendLoading, controller.trendError, controller.trendPeriod,
@@ -164,8 +164,8 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
         if (rapGroups.isNotEmpty()) {
             GroupedSection("رپ", rapGroups, onSongClick = { s, list -> controller.playSong(s, list) },
                 onArtistClick = { controller.openArtistDetail(it.id, it.name, it.coverUrl) },
-                onSeeAll = { row -> if (row.kind == RowKind.Artists) controller.openArtistSeeAll("هنرمندان رپ", row.artists, tag = RAP_TAG_ID)
-                    else controller.openSongSeeAll("جدیدترین رپ", sortBy = "createdAt", tag = RAP_TAG_ID) })
+                onSeeAll = { row -> if (row.kind == RowKind.Artists) controller.openArtistSeeAll("هنرمندان رپ", row.artists, tagId = RAP_TAG_ID)
+                    else controller.openSongSeeAll("جدیدترین رپ", sortBy = "createdAt", tags = RAP_TAG_ID) })
         }
         // Anonymous comments.
         CommentsSection("یاد کی افتادی؟", "اهنگایی که عمق وجودتو چنگ میزنن", data.anonymousComments,
@@ -181,7 +181,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
             // through to the foreign tag.
             GroupedSection("پیشنهاد برای شما", recomGroups, onSongClick = { s, list -> controller.playSong(s, list) },
                 onSeeAll = { row -> controller.openSongSeeAll(if (row.title == "ایرانی") "پیشنهاد برای شما (ایرانی)" else "پیشنهاد برای شما (خارجی)",
-                    sortBy = "recentPlayCount", tag = if (row.title == "ایرانی") USER_RECOM_LOCAL_TAG_ID else USER_RECOM_FOREIGN_TAG_ID) })
+                    sortBy = "recentPlayCount", tags = if (row.title == "ایرانی") USER_RECOM_LOCAL_TAG_ID else USER_RECOM_FOREIGN_TAG_ID) })
         }
         // "This is" playlists; see all opens the playlists tab.
         if (data.thisIs.isNotEmpty()) {
@@ -209,7 +209,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
             // it, or it would open the local list.
             GroupedSection("محبوب\u200cترین\u200cها", popularGroups, onSongClick = { s, list -> controller.playSong(s, list) },
                 onSeeAll = { row -> controller.openSongSeeAll(if (row.title.contains("ایرانی")) "محبوب ترین های ایرانی" else "محبوب ترین های خارجی",
-                    sortBy = "recentPlayCount", tab = if (row.title.contains("ایرانی")) "local" else "foreign") })
+                    sortBy = "recentPlayCount", subType = if (row.title.contains("ایرانی")) "local" else "foreign") })
         }
         // User comments.
         CommentsSection("حرف های ناگفته", "آهنگ هایی که عمق احساسات و خاطرات رو زنده میکنن", data.userComments,
@@ -231,7 +231,7 @@ private fun HomeContent(controller: AppController, data: HomeData, showArchive: 
         MoodsPanel(data.moods) { controller.openPlaylist(it.id, true, it.title) }
         // Remix.
         RemixPanel(data.remix, { controller.playSong(it, data.remix) },
-            { controller.openSongSeeAll("ریمیکس ها", sortBy = "recentPlayCount", tag = REMIX_ALL_TAG_ID) },
+            { controller.openSongSeeAll("ریمیکس ها", sortBy = "recentPlayCount", tags = REMIX_ALL_TAG_ID) },
         )
     }
 }

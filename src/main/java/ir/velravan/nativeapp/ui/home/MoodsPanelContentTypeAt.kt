@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.home
 import ir.velravan.nativeapp.data.PlaylistItem
 
 /** Looks up the moods panel item content type by index. */
-private class MoodsPanelContentTypeAt(
+internal class MoodsPanelContentTypeAt(
     private val contentType: (PlaylistItem) -> Any?,
     private val items: List<PlaylistItem>,
 ) : (Int) -> Any? {

@@ -9,15 +9,14 @@ import ir.velravan.nativeapp.ui.components.MoodCard
 /**
  * Lazy list item body for the moods panel's [PlaylistItem]s.
  */
-private class MoodsPanelItemContent(
-    private val items: List<PlaylistItem>,
-    private val onClick: (PlaylistItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
-        // Rebuilt only when the callback or the item changes; otherwise the same lambda is reused.
-        val onItemClick = remember(onClick, item) { { onClick(item) } }
-        MoodCard(item = item, onClick = onItemClick)
-    }
+@Composable
+internal fun LazyItemScope.MoodsPanelItemContent(
+    items: List<PlaylistItem>,
+    onClick: (PlaylistItem) -> Unit,
+    i: Int,
+) {
+    val item = items[i]
+    // Rebuilt only when the callback or the item changes; otherwise the same lambda is reused.
+    val onItemClick = remember(onClick, item) { { onClick(item) } }
+    MoodCard(item = item, onClick = onItemClick)
 }

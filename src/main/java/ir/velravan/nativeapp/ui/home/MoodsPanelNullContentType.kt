@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
 /** Default content type for the moods panel items: every item shares the `null` type. */
-private object MoodsPanelNullContentType : (Any?) -> Any? {
+internal object MoodsPanelNullContentType : (Any?) -> Any? {
     /**
      * One shared type lets any item's composition be reused for another.
      */

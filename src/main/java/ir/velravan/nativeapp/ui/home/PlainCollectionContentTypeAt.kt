@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.home
 import ir.velravan.nativeapp.data.Song
 
 /** Looks up the plain collection item content type by index. */
-private class PlainCollectionContentTypeAt(
+internal class PlainCollectionContentTypeAt(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>,
 ) : (Int) -> Any? {

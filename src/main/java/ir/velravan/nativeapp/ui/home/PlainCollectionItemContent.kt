@@ -7,16 +7,15 @@ import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.components.SongMediaCard
 
 /** Lazy list item body for the plain collection's [Song]s. */
-private class PlainCollectionItemContent(
-    private val items: List<Song>,
-    private val onClick: (Song) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val song = items[i]
-        // Keyed on both the callback and the song, so one click lambda is kept across
-        // recompositions until either changes.
-        val onSongClick = remember(onClick, song) { { onClick(song) } }
-        SongMediaCard(song = song, onClick = onSongClick)
-    }
+@Composable
+internal fun LazyItemScope.PlainCollectionItemContent(
+    items: List<Song>,
+    onClick: (Song) -> Unit,
+    i: Int,
+) {
+    val song = items[i]
+    // Keyed on both the callback and the song, so one click lambda is kept across
+    // recompositions until either changes.
+    val onSongClick = remember(onClick, song) { { onClick(song) } }
+    SongMediaCard(song = song, onClick = onSongClick)
 }

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.home
 import ir.velravan.nativeapp.data.Song
 
 /** Looks up the plain collection item key by index. */
-private class PlainCollectionKeyAt(
+internal class PlainCollectionKeyAt(
     private val key: (Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
 /** Default content type for the plain collection items: every item shares the `null` type. */
-private object PlainCollectionNullContentType : (Any?) -> Any? {
+internal object PlainCollectionNullContentType : (Any?) -> Any? {
     /**
      * One shared type lets any song's composition be reused for another.
      */

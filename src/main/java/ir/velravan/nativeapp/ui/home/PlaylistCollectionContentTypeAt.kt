@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.home
 import ir.velravan.nativeapp.data.PlaylistItem
 
 /** Looks up the playlist collection item content type by index. */
-private class PlaylistCollectionContentTypeAt(
+internal class PlaylistCollectionContentTypeAt(
     private val contentType: (PlaylistItem) -> Any?,
     private val items: List<PlaylistItem>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.home
 import ir.velravan.nativeapp.data.PlaylistItem
 
 /** Looks up the playlist collection item key by index. */
-private class PlaylistCollectionKeyAt(
+internal class PlaylistCollectionKeyAt(
     private val key: (PlaylistItem) -> Any,
     private val items: List<PlaylistItem>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
 /** Default content type for the playlist collection items: every item shares the `null` type. */
-private object PlaylistCollectionNullContentType : (Any?) -> Any? {
+internal object PlaylistCollectionNullContentType : (Any?) -> Any? {
     /**
      * One shared type lets any item's composition be reused for another.
      */

@@ -68,8 +68,8 @@ class TrendingSeeAllItemContent(private val items: List<Song>, private val contr
                     url = song.coverUrl,
                     contentDescription = song.title,
                     modifier = Modifier.size(64.dp),
-                    shape = 14.dp,
-                    seed = song.id
+                    size = 14.dp,
+                    placeholderSeed = song.id
                 )
                 // weight(1f) gives the text column the width left after rank, cover and icon, so
                 // titles are cut to one line rather than pushing the icon out.

@@ -26,18 +26,15 @@ import ir.velravan.nativeapp.ui.components.tvClickable
 
 /**
  * Row content for a lazy list over items; index must be a valid position in items, and album sets
- * both the label and what openPlaylist receives.
+ * both the label and whether the album or the playlist opens.
  */
-class PlaylistResultsItem(
-        private val items: List<PlaylistItem>,
-        private val controller: AppController,
-        private val album: Boolean
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-            scope: LazyItemScope,
-            index: Int
-    ) {
+@Composable
+internal fun LazyItemScope.PlaylistRowContent(
+        items: List<PlaylistItem>,
+        controller: AppController,
+        album: Boolean,
+        index: Int
+) {
         // Throws IndexOutOfBoundsException if the list reports more rows than items holds.
         val item = items[index]
                         // Modifier order matters: clip comes before tvClickable, so its drawing
@@ -47,7 +44,7 @@ class PlaylistResultsItem(
                             Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
-                                .tvClickable { controller.openPlaylist(item.id, album, item.title) }
+                                .tvClickable { if (album) controller.openAlbumDetail(item.id, item.title, item.coverUrl) else controller.openPlaylist(item.id, true, item.title) }
                                 .padding(vertical = 8.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -77,5 +74,4 @@ class PlaylistResultsItem(
                                 item.id
                             )
                         }
-    }
 }

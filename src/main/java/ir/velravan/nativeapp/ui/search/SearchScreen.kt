@@ -68,6 +68,7 @@ import ir.velravan.nativeapp.data.toPersianNumber
 import ir.velravan.nativeapp.ui.components.EmptyState
 import ir.velravan.nativeapp.ui.components.LoginRequiredGate
 import ir.velravan.nativeapp.ui.components.NetworkImage
+import ir.velravan.nativeapp.ui.components.TrackRow
 import ir.velravan.nativeapp.ui.components.rememberScreenLazyListState
 import ir.velravan.nativeapp.ui.components.tvClickable
 import ir.velravan.nativeapp.ui.theme.primary
@@ -435,7 +436,7 @@ private fun SearchIdleContent(controller: AppController) {
                 // Each row is keyed by its first playlist id. chunked never yields an empty row,
                 // so the fallback is not reached. LazyColumn throws on duplicate keys, so ids must
                 // be unique.
-                items(searchFeaturedRows.size, key = { idx -> searchFeaturedRows[idx].firstOrNull()?.id.orEmpty() }) { rowIndex ->
+                items(searchFeaturedRows.size, key = SearchIdleItemKey({ (it as List<*>).firstOrNull()?.let { p -> (p as PlaylistItem).id }.orEmpty() }, searchFeaturedRows), contentType = SearchIdleItemContentType(SearchIdleNoContentType, searchFeaturedRows)) { rowIndex ->
                     SearchIdleRow(searchFeaturedRows, controller, rowIndex)
                 }
             }
@@ -589,7 +590,7 @@ private fun ArtistGridCard(item: ArtistItem, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(1f)
                 .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp)),
-            cacheKey = item.id,
+            placeholderSeed = item.id,
         )
         Text(
             text = item.name,
@@ -615,4 +616,40 @@ private fun SearchCount(text: String) {
         fontSize = 11.sp,
         modifier = Modifier.padding(bottom = 2.dp),
     )
+}
+
+/** One row of the featured playlists, two side by side; a tap opens the playlist. */
+@Composable
+private fun SearchIdleRow(rows: List<List<PlaylistItem>>, controller: AppController, rowIndex: Int) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        for (item in rows[rowIndex]) {
+            Column(
+                Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).tvClickable(onClick = SearchIdleItemOpen(controller, item)),
+                verticalArrangement = Arrangement.spacedBy(7.dp),
+            ) {
+                NetworkImage(item.coverUrl, item.title, Modifier.fillMaxWidth().aspectRatio(1f), placeholderSeed = item.id)
+                Text(item.title, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        // A lone playlist in the last row keeps the width of half a row.
+        if (rows[rowIndex].size < 2) Spacer(Modifier.weight(1f))
+    }
+}
+
+/** One row of three artist cells; a tap opens the artist. */
+@Composable
+private fun ArtistRowContent(rows: List<List<ArtistItem>>, controller: AppController, rowIndex: Int) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        for (item in rows[rowIndex]) {
+            Box(Modifier.weight(1f)) { ArtistGridCard(item) { controller.openArtistDetail(item.id, item.name, item.coverUrl) } }
+        }
+        repeat(3 - rows[rowIndex].size) { Spacer(Modifier.weight(1f)) }
+    }
+}
+
+/** A song of the music tab; a tap plays it with the whole result list as the queue. */
+@Composable
+private fun MusicRowContent(page: List<Song>, controller: AppController, list: List<Song>, index: Int) {
+    val song = page[index]
+    TrackRow(song, onClick = { controller.playSong(song, list) }, isPlaying = controller.player.current?.id == song.id)
 }
