@@ -133,13 +133,14 @@ fun UpdateNotice(info: AppUpdateInfo, onClick: () -> Unit) {
 
 @Composable
 fun PlainCollection(title: String, icon: ImageVector, songs: List<Song>, onClick: (Song) -> Unit, onSeeAll: () -> Unit) {
+    val tv = LocalTvMode.current
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         CollectionHeader(title, icon, onSeeAll)
         LazyRow(horizontalArrangement = RowGap) {
             items(songs.size, key = PlainCollectionKeyAt({ it.id }, songs), contentType = PlainCollectionContentTypeAt(PlainCollectionNullContentType, songs)) { i ->
                 PlainCollectionItemContent(songs, onClick, i)
             }
-            if (LocalTvMode.current) item { TvSeeAllCard(onClick = onSeeAll) }
+            if (tv) item { TvSeeAllCard(onClick = onSeeAll) }
         }
     }
 }
@@ -190,6 +191,7 @@ fun GroupedSection(
     onPlaylistClick: (PlaylistItem) -> Unit = {},
     onSeeAll: (GroupedRow) -> Unit,
 ) {
+    val tv = LocalTvMode.current
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         SectionTitle(title)
         rows.forEach { row ->
@@ -209,7 +211,7 @@ fun GroupedSection(
                         GroupedPlaylistItemsContent(row.playlists, onPlaylistClick)(this, i)
                     }
                 }
-                if (row.seeAll && LocalTvMode.current) item { TvSeeAllCard { onSeeAll(row) } }
+                if (row.seeAll && tv) item { TvSeeAllCard { onSeeAll(row) } }
             }
         }
     }
@@ -278,6 +280,7 @@ fun CommentCard(item: CommentItem, onPlayMusic: (Song) -> Unit, modifier: Modifi
 
 @Composable
 fun CommentsSection(title: String, subtitle: String, comments: List<CommentItem>, onSongClick: (Song) -> Unit, onSeeAll: () -> Unit) {
+    val tv = LocalTvMode.current
     if (comments.isEmpty()) return
     HomePanel(title, subtitle, Icons.Filled.Forum) {
         LazyRow(horizontalArrangement = RowGap) {
@@ -285,21 +288,22 @@ fun CommentsSection(title: String, subtitle: String, comments: List<CommentItem>
                 contentType = CommentsItemsContentType(CommentsItemsNullKey, comments)) { i ->
                 CommentsItemsContent(comments, onSongClick)(this, i)
             }
-            if (LocalTvMode.current) item { TvSeeAllCard(onClick = onSeeAll) }
+            if (tv) item { TvSeeAllCard(onClick = onSeeAll) }
         }
-        if (!LocalTvMode.current) SeeAllLink(onClick = onSeeAll)
+        if (!tv) SeeAllLink(onClick = onSeeAll)
     }
 }
 
 @Composable
 fun PlaylistCollection(title: String, icon: ImageVector, items: List<PlaylistItem>, onClick: (PlaylistItem) -> Unit, onSeeAll: () -> Unit) {
+    val tv = LocalTvMode.current
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         CollectionHeader(title, icon, onSeeAll)
         LazyRow(horizontalArrangement = RowGap) {
             items(items.size, key = PlaylistCollectionKeyAt({ it.id }, items), contentType = PlaylistCollectionContentTypeAt(PlaylistCollectionNullContentType, items)) { i ->
                 PlaylistCollectionItemContent(items, onClick, i)
             }
-            if (LocalTvMode.current) item { TvSeeAllCard(onClick = onSeeAll) }
+            if (tv) item { TvSeeAllCard(onClick = onSeeAll) }
         }
     }
 }
@@ -318,12 +322,13 @@ fun MoodsPanel(items: List<PlaylistItem>, onClick: (PlaylistItem) -> Unit) {
 
 @Composable
 fun RemixPanel(songs: List<Song>, onPlay: (Song) -> Unit, onSeeAll: () -> Unit) {
+    val tv = LocalTvMode.current
     if (songs.isEmpty()) return
     HomePanel("ریمیکس", "تازه\u200cترین ریمیکس\u200cها", Icons.Filled.MusicNote) {
         LazyRow(horizontalArrangement = RowGap, contentPadding = PaddingValues(0.dp)) {
             items(songs.size, key = { songs[it].id }) { i -> SongMediaCard(songs[i]) { onPlay(songs[i]) } }
-            if (LocalTvMode.current) item { TvSeeAllCard(onClick = onSeeAll) }
+            if (tv) item { TvSeeAllCard(onClick = onSeeAll) }
         }
-        if (!LocalTvMode.current) SeeAllLink(onClick = onSeeAll)
+        if (!tv) SeeAllLink(onClick = onSeeAll)
     }
 }
