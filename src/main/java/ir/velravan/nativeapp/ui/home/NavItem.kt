@@ -32,7 +32,7 @@ import ir.velravan.nativeapp.ui.theme.primary900
 import ir.velravan.nativeapp.ui.theme.secondary
 
 /** Navigation entry: the tab it opens, its label and its icon. */
-private data class NavItem(
+internal data class NavItem(
     val tab: MainTab,
     val label: String,
     val icon: ImageVector,
