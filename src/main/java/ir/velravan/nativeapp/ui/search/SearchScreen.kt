@@ -495,8 +495,8 @@ private fun SearchResultsContent(controller: AppController) {
                         // canLoadMore false and the end-of-list footer is added below it.
                         val canLoadMore = visibleCount < res.artists.size
                         ir.velravan.nativeapp.ui.components.LoadMoreFooter(
-                            isLoading = false,
-                            canLoadMore = canLoadMore,
+                            loading = false,
+                            hasMore = canLoadMore,
                             onLoadMore = { visibleCount = (visibleCount + 100).coerceAtMost(res.artists.size) },
                         )
                         if (!canLoadMore) ir.velravan.nativeapp.ui.components.EndOfListFooter()
@@ -531,8 +531,8 @@ private fun MusicResults(controller: AppController, list: List<Song>) {
         item {
             val canLoadMore = musicVisibleCount < list.size
             ir.velravan.nativeapp.ui.components.LoadMoreFooter(
-                isLoading = false,
-                canLoadMore = canLoadMore,
+                loading = false,
+                hasMore = canLoadMore,
                 onLoadMore = { musicVisibleCount = (musicVisibleCount + 100).coerceAtMost(list.size) },
             )
             if (!canLoadMore) ir.velravan.nativeapp.ui.components.EndOfListFooter()
@@ -560,8 +560,8 @@ private fun PlaylistResults(controller: AppController, list: List<PlaylistItem>,
         item {
             val canLoadMore = resultsVisibleCount < list.size
             ir.velravan.nativeapp.ui.components.LoadMoreFooter(
-                isLoading = false,
-                canLoadMore = canLoadMore,
+                loading = false,
+                hasMore = canLoadMore,
                 onLoadMore = { resultsVisibleCount = (resultsVisibleCount + 100).coerceAtMost(list.size) },
             )
             if (!canLoadMore) ir.velravan.nativeapp.ui.components.EndOfListFooter()
