@@ -178,6 +178,8 @@ fun SearchScreen(controller: AppController) {
                     focusManager.clearFocus()
                 },
                 onSearch = {
+                    // A submitted query is kept among the recent searches.
+                    controller.addRecentSearch(controller.searchQuery)
                     focusManager.clearFocus()
                     setSearchFocused(false)
                 },
