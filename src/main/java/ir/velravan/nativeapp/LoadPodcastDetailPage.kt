@@ -3,13 +3,13 @@ package ir.velravan.nativeapp
 import org.json.JSONObject
 
 /**
- * The podcast id goes in the artist field, asking for 12 entries from 0.
+ * Episodes of the podcast by its id, asking for 12 entries from page 0.
  */
 suspend fun AppController.loadPodcastDetailPage(id: String): JSONObject =
     api.listMusics(
         token = prefs.authToken,
-        artist = id,
-        fromDate = 0,
-        count = 12,
-        dir = "createdAt"
+        podcastId = id,
+        pageIndex = 0,
+        limit = 12,
+        sortBy = "createdAt"
     )

@@ -4,14 +4,14 @@ import ir.velravan.nativeapp.data.PodcastShow
 import org.json.JSONObject
 
 /**
- * Episodes are musics filtered by the show id as category, 12 per page, sorted by createdAt.
+ * Episodes are musics filtered by the show id as podcast, 12 per page, sorted by createdAt.
  */
 internal suspend fun AppController.requestPodcastEpisodes(show: PodcastShow, nextPage: Int): JSONObject {
     return api.listMusics(
         prefs.authToken,
-        categoryId = show.id,
+        podcastId = show.id,
         sortBy = "createdAt",
-        page = nextPage,
+        pageIndex = nextPage,
         limit = 12
     )
 }
