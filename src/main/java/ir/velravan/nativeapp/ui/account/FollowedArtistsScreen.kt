@@ -90,8 +90,8 @@ fun FollowedArtistsScreen(controller: AppController) {
                         onClick = {
                             controller.openArtistSeeAll(
                                 title = "همهٔ هنرمندان",
-                                sort = "local",
-                                rawGenre = null,
+                                subType = "local",
+                                tagId = null,
                             )
                         },
                     )
@@ -137,8 +137,8 @@ fun FollowedArtistsScreen(controller: AppController) {
                     itemsIndexed(followedArtists, key = { _, artist -> artist.id }) { _, artist ->
                         FollowedArtistRow(
                             item = artist,
-                            onClick = { controller.openArtist(artist) },
-                            onPlay = { controller.playArtist(artist) },
+                            onClick = remember(controller, artist) { OpenArtistDetailAction(controller, artist) },
+                            onUnfollow = remember(controller, artist) { UnfollowArtistAction(controller, artist) },
                         )
                     }
                     item {
@@ -163,7 +163,7 @@ fun FollowedArtistsScreen(controller: AppController) {
     }
     // A signed-out user gets the same screenContent, passed into LoginRequiredGate. Both branches
     // therefore render one UI, with the gate around it in the signed-out case.
-    if (!controller.isAuthenticated()) {
+    if (!controller.isAuthenticated) {
         LoginRequiredGate(
             title = "برای دیدن هنرمندان دنبال‌شده وارد شوید",
             body = "با ورود به حساب کاربری، فهرست هنرمندانی که دنبال می‌کنی همیشه در دسترس خواهد بود.",
@@ -176,7 +176,7 @@ fun FollowedArtistsScreen(controller: AppController) {
 }
 
 @Composable
-private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onPlay: () -> Unit) {
+private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onUnfollow: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -184,7 +184,7 @@ private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onPlay: () 
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        // This pill calls onPlay, which plays the artist. The right-hand group calls onClick,
+        // This pill calls onUnfollow, which unfollows the artist. The right-hand group calls onClick,
         // which opens the artist. The row has two separate tap targets.
         Box(
             modifier = Modifier
@@ -192,7 +192,7 @@ private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onPlay: () 
                 .width(90.dp)
                 .clip(CircleShape)
                 .background(Color.White.copy(alpha = 0.1f))
-                .tvClickable(onPlay),
+                .tvClickable(onClick = onUnfollow),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -210,7 +210,7 @@ private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onPlay: () 
         Row(
             modifier = Modifier
                 .weight(2f)
-                .tvClickable(onClick),
+                .tvClickable(onClick = onClick),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
@@ -225,15 +225,15 @@ private fun FollowedArtistRow(item: ArtistItem, onClick: () -> Unit, onPlay: () 
                 }
                 Text("هنرمند", color = Color.White.copy(alpha = 0.4f), fontSize = 14.sp, fontWeight = FontWeight.Medium)
             }
-            // cacheKey is the artist id rather than the URL, so the image entry is tied to the
-            // artist.
+            // The placeholder seed is the artist id rather than the URL, so the placeholder is tied to
+            // the artist.
             NetworkImage(
                 url = item.coverUrl,
                 contentDescription = item.name,
                 modifier = Modifier
                     .size(64.dp),
-                cornerRadius = 16.dp,
-                cacheKey = item.id,
+                size = 16.dp,
+                placeholderSeed = item.id,
             )
         }
     }
@@ -260,11 +260,11 @@ fun DownloadedSongsScreen(controller: AppController) {
     ) {
         ScreenTopBar("آهنگ های دانلود شده", { controller.back() })
         StorageClearActions(
-            hasDownloads = downloaded.isNotEmpty(),
-            hasCache = cached.isNotEmpty(),
-            onRemoveDownloads = { controller.clearAllDownloads() },
-            onRemoveCache = { controller.clearAllCachedSongs() },
+            onClearCache = { controller.clearAllCachedSongs() },
+            onClearDownloads = { controller.clearAllDownloads() },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+            cacheEnabled = cached.isNotEmpty(),
+            downloadsEnabled = downloaded.isNotEmpty(),
         )
         // The empty state needs both sections empty. StorageClearActions above still renders, with
         // both flags false.
@@ -296,7 +296,7 @@ fun DownloadedSongsScreen(controller: AppController) {
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            DeleteSongButton(onClick = { controller.deleteDownloadedSong(song) })
+                            DeleteSongButton(onClick = { controller.removeDownloadedSong(song) })
                             Text(
                                 text = song.title,
                                 color = Color.White,
@@ -371,7 +371,7 @@ private fun DeleteSongButton(onClick: () -> Unit) {
             .size(38.dp)
             .clip(CircleShape)
             .background(redDelete.copy(alpha = 0.1f))
-            .tvClickable(onClick),
+            .tvClickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Icon(

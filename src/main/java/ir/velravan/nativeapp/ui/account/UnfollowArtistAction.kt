@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.account
 import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.data.ArtistItem
 
-private class UnfollowArtistAction(
+internal class UnfollowArtistAction(
     private val controller: AppController,
     private val artist: ArtistItem
 ) : () -> Unit {

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,15 +26,12 @@ import ir.velravan.nativeapp.ui.theme.textMain
 /**
  * Draws one row of album cards in a lazy list; each entry of items holds the albums for one row.
  */
-internal class AlbumListItemContent(
-    private val items: List<List<PlaylistItem>>,
-    private val controller: AppController,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun AlbumListItemContent(
+    items: List<List<PlaylistItem>>,
+    controller: AppController,
+    index: Int,
+) {
         val row = items[index]
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -79,5 +75,4 @@ internal class AlbumListItemContent(
                 Spacer(Modifier.weight(1f))
             }
         }
-    }
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,15 +25,12 @@ import ir.velravan.nativeapp.ui.components.tvClickable
 /**
  * Each element of items is one row; every album in a row takes an equal weight share.
  */
-internal class ArtistAlbumsItemContent(
-    private val items: List<List<PlaylistItem>>,
-    private val controller: AppController,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun ArtistAlbumsItemContent(
+    items: List<List<PlaylistItem>>,
+    controller: AppController,
+    index: Int,
+) {
         // Throws if index is outside items.
         val row = items[index]
         // Top alignment keeps covers level when titles wrap to different line counts.
@@ -55,13 +51,13 @@ internal class ArtistAlbumsItemContent(
                 ) {
                     // Fixed 156dp height keeps every cover in a row the same size.
                     NetworkImage(
-                        model = item.coverUrl,
+                        url = item.coverUrl,
                         contentDescription = item.title,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(156.dp),
-                        cornerRadius = 16.dp,
-                        seed = item.id,
+                        size = 16.dp,
+                        placeholderSeed = item.id,
                     )
                     // Two lines with ellipsis cap how tall a long title can make its card.
                     Text(
@@ -78,5 +74,4 @@ internal class ArtistAlbumsItemContent(
             // Keeps a lone album at half width on the last row
             if (row.size == 1) Spacer(Modifier.weight(1f))
         }
-    }
 }

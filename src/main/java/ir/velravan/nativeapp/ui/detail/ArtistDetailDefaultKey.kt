@@ -1,5 +1,6 @@
 package ir.velravan.nativeapp.ui.detail
 
+// No key for any item
 /**
  * Returns null for any argument, so no item gets its own key.
  */

@@ -8,6 +8,6 @@ import kotlin.jvm.functions.Function1
 class ArtistDetailKeyIndex(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
 }

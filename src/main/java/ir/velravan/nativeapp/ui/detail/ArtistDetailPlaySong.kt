@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Click handler that passes the chosen song together with the full songs list.
  */
-private class ArtistDetailPlaySong(
+internal class ArtistDetailPlaySong(
     private val controller: AppController,
     private val song: Song,
     private val songs: List<Song>,

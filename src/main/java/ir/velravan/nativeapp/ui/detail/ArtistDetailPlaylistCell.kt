@@ -5,9 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,30 +23,24 @@ import ir.velravan.nativeapp.data.PlaylistItem
 import ir.velravan.nativeapp.ui.components.NetworkImage
 import ir.velravan.nativeapp.ui.components.tvClickable
 
-import kotlin.jvm.functions.Function4
-
 /**
  * Item content for the artist's playlist row. index picks from items, so it must be below
  * items.size or the lookup throws.
  */
-class ArtistDetailPlaylistCell(
-    private val items: List<PlaylistItem>,
-    private val controller: AppController,
-    private val artist: ArtistDetail,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer?,
-        changed: Int,
-    ) {
+@Composable
+internal fun ArtistDetailPlaylistCell(
+    items: List<PlaylistItem>,
+    controller: AppController,
+    artist: ArtistDetail,
+    index: Int,
+) {
         val item = items[index]
         Column(
             modifier = Modifier
                 .width(140.dp)
                 .tvClickable(
                     onClick = remember(controller, item) {
-                        ArtistDetailPlaylistClick(
+                        ArtistDetailAlbumOpenAction(
                             controller,
                             item,
                         )
@@ -59,10 +52,10 @@ class ArtistDetailPlaylistCell(
             // Playlists without their own cover fall back to the artist's cover
             NetworkImage(
                 url = item.coverUrl ?: artist.coverUrl,
-                description = item.title,
+                contentDescription = item.title,
                 modifier = Modifier.size(140.dp),
-                shape = 24.dp,
-                seed = item.id,
+                size = 24.dp,
+                placeholderSeed = item.id,
             )
             // The title is cut to one ellipsized line so long names stay within the 140dp card
             // width.
@@ -77,5 +70,4 @@ class ArtistDetailPlaylistCell(
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -16,20 +16,15 @@ import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.components.tvClickable
 import ir.velravan.nativeapp.ui.theme.secondary
 
-import kotlin.jvm.functions.Function2
-
 /**
  * Save toggle for one song. When the controller reports the song saved, it shows a filled bookmark
  * tinted secondary. Otherwise it shows an outline at 42% white.
  */
-private class ArtistDetailSaveIcon(
-    private val controller: AppController,
-    private val song: Song,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+@Composable
+internal fun ArtistDetailSaveIcon(
+    controller: AppController,
+    song: Song,
+) {
         Icon(
             imageVector = if (controller.isSaved(song)) {
                 Icons.Filled.Bookmark
@@ -56,5 +51,4 @@ private class ArtistDetailSaveIcon(
                     },
                 ),
         )
-    }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Click handler that forwards song to the controller's toggleSave.
  */
-private class ArtistDetailToggleSave(
+internal class ArtistDetailToggleSave(
     private val controller: AppController,
     private val song: Song,
 ) : Function0<Unit> {

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ir.velravan.nativeapp.AppController
+import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.data.toPersianNumber
 import ir.velravan.nativeapp.ui.components.ArtistSongFilter
 import ir.velravan.nativeapp.ui.components.ArtistSongFilterRow
@@ -33,6 +34,7 @@ import ir.velravan.nativeapp.ui.components.MusicSortButton
 import ir.velravan.nativeapp.ui.components.MusicSortMode
 import ir.velravan.nativeapp.ui.components.MusicSortSheet
 import ir.velravan.nativeapp.ui.components.ScreenTopBar
+import ir.velravan.nativeapp.ui.components.TrackRow
 import ir.velravan.nativeapp.ui.components.apiOrder
 import ir.velravan.nativeapp.ui.components.apiSortBy
 import ir.velravan.nativeapp.ui.components.filterArtistSongs
@@ -68,10 +70,10 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
         // Recorded before the request so the guard above sees the query already in flight.
         loadedSearch = search
         controller.loadArtistSongs(
-            artistId = id,
+            id = id,
             sortBy = apiSortBy(sort),
             order = apiOrder(sort),
-            q = search.trim().takeIf(String::isNotBlank),
+            search = search.trim().takeIf(String::isNotBlank),
         )
     }
     // Pages can overlap, so duplicates are dropped by id; the list keys below need unique ids.
@@ -130,10 +132,10 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
                             // Further pages use the same sort and query as the first page so they
                             // continue the same ordering.
                             controller.loadMoreArtistSongs(
-                                artistId = id,
+                                id = id,
                                 sortBy = apiSortBy(sort),
                                 order = apiOrder(sort),
-                                q = search.trim().takeIf(String::isNotBlank),
+                                search = search.trim().takeIf(String::isNotBlank),
                             )
                         }
                         // The end marker appears only once paging is finished and no request is
@@ -160,10 +162,10 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
                 // آهنگ‌های هنرمند سمت سرور مرتب می‌شوند (رفت به صفحهٔ اول).
                 loadedSearch = search
                 controller.loadArtistSongs(
-                    artistId = id,
+                    id = id,
                     sortBy = apiSortBy(it),
                     order = apiOrder(it),
-                    q = search.trim().takeIf(String::isNotBlank),
+                    search = search.trim().takeIf(String::isNotBlank),
                 )
             },
         )
@@ -172,8 +174,10 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
 
 @Composable
 fun ArtistAlbumsScreen(controller: AppController, id: String, name: String) {
-    // Loads only when no albums are held yet.
-    LaunchedEffect(id) { if (controller.artistAllAlbums.isEmpty()) controller.loadArtistAlbums(id) }
+    // Loads when no albums are held yet or the artist shown last is another one.
+    LaunchedEffect(id) {
+        if (!controller.artistAllAlbumsLoading && (controller.artistAllAlbums.isEmpty() || controller.artistAlbumsFor != id)) controller.loadArtistAlbums(id)
+    }
     Column(Modifier.fillMaxSize()) {
         ScreenTopBar(
             if (controller.artistAlbumsTotal > 0) "آلبوم‌های هنرمند (${toPersianNumber(controller.artistAlbumsTotal)})" else "آلبوم‌های هنرمند",
@@ -206,7 +210,7 @@ fun ArtistAlbumsScreen(controller: AppController, id: String, name: String) {
                     // Each row is keyed by its first album's id. For example, 5 albums give 3
                     // rows, and the last row holds one album.
                     items(rows.size, key = { rows[it].firstOrNull()?.id ?: "" }) { i ->
-                        ArtistAlbumsRow(rows, controller, i)
+                        ArtistAlbumsItemContent(rows, controller, i)
                     }
                     item {
                         val paging = controller.paging("artist:albums")
@@ -220,4 +224,13 @@ fun ArtistAlbumsScreen(controller: AppController, id: String, name: String) {
             }
         }
     }
+}
+
+/** One artist song: tap plays it within the shown list, the trailing icon saves it. */
+@Composable
+private fun ArtistSongRow(sorted: List<Song>, controller: AppController, i: Int) {
+    val song = sorted[i]
+    val isCur = controller.player.current?.id == song.id
+    val click = remember(controller, song, sorted) { PlaySongAction(controller, song, sorted) }
+    TrackRow(song, click, isPlaying = isCur, trailing = trackContent(controller, song))
 }

@@ -1,8 +1,8 @@
 package ir.velravan.nativeapp.ui.playlist
 
-    class PlaylistChildKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    class PlaylistChildKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any> {
       /**
        * Maps a position to the key of the item there. index must be within items.
        */
-      override operator fun invoke(index: Int): Any? = key(items[index])
+      override operator fun invoke(index: Int): Any = key(items[index])
     }

@@ -91,8 +91,8 @@ internal fun PlaylistPosterCard(
             url = item.coverUrl,
             contentDescription = item.title,
             modifier = Modifier.fillMaxSize(),
-            cornerRadius = 16.dp,
-            fallbackKey = item.id,
+            size = 16.dp,
+            placeholderSeed = item.id,
         )
         // With the overlay off, the title text is not drawn at all, only the cover.
         if (showOverlay) {
