@@ -3,8 +3,6 @@ package ir.velravan.nativeapp.ui.detail
 import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.data.Song
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Click handler that passes the chosen song together with the full songs list.
  */

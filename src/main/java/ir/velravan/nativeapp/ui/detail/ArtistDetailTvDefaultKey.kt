@@ -1,7 +1,5 @@
 package ir.velravan.nativeapp.ui.detail
 
-import kotlin.jvm.functions.Function1
-
 // No key for any item
 object ArtistDetailTvDefaultKey : Function1<Any, Void?> {
     /**

@@ -1,7 +1,5 @@
 package ir.velravan.nativeapp.ui.detail
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Turns a lazy-list index into the key of the item at that position.
  */
