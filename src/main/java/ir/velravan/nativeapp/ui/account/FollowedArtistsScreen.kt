@@ -166,7 +166,7 @@ fun FollowedArtistsScreen(controller: AppController) {
     if (!controller.isAuthenticated) {
         LoginRequiredGate(
             title = "برای دیدن هنرمندان دنبال‌شده وارد شوید",
-            body = "با ورود به حساب کاربری، فهرست هنرمندانی که دنبال می‌کنی همیشه در دسترس خواهد بود.",
+            message = "با ورود به حساب کاربری، فهرست هنرمندانی که دنبال می‌کنی همیشه در دسترس خواهد بود.",
             onLogin = { controller.goToLogin() },
             content = { screenContent() },
         )
@@ -364,7 +364,7 @@ private fun DownloadedSectionHeader(title: String, count: Int, icon: ImageVector
 }
 
 @Composable
-private fun DeleteSongButton(onClick: () -> Unit) {
+internal fun DeleteSongButton(onClick: () -> Unit) {
     val redDelete = Color(0xFFF87171)
     Box(
         modifier = Modifier

@@ -155,7 +155,7 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
     }
     if (showSort) {
         MusicSortSheet(
-            mode = sort,
+            selected = sort,
             onDismiss = { showSort = false },
             onSelect = {
                 sort = it
