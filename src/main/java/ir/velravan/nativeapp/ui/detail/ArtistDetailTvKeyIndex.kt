@@ -1,13 +1,11 @@
 package ir.velravan.nativeapp.ui.detail
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Turns a lazy-list index into the key of the item at that position.
  */
 class ArtistDetailTvKeyIndex(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
 }
