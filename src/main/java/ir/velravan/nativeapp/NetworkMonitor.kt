@@ -38,7 +38,11 @@ class NetworkMonitor(context: Context) {
     }
 
     private fun check(): Boolean {
-        val caps = connectivity?.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
-        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val caps = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
+        if (caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true) return true
+        // Without capabilities for the default network, the connected state of the active network
+        // decides.
+        @Suppress("DEPRECATION")
+        return connectivity?.activeNetworkInfo?.isConnected == true
     }
 }
