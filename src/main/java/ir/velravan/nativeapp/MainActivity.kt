@@ -175,7 +175,7 @@ fun AppRoot(controller: AppController) {
             SubscriptionPaywallSheet(
                 onDismiss = controller::dismissPaywall,
                 onSubscribe = controller::subscribeFromPaywall,
-                reason = controller.paywallForDownload,
+                isPlus = controller.paywallForDownload,
             )
         }
         // Drawn after the sheets, so the intro covers any prompt or paywall that is open under it.

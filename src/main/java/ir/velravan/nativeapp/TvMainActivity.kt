@@ -77,6 +77,9 @@ import ir.velravan.nativeapp.ui.search.SearchScreen
 import ir.velravan.nativeapp.ui.components.LocalTvMode
 import ir.velravan.nativeapp.ui.theme.VelraVanTheme
 import ir.velravan.nativeapp.ui.theme.primary
+import ir.velravan.nativeapp.ui.theme.secondary
+import ir.velravan.nativeapp.ui.theme.textMain
+import ir.velravan.nativeapp.ui.theme.yekan
 
 /** The TV activity: builds the controller for TV and shows [TvAppRoot] with the TV focus styling. */
 class TvMainActivity : ComponentActivity() {
@@ -97,9 +100,6 @@ class TvMainActivity : ComponentActivity() {
         controller.checkSessionValidity()
     }
 }
-import ir.velravan.nativeapp.ui.theme.secondary
-import ir.velravan.nativeapp.ui.theme.textMain
-import ir.velravan.nativeapp.ui.theme.yekan
 
 @Composable
 fun TvAppRoot(controller: AppController) {
@@ -107,7 +107,7 @@ fun TvAppRoot(controller: AppController) {
     // page or a non-Home tab. On Home with nothing open it is left to the system.
     val backHandlerEnabled =
         controller.showIntro ||
-            controller.player.isFullScreen() ||
+            controller.player.isFullScreen ||
             controller.loginPrompt != null ||
             controller.paywallOpen ||
             controller.detailStack.isNotEmpty() ||
@@ -120,7 +120,7 @@ fun TvAppRoot(controller: AppController) {
             controller.showIntro -> controller.markIntroSeen()
             controller.loginPrompt != null -> controller.dismissLoginPrompt()
             controller.paywallOpen -> controller.dismissPaywall()
-            controller.player.isFullScreen() -> controller.player.closeFullScreen()
+            controller.player.isFullScreen -> controller.player.closeFullScreen()
             else -> controller.back()
         }
     }
@@ -178,7 +178,7 @@ fun TvAppRoot(controller: AppController) {
         // Shown only when full screen is set and a track exists. The lambdas offset by the full
         // height, so the player slides up from and back down past the bottom edge.
         AnimatedVisibility(
-            visible = controller.player.isFullScreen() && controller.player.current != null,
+            visible = controller.player.isFullScreen && controller.player.current != null,
             enter = slideInVertically(tween(260)) { it },
             exit = slideOutVertically(tween(220)) { it }
         ) {
@@ -189,9 +189,9 @@ fun TvAppRoot(controller: AppController) {
         // finally the toast.
         controller.loginPrompt?.let { prompt ->
             LoginPromptSheet(
-                type = prompt,
+                info = prompt,
                 onDismiss = { controller.dismissLoginPrompt() },
-                onConfirm = { controller.confirmLoginPrompt() }
+                onLogin = { controller.confirmLoginPrompt() }
             )
         }
 
@@ -200,14 +200,14 @@ fun TvAppRoot(controller: AppController) {
             SubscriptionPaywallSheet(
                 onDismiss = { controller.dismissPaywall() },
                 onSubscribe = { controller.subscribeFromPaywall() },
-                fromDownload = controller.paywallForDownload,
-                publicPatron = false
+                isPlus = controller.paywallForDownload,
+                canSubscribe = false
             )
         }
 
         if (controller.showIntro) {
             IntroScreen(
-                replayMode = controller.isReplayIntro,
+                replay = controller.isReplayIntro,
                 onFinish = { controller.markIntroSeen() }
             )
         }
@@ -263,7 +263,7 @@ private fun TvMainShell(controller: AppController) {
                     RouteContent(controller = controller, route = route)
                 } ?: when (controller.mainTab) {
                     MainTab.Search -> SearchScreen(controller)
-                    MainTab.Home -> HomeScreen(controller, compactMobile = false)
+                    MainTab.Home -> HomeScreen(controller, showArchive = false)
                     MainTab.Podcasts -> PodcastsScreen(controller)
                     MainTab.Playlists -> PlaylistLibraryScreen(controller)
                     MainTab.Account -> AccountScreen(controller, compactMobile = false)
@@ -271,7 +271,7 @@ private fun TvMainShell(controller: AppController) {
             }
 
             // Hidden while the full-screen player is showing, so only one player is on screen.
-            if (controller.player.current != null && !controller.player.isFullScreen()) {
+            if (controller.player.current != null && !controller.player.isFullScreen) {
                 MiniPlayer(controller)
             }
         }
