@@ -39,21 +39,21 @@ class MainActivityTest {
     private fun launch(activity: Class<out Activity> = MainActivity::class.java): ActivityScenario<Activity> =
         ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), activity))
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    // The clock is stepped by hand: spinners and carousels animate forever, so Compose is never idle.
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.mainClock.advanceTimeBy(100)
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
-    fun firstRunShowsIntroThenLoginThenGuestHomeAndTabs() {
+    fun startsOnHomeAndTheBottomTabsSwitch() {
+        rule.mainClock.autoAdvance = false
         launch().use {
-            waitFor("رد شدن")
-            rule.onNodeWithText("رد شدن").performClick()
-            waitFor("ورود یا ثبت نام")
-            rule.onNodeWithText("ادامه به عنوان مهمان").performClick()
-            waitFor("پلی\u200cلیست")
+            waitFor("جست\u200cوجو")
             rule.onNodeWithText("جست\u200cوجو").performClick()
             waitFor("جست و جو")
+            rule.onNodeWithText("پادکست").performClick()
             rule.onNodeWithText("حساب").performClick()
-            rule.onNodeWithText("خانه").performClick()
-            waitFor("مسئولیت اجتماعی")
         }
     }
 }

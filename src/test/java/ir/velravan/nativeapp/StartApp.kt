@@ -38,9 +38,11 @@ class StartApp {
         val activityClass = if (tv) TvMainActivity::class.java else MainActivity::class.java
         ActivityScenario.launch<Activity>(Intent(ApplicationProvider.getApplicationContext(), activityClass)).use { scenario ->
             var texts = emptyList<String>()
+            // The clock is stepped by hand: spinners and carousels animate forever.
+            rule.mainClock.autoAdvance = false
             for (round in 0 until 50) {
-                rule.waitForIdle()
                 rule.mainClock.advanceTimeBy(200)
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
                 val now = collectTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
                 if (now.isNotEmpty() && now == texts) break
                 texts = now
