@@ -11,6 +11,8 @@ import ir.velravan.nativeapp.PlaybackService
 import ir.velravan.nativeapp.data.AppPrefs
 import ir.velravan.nativeapp.data.MelodiApi
 import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import ir.velravan.nativeapp.Route
 import ir.velravan.nativeapp.ui.account.FollowedArtistsScreen
 import ir.velravan.nativeapp.ui.detail.AlbumDetailScreen
@@ -74,3 +76,17 @@ fun withComponentActivity(rule: TestRule): RuleChain = RuleChain.outerRule { bas
         }
     }
 }.around(rule)
+
+/** Idles the main looper until [condition] holds (bounded), reporting the controller state on failure. */
+fun waitOnMainLooper(rule: ComposeContentTestRule, controller: AppController, condition: () -> Boolean) = try {
+    // The controller's coroutines run on the main looper; the network runs on IO threads meanwhile.
+    val end = System.nanoTime() + 20_000_000_000L
+    while (!condition()) {
+        check(System.nanoTime() < end) { "condition not reached" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.yield()
+    }
+    rule.waitForIdle()
+} catch (e: Throwable) {
+    throw AssertionError("screen=${controller.screen} base=${controller.api.baseUrl} home=${controller.home != null} pageLoading=${controller.playlistPageLoading} route=${controller.currentRoute} page=${controller.playlistPageError} list=${controller.playlistListError} detail=${controller.playlistDetailError} toast=${controller.toastMessage}", e)
+}

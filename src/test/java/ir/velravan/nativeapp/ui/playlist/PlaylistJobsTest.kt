@@ -21,6 +21,7 @@ import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.StandIn
 import ir.velravan.nativeapp.ui.ListsHost
 import ir.velravan.nativeapp.ui.signIn
+import ir.velravan.nativeapp.ui.waitOnMainLooper
 import ir.velravan.nativeapp.ui.withComponentActivity
 import ir.velravan.stub.StubServer
 import ir.velravan.stub.StubStore
@@ -51,18 +52,7 @@ class PlaylistJobsTest {
 
     @After fun tearDown() { server.stop() }
 
-    private fun wait(condition: () -> Boolean) = try {
-        // The controller's coroutines run on the main looper; the network runs on IO threads meanwhile.
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "condition not reached" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.yield()
-        }
-        rule.waitForIdle()
-    } catch (e: Throwable) {
-        throw AssertionError("screen=${controller.screen} base=${controller.api.baseUrl} home=${controller.home != null} pageLoading=${controller.playlistPageLoading} route=${controller.currentRoute} page=${controller.playlistPageError} list=${controller.playlistListError} detail=${controller.playlistDetailError} toast=${controller.toastMessage}", e)
-    }
+    private fun wait(condition: () -> Boolean) = waitOnMainLooper(rule, controller, condition)
     private fun scrollTo(text: String) = rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
     private fun back() = rule.runOnIdle { controller.back() }
 
