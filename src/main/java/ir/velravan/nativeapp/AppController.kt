@@ -1063,7 +1063,7 @@ fun showToast(message: String) {
         mainTab = MainTab.Home
         detailStack = emptyList()
         player.stopAndClear()
-        screen = AppScreen.Home
+        screen = AppScreen.Login
         // Home data was just cleared, so it is fetched again as a guest.
         loadHome(force = true)
         // The server request runs after all local state is cleared and is not awaited. Local
@@ -4728,8 +4728,9 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 prefs.mobile = null
                 showToast("نشست شما منقضی شده است. دوباره وارد شوید.")
             }
-            showIntro = false
-            screen = AppScreen.Home
+            // The intro shows until it is finished once; without a session the app opens on login.
+            showIntro = !prefs.introSeen
+            screen = if (isAuthenticated) AppScreen.Home else AppScreen.Login
             loadUpdateInfo()
             // These steps run one after another in one coroutine. The base URL is prepared before
             // the first home request, and the profile loads only after loadHome returns.

@@ -78,7 +78,7 @@ import ir.velravan.nativeapp.ui.theme.primary
 
 /** The phone activity: builds the controller and shows [AppRoot]. */
 class MainActivity : ComponentActivity() {
-    private lateinit var controller: AppController
+    internal lateinit var controller: AppController
     private val storagePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         controller.onStoragePermissionResult(it)
     }

@@ -83,7 +83,7 @@ import ir.velravan.nativeapp.ui.theme.yekan
 
 /** The TV activity: builds the controller for TV and shows [TvAppRoot] with the TV focus styling. */
 class TvMainActivity : ComponentActivity() {
-    private lateinit var controller: AppController
+    internal lateinit var controller: AppController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

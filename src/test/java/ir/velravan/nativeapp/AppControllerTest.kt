@@ -61,7 +61,7 @@ class AppControllerTest {
         c.requestOtp("12345")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("شماره موبایل باید با 09 شروع شده و ۱۱ رقم باشد.", c.toastMessage)
-        assertEquals(AppScreen.Home, c.screen)
+        assertEquals(AppScreen.Login, c.screen)
         c.requestOtp("۰۹۱۲۰۰۰۰۰۰۱")
         waitFor { c.screen == AppScreen.Verify }
         assertEquals("09120000001", c.pendingMobile)
@@ -109,7 +109,7 @@ class AppControllerTest {
         c.logout()
         assertFalse(c.isAuthenticated)
         assertNull(c.profile)
-        assertEquals(AppScreen.Home, c.screen)
+        assertEquals(AppScreen.Login, c.screen)
         waitFor { synchronized(server!!.store) { server!!.store.sessions.values.all { it.revoked } } }
     }
 

@@ -58,6 +58,7 @@ class AccountScreensTest {
     @Test
     fun guestSeesTheLoginEntry() {
         start(signedIn = false)
+        controller.continueAsGuest()
         compose.setContent { AccountScreen(controller) }
         compose.onNodeWithText("ورود / ثبت‌نام").performClick()
         compose.waitFor { controller.screen == AppScreen.Login }

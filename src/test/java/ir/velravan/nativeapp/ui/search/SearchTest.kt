@@ -1,0 +1,95 @@
+package ir.velravan.nativeapp.ui.search
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import ir.velravan.nativeapp.AppController
+import ir.velravan.nativeapp.AppTestBase
+import ir.velravan.nativeapp.MainTab
+import ir.velravan.nativeapp.Route
+import ir.velravan.nativeapp.SearchTab
+import ir.velravan.nativeapp.data.SearchResults
+import ir.velravan.nativeapp.ui.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Search tab in MainActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2000dp")
+class SearchTest : AppTestBase() {
+    private fun openSearch(): AppController {
+        signIn(server)
+        return launch().also { c ->
+            tap("جست\u200cوجو")
+            waitUntil("search tab") { c.mainTab == MainTab.Search }
+        }
+    }
+
+    private fun search(c: AppController, query: String, found: (SearchResults) -> Boolean) {
+        type(query)
+        rule.mainClock.advanceTimeBy(500)
+        waitUntil(query) { !c.searchLoading && found(c.searchResults) }
+    }
+
+    @Test
+    fun idleShowsFeaturedPlaylistsThatOpen() {
+        val c = openSearch()
+        waitUntil { c.searchFeatured.isNotEmpty() }
+        val first = c.searchFeatured.first()
+        tap(first.title)
+        assertEquals(first.id, (c.currentRoute as Route.PlaylistDetailRoute).id)
+    }
+
+    @Test
+    fun queryShowsEachTabAndItsItemsOpenOrPlay() {
+        val c = openSearch()
+        search(c, "Luna") { it.artists.isNotEmpty() }
+        waitFor("Luna Vale")
+        tap("Luna Vale")
+        assertTrue(c.currentRoute is Route.ArtistDetailRoute)
+        c.back()
+
+        rule.onNodeWithText(SearchTab.Music.label).performClick()
+        waitUntil { c.searchResults.music.isNotEmpty() }
+        val song = c.searchResults.music.first()
+        tap(song.title)
+        waitUntil { c.player.current?.id == song.id }
+        assertEquals(c.searchResults.music.map { it.id }, c.player.queue.map { it.id })
+        stop(c)
+
+        rule.onNodeWithText(SearchTab.Playlists.label).performClick()
+        waitFor("This Is Luna Vale")
+        tap("This Is Luna Vale")
+        assertTrue(c.currentRoute is Route.PlaylistDetailRoute)
+        c.back()
+
+        rule.onNodeWithText(SearchTab.Albums.label).performClick()
+        search(c, "Notturno") { it.albums.isNotEmpty() }
+
+        search(c, "zzzz") { it == SearchResults() }
+        waitFor("نتیجه‌ای یافت نشد.")
+    }
+
+    @Test
+    fun recentSearchesAreKeptRemovedAndSurviveRestart() {
+        val c = openSearch()
+        listOf("Luna", "Polar", "Aurora").forEach { q ->
+            rule.onNode(hasSetTextAction()).performTextReplacement(q)
+            rule.onNode(hasSetTextAction()).performImeAction()
+        }
+        assertEquals(listOf("Aurora", "Polar", "Luna"), c.searchRecents)
+        rule.onNode(hasSetTextAction()).performTextReplacement("")
+        rule.onNode(hasSetTextAction()).performClick()
+        waitFor("Polar")
+        rule.onAllNodesWithContentDescription("حذف")[1].performClick()
+        assertEquals(listOf("Aurora", "Luna"), c.searchRecents)
+        assertEquals(listOf("Aurora", "Luna"), launch().searchRecents)
+    }
+}
