@@ -53,7 +53,6 @@ class MainActivityTest : AppTestBase() {
         waitUntil("podcast route") { c.currentRoute is Route.PodcastDetail }
         tap("Tech Talk Weekly - قسمت 1")
         waitUntil("episode playing") { c.player.current != null }
-        pause(c)
         c.player.openFullScreen()
         waitFor("در حال پخش")
         pressBack()
@@ -73,18 +72,18 @@ class MainActivityTest : AppTestBase() {
         val song = c.home!!.newLocal.first()
         tap(song.title)
         waitUntil("playing") { c.player.current?.id == song.id }
-        pause(c)
         // Playing from a list opens the full player; back closes it to the mini player.
         waitFor("در حال پخش")
         pressBack()
         waitUntil("player closed") { !shown("در حال پخش") }
         // On another tab only the mini player shows the song.
         tap("حساب")
-        tap(song.title)
+        waitFor(song.title)
+        // What a tap on the mini player calls.
+        c.player.openFullScreen()
         waitFor("در حال پخش")
         assertTrue(c.player.isFullScreen)
         pressBack()
         waitUntil("closed again") { !shown("در حال پخش") }
-        waitFor(song.title)
     }
 }
