@@ -98,24 +98,13 @@ abstract class AppTestBase {
         node.performClick()
     }
 
-    /**
-     * Pauses what plays. While a song plays, every frame moves Robolectric's clock and the player's
-     * position with it, so the main looper is not idle until the queue ends; taps wait for idle.
-     */
-    protected fun pause(c: AppController) {
-        waitUntil("playing") { c.player.isPlaying }
-        c.player.togglePlay()
-        waitUntil("paused") { !c.player.isPlaying }
-    }
-
-    /** Adds [n] catalogue songs named "$prefix i", local and tagged [tag]; [plays] gives each one's play times. */
-    protected fun addSongs(prefix: String, n: Int, tag: String = "", plays: (Int) -> List<Long> = { emptyList() }) = synchronized(server.store) {
+    /** Adds [n] local catalogue songs named "$prefix i", released one minute apart. */
+    protected fun addSongs(prefix: String, n: Int) = synchronized(server.store) {
         val store = server.store
         (0 until n).map { i ->
             val id = "%024x".format(0xabc000000L + prefix.hashCode().toLong().and(0xffff) * 1000 + i)
-            store.songs[id] = StubStore.Song(id, "$prefix $i", listOf(store.artists.keys.first()), null, "local", listOf(tag), 120, 0,
+            store.songs[id] = StubStore.Song(id, "$prefix $i", listOf(store.artists.keys.first()), null, "local", listOf(""), 120, 0,
                 "2030-01-01T%02d:%02d:00.000Z".format(i / 60, i % 60), null, null, null, null, null)
-            plays(i).forEach { at -> store.plays.add(StubStore.Play(store.newId(), id, null, at)) }
             id
         }
     }
@@ -134,7 +123,11 @@ abstract class AppTestBase {
         return size()
     }
 
-    /** Stops and clears the player, and waits for the full player to slide away, so taps reach the screen under it. */
+    /**
+     * Stops and clears the player, and waits for the full player to slide away, so taps reach the
+     * screen under it. While a song plays, every frame moves Robolectric's clock and the player's
+     * position with it, so the main looper is not idle and taps, which wait for idle, can stall.
+     */
     protected fun stop(c: AppController) {
         c.player.stopAndClear()
         waitUntil("full player closed") { !shown("در حال پخش") }
