@@ -1,15 +1,11 @@
 package ir.velravan.nativeapp.ui.player
 
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
@@ -18,130 +14,39 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import ir.velravan.nativeapp.AppController
-import ir.velravan.nativeapp.AppHost
+import ir.velravan.nativeapp.ScreenTestBase
 import ir.velravan.nativeapp.AudioEqualizer
-import ir.velravan.nativeapp.PlaybackEngine
-import ir.velravan.nativeapp.PlaybackService
-import ir.velravan.nativeapp.StandIn
-import ir.velravan.nativeapp.data.AppPrefs
-import ir.velravan.nativeapp.data.MelodiApi
 import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.components.formatDuration
-import ir.velravan.stub.StubServer
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
-class PlayerScreenTest {
-    private val compose = createComposeRule()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
-    private lateinit var server: StubServer
-    private lateinit var controller: AppController
-    private val mobile = "09121234567"
+class PlayerScreenTest : ScreenTestBase() {
     private val a = Song("6a7000040000000000000001", "دریا", null, listOf("سایه روشن"))
     private val b = Song("6a7000040000000000000002", "شب بی‌ستاره", null, listOf("سایه روشن"))
     private val c = Song("6a7000040000000000000003", "باران", null, listOf("x"))
 
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var service: ServiceController<PlaybackService>
-
-    @Before fun setUp() {
-        server = StandIn.start()
-        // Half a minute: the test seeks within it.
-        server.store.wavSeconds = 30
-        service = AppHost.prepare()
-        // Spinners and the cover animate forever: the clock is stepped by hand.
-        compose.mainClock.autoAdvance = false
-    }
-
-    @After fun tearDown() {
-        // The shared player outlives the test: stop it and let its answers reach the main looper.
-        if (::controller.isInitialized) controller.player.run {
-            stopAndClear()
-            while (repeatMode != 0) cycleRepeat()
-            cancelSleepTimer()
-            release()
-        }
-        var settled = false
-        PlaybackEngine.player(app).createMessage { _, _ -> settled = true }.setLooper(Looper.getMainLooper()).send()
-        until { settled }
-        service.destroy()
-        server.stop()
-    }
-
-    private fun open(signedIn: Boolean = true, content: @Composable () -> Unit = {
+    private fun open(signedIn: Boolean = true) = open(signedIn) {
         if (controller.player.isFullScreen) PlayerScreen(controller) else MiniPlayer(controller)
-    }) {
-        if (signedIn) runBlocking {
-            val prefs = AppPrefs(app)
-            val api = MelodiApi()
-            api.prepareBaseUrl(prefs.apiBaseUrl)
-            api.requestOtp(mobile)
-            prefs.authToken = api.loginOtp(mobile, server.lastOtp(mobile)!!, prefs.deviceId).accessToken
-        }
-        controller = AppController(app)
-        compose.setContent(content)
     }
-
-    /** Runs the main looper and then the player's thread on in 10 ms steps of fake time until [cond] holds. */
-    private fun until(cond: () -> Boolean) = runCatching {
-        compose.waitUntil(20_000) {
-            repeat(10) {
-                compose.mainClock.advanceTimeBy(10)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                shadowOf(PlaybackEngine.player(app).playbackLooper).idle()
-            }
-            cond()
-        }
-    }.getOrElse { e ->
-        throw AssertionError(if (!::controller.isInitialized) "timed out" else controller.run {
-            "timed out: ${player.current?.title} ${player.currentIndex}/${player.queue.size} playing=${player.isPlaying} " +
-                "resolving=${player.resolving} ${player.positionSeconds}/${player.durationSeconds} online=$isOnline toast=$toastMessage " +
-                "paywall=$paywallOpen login=${loginPrompt != null} exo=${PlaybackEngine.player(app).run { "$playbackState $playWhenReady $playbackSuppressionReason $playerError" }} " +
-                compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }
-        }, e)
-    }
-
-    /** A tap, then half a second of frames for the screen to answer it. */
-    private fun SemanticsNodeInteraction.tap() { performClick(); settle() }
-    private fun seen(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun settle() = repeat(5) { until { true } }
 
     /**
      * Plays [song] with repeat one: Robolectric's audio track swallows a song far faster than it
@@ -153,7 +58,6 @@ class PlayerScreenTest {
         until { controller.player.current?.id == song.id && !controller.player.resolving }
     }
 
-    private fun <T> store(read: ir.velravan.stub.StubStore.() -> T): T = synchronized(server.store) { server.store.read() }
 
     @Test
     fun playFromListMiniPlayerPauseSeekNextPreviousRepeatShuffle() {
