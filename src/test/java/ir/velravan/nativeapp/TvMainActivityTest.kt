@@ -1,0 +1,102 @@
+package ir.velravan.nativeapp
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
+import ir.velravan.nativeapp.data.Song
+import ir.velravan.nativeapp.ui.signIn
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The TV app: TvMainActivity against the stand-in server, driven by D-pad and media keys. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television")
+class TvMainActivityTest : AppTestBase() {
+    private fun press(key: Key) {
+        rule.onRoot().performKeyInput { pressKey(key) }
+        waitUntil { true }
+    }
+
+    /** Clicks the last clickable node showing [text]: the TV player is drawn over the shell. */
+    private fun select(text: String) {
+        waitFor(text)
+        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { true }
+    }
+
+    /**
+     * Plays the first of three popular home songs with repeat one: Robolectric's audio track swallows a
+     * song far faster than it would play, and the repeat keeps the song current when it ends.
+     */
+    private fun startPlaying(): Pair<AppController, List<Song>> {
+        server.store.wavSeconds = 30
+        signIn(server)
+        val c = launch(TvMainActivity::class.java)
+        waitUntil("home") { c.home != null }
+        val songs = c.home!!.popularLocal.take(3) // the third has synced lyrics
+        c.player.cycleRepeat()
+        c.playSong(songs[0], songs)
+        waitUntil("playing") { c.player.current?.id == songs[0].id && !c.player.resolving }
+        return c to songs
+    }
+
+    @Test
+    fun theNavRailSwitchesTheFiveTabsWithTheDpad() {
+        signIn(server)
+        val c = launch(TvMainActivity::class.java)
+        waitFor("ملودی")
+        // The tab screens take focus of their own, so each rail item is focused before the select key.
+        listOf("جست\u200cوجو" to MainTab.Search, "پادکست" to MainTab.Podcasts, "پلی\u200cلیست" to MainTab.Playlists, "حساب" to MainTab.Account, "خانه" to MainTab.Home)
+            .forEach { (label, tab) ->
+                rule.onAllNodesWithText(label).onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+                press(Key.DirectionCenter)
+                waitUntil(label) { c.mainTab == tab }
+            }
+    }
+
+    @Test
+    fun mediaKeysPlayAndMoveThroughTheQueue() {
+        val (c, songs) = startPlaying()
+        waitUntil("playing") { c.player.isPlaying }
+        press(Key.MediaPlayPause)
+        waitUntil("paused") { !c.player.isPlaying }
+        press(Key.MediaPlayPause)
+        waitUntil("resumed") { c.player.isPlaying }
+        listOf(Key.MediaNext to 1, Key.MediaFastForward to 2, Key.MediaPrevious to 1, Key.MediaRewind to 0).forEach { (key, index) ->
+            press(key)
+            waitUntil("$key") { c.player.current?.id == songs[index].id }
+        }
+    }
+
+    @Test
+    fun theTvPlayerTabsShowTheQueueLyricsCommentsAndSuggested() {
+        val (c, songs) = startPlaying()
+        c.player.openFullScreen()
+        waitFor("در حال پخش")
+        select(songs[2].title)
+        waitUntil("queue row played") { c.player.current?.id == songs[2].id }
+        select("متن آهنگ")
+        waitUntil("lyrics") { c.player.current?.syncedLyrics?.isNotEmpty() == true }
+        waitFor(c.player.current!!.syncedLyrics.first().text)
+        select("کامنت\u200cها")
+        waitUntil("comments") { c.playerComments.isNotEmpty() }
+        waitFor(c.playerComments.first().text)
+        select("پیشنهادی")
+        waitUntil("suggested") { c.suggestedSongs.isNotEmpty() }
+        val suggested = c.suggestedSongs.first()
+        select(suggested.title)
+        waitUntil("suggested played") { c.player.current?.id == suggested.id }
+    }
+}
