@@ -17,7 +17,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.velravan.nativeapp.data.AppPrefs
 import ir.velravan.stub.StubServer
-import ir.velravan.stub.StubStore
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -96,17 +95,6 @@ abstract class AppTestBase {
         val node = rule.onAllNodesWithText(text).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
-    }
-
-    /** Adds [n] local catalogue songs named "$prefix i", released one minute apart. */
-    protected fun addSongs(prefix: String, n: Int) = synchronized(server.store) {
-        val store = server.store
-        (0 until n).map { i ->
-            val id = "%024x".format(0xabc000000L + prefix.hashCode().toLong().and(0xffff) * 1000 + i)
-            store.songs[id] = StubStore.Song(id, "$prefix $i", listOf(store.artists.keys.first()), null, "local", listOf(""), 120, 0,
-                "2030-01-01T%02d:%02d:00.000Z".format(i / 60, i % 60), null, null, null, null, null)
-            id
-        }
     }
 
     /**

@@ -2,6 +2,7 @@ package ir.velravan.nativeapp.ui.account
 
 import ir.velravan.nativeapp.AppController
 import ir.velravan.nativeapp.AppTestBase
+import ir.velravan.nativeapp.addSongs
 import ir.velravan.nativeapp.ui.signIn
 import ir.velravan.stub.StubStore
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ class AccountSongsTest : AppTestBase() {
     @Test
     fun recentSongsComeNewestPlayedFirstWithLoadMore() {
         val user = signIn(server, mobile)
-        val played = addSongs("Played", 101)
+        val played = server.addSongs("Played", 101)
         val now = System.currentTimeMillis()
         store { played.forEachIndexed { i, id -> plays += StubStore.Play(newId(), id, user, now - i * 60_000L) } }
         val c = openFromAccount("اخیراً شنیده‌شده")
