@@ -1,7 +1,11 @@
 package ir.velravan.nativeapp.ui.subscription
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -59,6 +63,21 @@ class SubscriptionScreenTest : AppTestBase() {
         rule.onNode(hasSetTextAction()).performTextReplacement("NOPE")
         click("اعمال")
         seen("کد تخفیف معتبر نیست.")
+    }
+
+    @Test
+    fun giftOrderIsForTheRecipientInThePlus98FormWithTheGiftDiscount() {
+        controller.openSubscription()
+        seen("۹۹۰ هزار تومان")
+        // A gift is the annual plan.
+        rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        seen("شماره موبایل گیرنده")
+        rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("09124445566")) }
+        click("خرید اشتراک")
+        seen("کد تخفیف: MELODIBOXSUB20")
+        seen("۷۹۲۰۰۰۰ ریال")
+        assertEquals("+989124445566", lastOrder().payFor)
+        assertEquals(9_900_000L, lastOrder().subTotal)
     }
 
     @Test
