@@ -1,6 +1,11 @@
 package ir.velravan.nativeapp.ui.search
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +35,13 @@ class SearchTest : AppTestBase() {
             tap("جست\u200cوجو")
             waitUntil("search tab") { c.mainTab == MainTab.Search }
         }
+    }
+
+    /** Clicks the first clickable node showing [text] through its click action. */
+    private fun click(text: String) {
+        waitUntil(text) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { true }
     }
 
     private fun search(c: AppController, query: String, found: (SearchResults) -> Boolean) {
@@ -72,13 +84,20 @@ class SearchTest : AppTestBase() {
 
         rule.onNodeWithText(SearchTab.Albums.label).performClick()
         search(c, "Notturno") { it.albums.isNotEmpty() }
+        val album = c.searchResults.albums.first()
+        // The album row, not the recent search of the same words.
+        val row = hasText(album.title) and hasText("آلبوم") and hasClickAction()
+        waitUntil("album row") { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(row).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(album.id, (c.currentRoute as Route.AlbumDetailRoute).id)
+        c.back()
 
         search(c, "zzzz") { it == SearchResults() }
         waitFor("نتیجه‌ای یافت نشد.")
     }
 
     @Test
-    fun recentSearchesAreKeptRemovedAndSurviveRestart() {
+    fun recentSearchesAreKeptRemovedSurviveRestartAndClear() {
         val c = openSearch()
         listOf("Luna", "Polar", "Aurora").forEach { q ->
             rule.onNode(hasSetTextAction()).performTextReplacement(q)
@@ -90,6 +109,12 @@ class SearchTest : AppTestBase() {
         waitFor("Polar")
         rule.onAllNodesWithContentDescription("حذف")[1].performClick()
         assertEquals(listOf("Aurora", "Luna"), c.searchRecents)
-        assertEquals(listOf("Aurora", "Luna"), launch().searchRecents)
+        val restarted = launch()
+        assertEquals(listOf("Aurora", "Luna"), restarted.searchRecents)
+        tap("جست\u200cوجو")
+        waitUntil("search field") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.OnClick)
+        click("پاک کردن همه")
+        assertEquals(emptyList<String>(), restarted.searchRecents)
     }
 }
