@@ -1,0 +1,70 @@
+package ir.velravan.nativeapp.ui.playlist
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import ir.velravan.nativeapp.ScreenTestBase
+import ir.velravan.nativeapp.addSongs
+import ir.velravan.nativeapp.ui.ListsHost
+import ir.velravan.stub.StubStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A catalogue playlist's detail as MainActivity's routes draw it, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class PlaylistDetailTest : ScreenTestBase() {
+    /** Clicks the first clickable node showing [text] through its click action. */
+    private fun tapText(text: String) {
+        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
+        until { nodes.fetchSemanticsNodes().isNotEmpty() }
+        nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    @Test
+    fun songsSortLoadMorePlayAllAndFollowThenUnfollow() {
+        val ids = server.addSongs("Track", 105)
+        val playlist = store {
+            val p = StubStore.Playlist(newId(), "سفر جاده", emptyList(), null, null, false, null, "2020-01-01T00:00:00.000Z", null)
+            playlists[p.id] = p
+            ids.forEach { playlistMusic += StubStore.PlaylistMusic(newId(), p.id, it, clock()) }
+            repeat(3) { plays += StubStore.Play(newId(), ids[7], null, clock()) }
+            p
+        }
+        open { ListsHost(controller) {} }
+        controller.openPlaylist(playlist.id, true, playlist.name)
+        // The screen loads the detail again when it opens before the first load ends: wait for both.
+        settle()
+        until { controller.playlistDetail?.songs?.size == 100 && !controller.playlistDetailLoading }
+        assertEquals(ids.take(100), controller.playlistDetail!!.songs.map { it.id })
+        controller.loadMorePlaylistSongs(playlist.id) // the list's "نمایش بیشتر" footer, below the screen
+        until { controller.playlistDetail?.songs?.size == 105 }
+
+        tapText(SongFilter.Newest.label)
+        until { controller.playlistDetail?.songs?.firstOrNull()?.id == ids.last() }
+        tapText(SongFilter.Popular.label)
+        until { controller.playlistDetail?.songs?.firstOrNull()?.id == ids[7] }
+
+        // Repeat one: Robolectric's audio track swallows songs far faster than they would play.
+        controller.player.cycleRepeat()
+        tapText("پخش همه")
+        until { controller.player.current?.id == ids[7] }
+        controller.player.stopAndClear()
+
+        val user = store { userByMobile(mobile)!!.id }
+        tapText("دنبال کردن")
+        until { store { follows.any { it.user == user && it.type == "playlist" && it.target == playlist.id } } }
+        controller.loadFollowedPlaylists()
+        until { controller.followedPlaylists.any { it.id == playlist.id } }
+        tapText("دنبال شده")
+        until { store { follows.none { it.user == user && it.type == "playlist" } } }
+        controller.loadFollowedPlaylists()
+        until { controller.followedPlaylists.none { it.id == playlist.id } }
+    }
+}
