@@ -57,7 +57,9 @@ fun ArtistSongsScreen(controller: AppController, id: String, name: String) {
     // Filter, sort and search are keyed on the artist id, so opening another artist starts from
     // the defaults; the sort sheet's visibility is not keyed.
     var filter by remember(id) { mutableStateOf(ArtistSongFilter.All) }
-    var sort by remember(id) { mutableStateOf(MusicSortMode.Velravan) }
+    // Newest is the order of the first page (createdAt, descending), so the footer's next pages
+    // continue it.
+    var sort by remember(id) { mutableStateOf(MusicSortMode.Newest) }
     var search by remember(id) { mutableStateOf("") }
     var loadedSearch by remember(id) { mutableStateOf("") }
     var showSort by remember { mutableStateOf(false) }
