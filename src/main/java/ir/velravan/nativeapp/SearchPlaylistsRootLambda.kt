@@ -10,6 +10,6 @@ internal class SearchPlaylistsRootLambda(private val controller: AppController, 
         token = controller.prefs.authToken,
         search = query.trim(),
         pageIndex = 0,
-        limit = 10,
+        limit = 100,
     )
 }
