@@ -1,0 +1,67 @@
+package ir.velravan.nativeapp.ui.home
+
+import ir.velravan.nativeapp.Route
+import ir.velravan.nativeapp.ScreenTestBase
+import ir.velravan.stub.StubStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The artists and comments see-all screens as MainActivity's routes draw them, paging through the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class SeeAllTest : ScreenTestBase() {
+    private fun openSeeAll() = open {
+        when (val r = controller.currentRoute) {
+            is Route.ArtistSeeAllRoute -> ArtistSeeAllScreen(controller, r)
+            is Route.CommentsSeeAllRoute -> CommentsSeeAllScreen(controller, r)
+            else -> {}
+        }
+    }
+
+    /** Asks for the next page (what each list's "نمایش بیشتر" footer calls) while [key]'s paging has more. */
+    private fun pageToEnd(key: String, size: () -> Int, more: () -> Unit) {
+        while (controller.paging(key).hasMore) {
+            val before = size()
+            more()
+            until { size() > before }
+        }
+    }
+
+    @Test
+    fun artistsSeeAllPagesToTheEnd() {
+        store { repeat(105) { i -> newId().let { artists[it] = StubStore.Artist(it, "خواننده $i", "local", emptyList(), null) } } }
+        val local = store { artists.values.filter { it.subType == "local" }.map { it.id }.toSet() }
+        openSeeAll()
+        controller.openArtistSeeAll("همه\u0654 هنرمندان", subType = "local")
+        until { controller.seeAllArtists.size == 100 && !controller.seeAllLoading }
+        seen(controller.seeAllArtists.first().name)
+        pageToEnd("seeall:artists", { controller.seeAllArtists.size }) { controller.loadMoreArtistSeeAll(subType = "local") }
+        assertEquals(local, controller.seeAllArtists.map { it.id }.toSet())
+        assertFalse(controller.paging("seeall:artists").hasMore)
+    }
+
+    @Test
+    fun commentsSeeAllPagesAnonymousAndSignedSeparately() {
+        openSeeAll()
+        store {
+            val user = userByMobile(mobile)!!.id
+            repeat(25) { i ->
+                comments += StubStore.Comment(newId(), user, "6a7000040000000000000001", "ناشناس $i", true, 0, clock() + i)
+                comments += StubStore.Comment(newId(), user, "6a7000040000000000000001", "نظر $i", false, 0, clock() + i)
+            }
+        }
+        listOf(true to "ناشناس 24", false to "نظر 24").forEach { (anonymous, newest) ->
+            val expected = store { comments.filter { it.isAnonymous == anonymous }.map { it.id }.toSet() }
+            controller.openCommentsSeeAll("نظرات", emptyList(), anonymous)
+            until { controller.seeAllComments.size == 20 && !controller.seeAllLoading }
+            seen(newest)
+            pageToEnd("seeall:comments", { controller.seeAllComments.size }) { controller.loadMoreCommentsSeeAll(anonymous) }
+            assertEquals(expected, controller.seeAllComments.map { it.id }.toSet())
+            controller.back()
+        }
+    }
+}
