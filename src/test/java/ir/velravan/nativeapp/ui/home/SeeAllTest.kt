@@ -2,6 +2,8 @@ package ir.velravan.nativeapp.ui.home
 
 import ir.velravan.nativeapp.Route
 import ir.velravan.nativeapp.ScreenTestBase
+import ir.velravan.nativeapp.TrendPeriod
+import ir.velravan.nativeapp.addSongs
 import ir.velravan.stub.StubStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The artists and comments see-all screens as MainActivity's routes draw them, paging through the stand-in server. */
+/** The artists, trending and comments see-all screens as MainActivity's routes draw them, paging through the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class SeeAllTest : ScreenTestBase() {
@@ -18,6 +20,7 @@ class SeeAllTest : ScreenTestBase() {
         when (val r = controller.currentRoute) {
             is Route.ArtistSeeAllRoute -> ArtistSeeAllScreen(controller, r)
             is Route.CommentsSeeAllRoute -> CommentsSeeAllScreen(controller, r)
+            is Route.TrendingSeeAllRoute -> TrendingSeeAllScreen(controller)
             else -> {}
         }
     }
@@ -42,6 +45,26 @@ class SeeAllTest : ScreenTestBase() {
         pageToEnd("seeall:artists", { controller.seeAllArtists.size }) { controller.loadMoreArtistSeeAll(subType = "local") }
         assertEquals(local, controller.seeAllArtists.map { it.id }.toSet())
         assertFalse(controller.paging("seeall:artists").hasMore)
+    }
+
+    @Test
+    fun trendingSeeAllPagesTheWeekRanking() {
+        val hits = server.addSongs("Hit", 105)
+        store { hits.forEach { plays += StubStore.Play(newId(), it, null, clock() - 3600_000L) } }
+        val ranked = store {
+            plays.filter { it.at >= clock() - 7 * 24 * 3600_000L }.map { it.music }
+                .filter { songs[it]?.subType == "local" && songs[it]?.podcast == null }.toSet()
+        }
+        openSeeAll()
+        controller.openTrendingSeeAll(TrendPeriod.Week)
+        until { controller.trendItems.size == 100 && !controller.trendLoading }
+        seen(controller.trendItems.first().title)
+        while (controller.trendHasMore) {
+            val before = controller.trendItems.size
+            controller.loadMoreTrend()
+            until { controller.trendItems.size > before }
+        }
+        assertEquals(ranked, controller.trendItems.map { it.id }.toSet())
     }
 
     @Test
