@@ -5,12 +5,17 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import ir.velravan.nativeapp.ui.signIn
 import ir.velravan.stub.StubServer
 import ir.velravan.stub.StubStore
@@ -96,6 +101,17 @@ abstract class ScreenTestBase {
     /** A tap, then half a second of frames for the screen to answer it. */
     protected fun SemanticsNodeInteraction.tap() { performClick(); settle() }
     protected fun settle() = repeat(5) { until { true } }
+    /**
+     * Clicks the first (or [last]) clickable node showing [text] through its click action: a tall
+     * page's rows may lie below the screen, and performScrollTo never ends on some of them.
+     */
+    protected fun tapText(text: String, last: Boolean = false) {
+        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
+        until { nodes.fetchSemanticsNodes().isNotEmpty() }
+        (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
     protected fun seen(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     protected fun <T> store(read: StubStore.() -> T): T = synchronized(server.store) { server.store.read() }
 }

@@ -4,14 +4,9 @@ import android.net.ConnectivityManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import ir.velravan.nativeapp.AppScreen
 import ir.velravan.nativeapp.PlaybackCache
 import ir.velravan.nativeapp.ScreenTestBase
@@ -37,14 +32,6 @@ import org.robolectric.annotation.Config
 class AccountStorageTest : ScreenTestBase() {
     private val a = Song("6a7000040000000000000001", "دریا", null, listOf("سایه روشن"))
     private val b = Song("6a7000040000000000000002", "شب بی‌ستاره", null, listOf("سایه روشن"))
-
-    /** Clicks the first clickable node showing [text] through its click action. */
-    private fun tapText(text: String) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        until { nodes.fetchSemanticsNodes().isNotEmpty() }
-        nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
 
     /** Puts songs into the download store the way a finished download does, against the stand-in. */
     private fun download(vararg songs: Song) = runBlocking {

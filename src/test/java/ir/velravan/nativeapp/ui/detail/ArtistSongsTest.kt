@@ -1,11 +1,8 @@
 package ir.velravan.nativeapp.ui.detail
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import ir.velravan.nativeapp.ScreenTestBase
@@ -24,14 +21,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2000dp")
 class ArtistSongsTest : ScreenTestBase() {
     private val artist by lazy { store { artists.values.first() } } // the artist addSongs gives its songs to
-
-    /** Clicks the first clickable node showing [text] through its click action. */
-    private fun tapText(text: String) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        until { nodes.fetchSemanticsNodes().isNotEmpty() }
-        nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }

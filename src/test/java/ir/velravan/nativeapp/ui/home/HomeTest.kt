@@ -2,10 +2,7 @@ package ir.velravan.nativeapp.ui.home
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import ir.velravan.nativeapp.Route
 import ir.velravan.nativeapp.ScreenTestBase
@@ -24,17 +21,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w420dp-h2000dp")
 class HomeTest : ScreenTestBase() {
     private fun openHome(signedIn: Boolean = false) = open(signedIn) { ListsHost(controller) { HomeScreen(controller) } }
-
-    /**
-     * Clicks the first (or [last]) clickable node showing [text] through its click action: the page is taller
-     * than the screen, and performScrollTo never ends on some of its rows.
-     */
-    private fun tapText(text: String, last: Boolean = false) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        until { nodes.fetchSemanticsNodes().isNotEmpty() }
-        (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
 
     @Test
     fun homeRowsPlayAndOpenAndFailedLoadRetries() {

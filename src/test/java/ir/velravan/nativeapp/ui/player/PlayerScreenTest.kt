@@ -191,7 +191,7 @@ class PlayerScreenTest : ScreenTestBase() {
         val id = controller.playerComments[index].id
         compose.onAllNodesWithContentDescription("پسندیدن نظر")[index].tap()
         until { controller.playerComments.first { it.id == id }.likeCount == 1 }
-        assertTrue(store { commentReactions.any { it.comment == id && it.type == "like" } })
+        until { store { commentReactions.any { it.comment == id && it.type == "like" } } }
         compose.onAllNodesWithContentDescription("پسندیدن نظر")[index].assert(hasText("۱"))
     }
 

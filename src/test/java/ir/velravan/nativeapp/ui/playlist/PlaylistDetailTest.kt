@@ -1,10 +1,5 @@
 package ir.velravan.nativeapp.ui.playlist
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
 import ir.velravan.nativeapp.ScreenTestBase
 import ir.velravan.nativeapp.addSongs
 import ir.velravan.nativeapp.ui.ListsHost
@@ -19,14 +14,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class PlaylistDetailTest : ScreenTestBase() {
-    /** Clicks the first clickable node showing [text] through its click action. */
-    private fun tapText(text: String) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        until { nodes.fetchSemanticsNodes().isNotEmpty() }
-        nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
-
     @Test
     fun songsSortLoadMorePlayAllAndFollowThenUnfollow() {
         val ids = server.addSongs("Track", 105)

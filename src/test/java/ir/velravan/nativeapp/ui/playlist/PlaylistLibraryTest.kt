@@ -1,11 +1,7 @@
 package ir.velravan.nativeapp.ui.playlist
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import ir.velravan.nativeapp.Route
@@ -23,14 +19,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class PlaylistLibraryTest : ScreenTestBase() {
-    /** Clicks the first (or [last]) clickable node showing [text] through its click action. */
-    private fun tapText(text: String, last: Boolean = false) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        until { nodes.fetchSemanticsNodes().isNotEmpty() }
-        (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
-
     private fun back() {
         controller.back()
         settle()
