@@ -14,6 +14,7 @@ import ir.velravan.nativeapp.addSongs
 import ir.velravan.nativeapp.data.AppPrefs
 import ir.velravan.nativeapp.data.DownloadStore
 import ir.velravan.nativeapp.data.Song
+import ir.velravan.nativeapp.ui.components.MusicSortMode
 import ir.velravan.nativeapp.ui.offline.OfflineScreen
 import ir.velravan.nativeapp.ui.signIn
 import ir.velravan.stub.StubStore
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Liked and saved songs, downloads, cached songs and the offline start, each screen as MainActivity draws it. */
+/** Liked, saved and recent songs, downloads, cached songs and the offline start, each screen as MainActivity draws it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class AccountStorageTest : ScreenTestBase() {
@@ -64,6 +65,21 @@ class AccountStorageTest : ScreenTestBase() {
         until { controller.savedSongs.map { it.id } == listOf(liked[0]) }
         compose.onNodeWithContentDescription("برداشتن ذخیره").tap()
         until { store { saves.none { it.user == user } } }
+    }
+
+    @Test
+    fun recentSongsSortLocallyFromTheSheet() {
+        val user = signIn(server, mobile)
+        val heard = server.addSongs("Heard", 3) // released in this order
+        store { heard.forEach { plays += StubStore.Play(newId(), it, user, clock()) } }
+        open(signedIn = false) { RecentSongsScreen(controller) }
+        fun top(title: String) = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top
+        until { controller.recentSongs.size == 3 }
+        seen("Heard 0")
+        assertTrue(top("Heard 2") < top("Heard 0")) // newest release first
+        tapText("مرتب سازی")
+        tapText(MusicSortMode.Oldest.title)
+        assertTrue(top("Heard 0") < top("Heard 2"))
     }
 
     @Test
