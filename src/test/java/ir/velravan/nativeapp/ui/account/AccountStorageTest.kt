@@ -58,6 +58,7 @@ class AccountStorageTest : ScreenTestBase() {
             until { controller.likedSongs.size > before }
         }
         assertEquals(101, controller.likedSongs.size)
+        controller.player.cycleRepeat() // repeat one keeps the song current in Robolectric's fast audio
         tapText("Liked 1")
         until { controller.player.current?.id == liked[1] }
 
