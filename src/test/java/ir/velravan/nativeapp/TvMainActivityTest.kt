@@ -76,7 +76,7 @@ class TvMainActivityTest : AppTestBase() {
         waitUntil("resumed") { c.player.isPlaying }
         listOf(Key.MediaNext to 1, Key.MediaFastForward to 2, Key.MediaPrevious to 1, Key.MediaRewind to 0).forEach { (key, index) ->
             press(key)
-            waitUntil("$key") { c.player.current?.id == songs[index].id }
+            waitUntil("$key") { c.player.current?.id == songs[index].id && !c.player.resolving }
         }
     }
 

@@ -26,12 +26,14 @@ class PlaylistDetailTest : ScreenTestBase() {
         }
         open { ListsHost(controller) {} }
         controller.openPlaylist(playlist.id, true, playlist.name)
-        // The screen loads the detail again when it opens before the first load ends: wait for both.
-        settle()
-        until { controller.playlistDetail?.songs?.size == 100 && !controller.playlistDetailLoading }
+        until { controller.playlistDetail?.songs?.size == 100 }
         assertEquals(ids.take(100), controller.playlistDetail!!.songs.map { it.id })
-        controller.loadMorePlaylistSongs(playlist.id) // the list's "نمایش بیشتر" footer, below the screen
-        until { controller.playlistDetail?.songs?.size == 105 }
+        // The list's "نمایش بیشتر" footer, below the screen. The screen loads the detail again when
+        // it opens before the first load ends, which puts back the first page: ask again then.
+        until {
+            if (controller.playlistDetail?.songs?.size == 100) controller.loadMorePlaylistSongs(playlist.id)
+            controller.playlistDetail?.songs?.size == 105
+        }
 
         tapText(SongFilter.Newest.label)
         until { controller.playlistDetail?.songs?.firstOrNull()?.id == ids.last() }
