@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -95,6 +99,17 @@ abstract class AppTestBase {
         val node = rule.onAllNodesWithText(text).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    /**
+     * Clicks the first (or [last]) clickable node showing exactly [text] through its click action,
+     * without scrolling or touch: for rows under an overlay or below a tall list.
+     */
+    protected fun clickAction(text: String, last: Boolean = false) {
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        waitUntil(text) { nodes.fetchSemanticsNodes().isNotEmpty() }
+        (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { true }
     }
 
     /**

@@ -112,6 +112,23 @@ abstract class ScreenTestBase {
         settle()
     }
 
+    /**
+     * Repeat one: Robolectric's audio track swallows a song far faster than it would play, and the
+     * repeat keeps the song current when it ends (and a guest's queue from using up the guest's plays).
+     */
+    protected fun repeatOne() {
+        while (controller.player.repeatMode != 1) controller.player.cycleRepeat()
+    }
+
+    /** Asks for the next page (what a list's "نمایش بیشتر" footer calls) while [hasMore], each time until [size] grows. */
+    protected fun pageToEnd(hasMore: () -> Boolean, size: () -> Int, more: () -> Unit) {
+        while (hasMore()) {
+            val before = size()
+            more()
+            until { size() > before }
+        }
+    }
+
     protected fun seen(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     protected fun <T> store(read: StubStore.() -> T): T = synchronized(server.store) { server.store.read() }
 }

@@ -52,13 +52,9 @@ class AccountStorageTest : ScreenTestBase() {
         open(signedIn = false) { AccountSongsScreen(controller, likedList) }
         until { controller.likedSongs.size == 100 }
         assertEquals(liked.take(100), controller.likedSongs.map { it.id })
-        while (controller.songsListHasMore) {
-            val before = controller.likedSongs.size
-            controller.loadMoreActionSongs(true)
-            until { controller.likedSongs.size > before }
-        }
+        pageToEnd({ controller.songsListHasMore }, { controller.likedSongs.size }) { controller.loadMoreActionSongs(true) }
         assertEquals(101, controller.likedSongs.size)
-        controller.player.cycleRepeat() // repeat one keeps the song current in Robolectric's fast audio
+        repeatOne()
         tapText("Liked 1")
         until { controller.player.current?.id == liked[1] }
 
@@ -99,7 +95,7 @@ class AccountStorageTest : ScreenTestBase() {
     @Test
     fun playedSongsShowAsCachedPlayWithTheStandInStoppedAndClear() {
         open { DownloadedSongsScreen(controller) }
-        while (controller.player.repeatMode != 1) controller.player.cycleRepeat()
+        repeatOne()
         listOf(a, b).forEach { song ->
             controller.playSong(song, listOf(song))
             until { controller.player.current?.id == song.id && PlaybackCache.isFullyCached(controller.player.current?.audioUrl) }

@@ -32,10 +32,8 @@ class ArtistSongsTest : ScreenTestBase() {
         open { ArtistSongsScreen(controller, artist.id, artist.name) }
         until { controller.artistSongs.size == 100 && !controller.artistDetailLoading }
         // The list's "نمایش بیشتر" footer, below the screen, asks with the screen's default sort.
-        while (controller.paging("artist:songs").hasMore) {
-            val before = controller.artistSongs.size
+        pageToEnd({ controller.paging("artist:songs").hasMore }, { controller.artistSongs.size }) {
             controller.loadMoreArtistSongs(artist.id, "createdAt", "desc")
-            until { controller.artistSongs.size > before }
         }
         assertEquals(own.map { it.id }.toSet(), controller.artistSongs.map { it.id }.toSet())
 

@@ -33,9 +33,7 @@ class HomeTest : ScreenTestBase() {
         val home = controller.home!!
         listOf("خوانندگان", "جدیدترین\u200cها", "پرطرفدارترین\u200cها", "یاد کی افتادی؟", "پلی\u200cلیست\u200cها", "حال و هوا", "ریمیکس").forEach { seen(it) }
 
-        // Repeat one: Robolectric's audio track swallows songs far faster than they would play, and
-        // a guest's queue moving on would use up the guest's plays.
-        controller.player.cycleRepeat()
+        repeatOne()
         val song = home.newLocal.first()
         tapText(song.title)
         until { controller.player.current?.id == song.id }

@@ -25,15 +25,6 @@ class SeeAllTest : ScreenTestBase() {
         }
     }
 
-    /** Asks for the next page (what each list's "نمایش بیشتر" footer calls) while [key]'s paging has more. */
-    private fun pageToEnd(key: String, size: () -> Int, more: () -> Unit) {
-        while (controller.paging(key).hasMore) {
-            val before = size()
-            more()
-            until { size() > before }
-        }
-    }
-
     @Test
     fun artistsSeeAllPagesToTheEnd() {
         store { repeat(105) { i -> newId().let { artists[it] = StubStore.Artist(it, "خواننده $i", "local", emptyList(), null) } } }
@@ -42,7 +33,7 @@ class SeeAllTest : ScreenTestBase() {
         controller.openArtistSeeAll("همه\u0654 هنرمندان", subType = "local")
         until { controller.seeAllArtists.size == 100 && !controller.seeAllLoading }
         seen(controller.seeAllArtists.first().name)
-        pageToEnd("seeall:artists", { controller.seeAllArtists.size }) { controller.loadMoreArtistSeeAll(subType = "local") }
+        pageToEnd({ controller.paging("seeall:artists").hasMore }, { controller.seeAllArtists.size }) { controller.loadMoreArtistSeeAll(subType = "local") }
         assertEquals(local, controller.seeAllArtists.map { it.id }.toSet())
         assertFalse(controller.paging("seeall:artists").hasMore)
     }
@@ -59,11 +50,7 @@ class SeeAllTest : ScreenTestBase() {
         controller.openTrendingSeeAll(TrendPeriod.Week)
         until { controller.trendItems.size == 100 && !controller.trendLoading }
         seen(controller.trendItems.first().title)
-        while (controller.trendHasMore) {
-            val before = controller.trendItems.size
-            controller.loadMoreTrend()
-            until { controller.trendItems.size > before }
-        }
+        pageToEnd({ controller.trendHasMore }, { controller.trendItems.size }) { controller.loadMoreTrend() }
         assertEquals(ranked, controller.trendItems.map { it.id }.toSet())
     }
 
@@ -82,7 +69,7 @@ class SeeAllTest : ScreenTestBase() {
             controller.openCommentsSeeAll("نظرات", emptyList(), anonymous)
             until { controller.seeAllComments.size == 20 && !controller.seeAllLoading }
             seen(newest)
-            pageToEnd("seeall:comments", { controller.seeAllComments.size }) { controller.loadMoreCommentsSeeAll(anonymous) }
+            pageToEnd({ controller.paging("seeall:comments").hasMore }, { controller.seeAllComments.size }) { controller.loadMoreCommentsSeeAll(anonymous) }
             assertEquals(expected, controller.seeAllComments.map { it.id }.toSet())
             controller.back()
         }

@@ -48,12 +48,9 @@ class PlayerScreenTest : ScreenTestBase() {
         if (controller.player.isFullScreen) PlayerScreen(controller) else MiniPlayer(controller)
     }
 
-    /**
-     * Plays [song] with repeat one: Robolectric's audio track swallows a song far faster than it
-     * would play, and the repeat keeps the song current when it ends.
-     */
+    /** Plays [song] with repeat one (see [repeatOne]). */
     private fun play(song: Song, list: List<Song>) {
-        while (controller.player.repeatMode != 1) controller.player.cycleRepeat()
+        repeatOne()
         controller.playSong(song, list)
         until { controller.player.current?.id == song.id && !controller.player.resolving }
     }

@@ -40,8 +40,7 @@ class PlaylistDetailTest : ScreenTestBase() {
         tapText(SongFilter.Popular.label)
         until { controller.playlistDetail?.songs?.firstOrNull()?.id == ids[7] }
 
-        // Repeat one: Robolectric's audio track swallows songs far faster than they would play.
-        controller.player.cycleRepeat()
+        repeatOne()
         tapText("پخش همه")
         until { controller.player.current?.id == ids[7] }
         controller.player.stopAndClear()

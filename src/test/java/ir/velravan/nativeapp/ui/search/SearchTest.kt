@@ -37,13 +37,6 @@ class SearchTest : AppTestBase() {
         }
     }
 
-    /** Clicks the first clickable node showing [text] through its click action. */
-    private fun click(text: String) {
-        waitUntil(text) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        waitUntil { true }
-    }
-
     private fun search(c: AppController, query: String, found: (SearchResults) -> Boolean) {
         type(query)
         rule.mainClock.advanceTimeBy(500)
@@ -114,7 +107,7 @@ class SearchTest : AppTestBase() {
         tap("جست\u200cوجو")
         waitUntil("search field") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.OnClick)
-        click("پاک کردن همه")
+        clickAction("پاک کردن همه")
         assertEquals(emptyList<String>(), restarted.searchRecents)
     }
 }
