@@ -10,7 +10,6 @@ import ir.velravan.nativeapp.addSongs
 import ir.velravan.nativeapp.ui.components.ArtistSongFilter
 import ir.velravan.nativeapp.ui.components.MusicSortMode
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,7 +51,7 @@ class ArtistSongsTest : ScreenTestBase() {
         tapText(MusicSortMode.Oldest.title)
         val oldest = own.minBy { it.createdAt }
         until { controller.artistSongs.firstOrNull()?.id == oldest.id && !controller.artistDetailLoading }
-        assertTrue(shown(oldest.name))
+        seen(oldest.name)
     }
 
     @Test
