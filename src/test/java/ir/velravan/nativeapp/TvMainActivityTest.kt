@@ -3,11 +3,8 @@ package ir.velravan.nativeapp
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -26,13 +23,6 @@ import org.robolectric.annotation.Config
 class TvMainActivityTest : AppTestBase() {
     private fun press(key: Key) {
         rule.onRoot().performKeyInput { pressKey(key) }
-        waitUntil { true }
-    }
-
-    /** Clicks the last clickable node showing [text]: the TV player is drawn over the shell. */
-    private fun select(text: String) {
-        waitFor(text)
-        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { true }
     }
 
@@ -85,18 +75,19 @@ class TvMainActivityTest : AppTestBase() {
         val (c, songs) = startPlaying()
         c.player.openFullScreen()
         waitFor("در حال پخش")
-        select(songs[2].title)
+        // The last clickable node of each: the TV player is drawn over the shell.
+        clickAction(songs[2].title, last = true)
         waitUntil("queue row played") { c.player.current?.id == songs[2].id }
-        select("متن آهنگ")
+        clickAction("متن آهنگ", last = true)
         waitUntil("lyrics") { c.player.current?.syncedLyrics?.isNotEmpty() == true }
         waitFor(c.player.current!!.syncedLyrics.first().text)
-        select("کامنت\u200cها")
+        clickAction("کامنت\u200cها", last = true)
         waitUntil("comments") { c.playerComments.isNotEmpty() }
         waitFor(c.playerComments.first().text)
-        select("پیشنهادی")
+        clickAction("پیشنهادی", last = true)
         waitUntil("suggested") { c.suggestedSongs.isNotEmpty() }
         val suggested = c.suggestedSongs.first()
-        select(suggested.title)
+        clickAction(suggested.title, last = true)
         waitUntil("suggested played") { c.player.current?.id == suggested.id }
     }
 }
