@@ -345,9 +345,9 @@ class PlaybackController(
     fun onTrackEnded() {
         when (repeatMode) {
             1 -> {
-                // Repeat-one replays the same item without resolving it again.
+                // Repeat-one replays the same item without resolving it again. The seek keeps
+                // playWhenReady, so a pause that came as the song ended stays.
                 player.seekTo(0L)
-                player.play()
             }
             2 -> playNext()
             else -> {
