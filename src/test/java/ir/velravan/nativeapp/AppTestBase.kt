@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 /**
  * The app started the way a user starts it: an activity (MainActivity unless told) against the
@@ -70,7 +71,8 @@ abstract class AppTestBase {
     protected fun waitUntil(what: String = "", condition: () -> Boolean) = try {
         rule.waitUntil(20_000) {
             rule.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock moves with Compose's: the player's thread times its work by it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             shadowOf(PlaybackEngine.player(ApplicationProvider.getApplicationContext()).playbackLooper).idle()
             condition()
         }
