@@ -4150,15 +4150,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         if (next) {
             dislikedOverrides[song.id] = false
         }
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) { likeRequest(song) }
-            } catch (e: Exception) {
-                // !next is the value before the tap.
-                likedOverrides[song.id] = !next
-                showToast(e.message ?: "خطا در ثبت لایک")
-            }
-        }
+        scope.launch { likeToggle(next, song) }
     }
 
     fun toggleDislike(song: Song) {

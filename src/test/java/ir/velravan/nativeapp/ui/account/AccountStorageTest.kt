@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import ir.velravan.nativeapp.AppScreen
@@ -57,6 +58,9 @@ class AccountStorageTest : ScreenTestBase() {
         repeatOne()
         tapText("Liked 1")
         until { controller.player.current?.id == liked[1] }
+        compose.onAllNodesWithContentDescription("برداشتن پسند")[0].tap()
+        until { compose.onAllNodesWithText("Liked 0").fetchSemanticsNodes().isEmpty() }
+        until { store { likes.none { it.user == user && it.music == liked[0] } } }
 
         likedList = false
         until { controller.savedSongs.map { it.id } == listOf(liked[0]) }

@@ -155,6 +155,7 @@ class PlayerScreenTest : ScreenTestBase() {
         val user = store { userByMobile(mobile)!!.id }
         compose.onNodeWithContentDescription("پسندیدم").tap()
         until { store { likes.any { it.user == user && it.music == a.id } } }
+        until { controller.likedSongs.firstOrNull()?.id == a.id }
         compose.onNodeWithContentDescription("پسندیدم").assertIsSelected()
         compose.onNodeWithContentDescription("نپسندیدم").tap()
         until { store { dislikes.any { it.user == user && it.music == a.id } } }
