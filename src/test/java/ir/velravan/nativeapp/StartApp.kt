@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -34,6 +35,8 @@ class StartApp {
     @Test
     fun start() {
         val tv = System.getProperty("app.tv") == "true"
+        // The TV activity gets the landscape TV screen that TvMainActivityTest uses.
+        if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-television")
         val server = StandIn.start()
         val service = AppHost.prepare()
         println("stand-in server: ${server.baseUrl}")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
+import androidx.test.core.app.ApplicationProvider
 import ir.velravan.nativeapp.data.Song
 import ir.velravan.nativeapp.ui.signIn
 import org.junit.Test
@@ -59,11 +60,13 @@ class TvMainActivityTest : AppTestBase() {
     @Test
     fun mediaKeysPlayAndMoveThroughTheQueue() {
         val (c, songs) = startPlaying()
-        waitUntil("playing") { c.player.isPlaying }
+        // The play/pause key reads the ExoPlayer's own isPlaying, false while it buffers: each key waits for the player too.
+        val exo = PlaybackEngine.player(ApplicationProvider.getApplicationContext())
+        waitUntil("playing") { c.player.isPlaying && exo.isPlaying }
         press(Key.MediaPlayPause)
-        waitUntil("paused") { !c.player.isPlaying }
+        waitUntil("paused") { !c.player.isPlaying && !exo.playWhenReady }
         press(Key.MediaPlayPause)
-        waitUntil("resumed") { c.player.isPlaying }
+        waitUntil("resumed") { c.player.isPlaying && exo.isPlaying }
         listOf(Key.MediaNext to 1, Key.MediaFastForward to 2, Key.MediaPrevious to 1, Key.MediaRewind to 0).forEach { (key, index) ->
             press(key)
             waitUntil("$key") { c.player.current?.id == songs[index].id && !c.player.resolving }
