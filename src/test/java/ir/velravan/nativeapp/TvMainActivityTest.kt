@@ -1,5 +1,6 @@
 package ir.velravan.nativeapp
 
+import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -15,6 +16,7 @@ import ir.velravan.nativeapp.ui.signIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The TV app: TvMainActivity against the stand-in server, driven by D-pad and media keys. */
@@ -60,13 +62,19 @@ class TvMainActivityTest : AppTestBase() {
     @Test
     fun mediaKeysPlayAndMoveThroughTheQueue() {
         val (c, songs) = startPlaying()
-        // The play/pause key reads the ExoPlayer's own isPlaying, false while it buffers: each key waits for the player too.
+        // The play/pause key reads the ExoPlayer's own isPlaying, false while it buffers: each key waits
+        // for the player too, after the main looper has run the player's pending news (a song's end,
+        // say), else a key pressed on a stale "playing" lands as the song restarts and reads as play.
         val exo = PlaybackEngine.player(ApplicationProvider.getApplicationContext())
-        waitUntil("playing") { c.player.isPlaying && exo.isPlaying }
+        fun playing(what: String, on: Boolean) = waitUntil(what) {
+            shadowOf(Looper.getMainLooper()).idle()
+            c.player.isPlaying == on && exo.isPlaying == on && exo.playWhenReady == on
+        }
+        playing("playing", true)
         press(Key.MediaPlayPause)
-        waitUntil("paused") { !c.player.isPlaying && !exo.playWhenReady }
+        playing("paused", false)
         press(Key.MediaPlayPause)
-        waitUntil("resumed") { c.player.isPlaying && exo.isPlaying }
+        playing("resumed", true)
         listOf(Key.MediaNext to 1, Key.MediaFastForward to 2, Key.MediaPrevious to 1, Key.MediaRewind to 0).forEach { (key, index) ->
             press(key)
             waitUntil("$key") { c.player.current?.id == songs[index].id && !c.player.resolving }
