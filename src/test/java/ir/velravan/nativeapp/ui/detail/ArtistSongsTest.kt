@@ -1,8 +1,10 @@
 package ir.velravan.nativeapp.ui.detail
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import ir.velravan.nativeapp.ScreenTestBase
@@ -51,6 +53,8 @@ class ArtistSongsTest : ScreenTestBase() {
         tapText(MusicSortMode.Oldest.title)
         val oldest = own.minBy { it.createdAt }
         until { controller.artistSongs.firstOrNull()?.id == oldest.id && !controller.artistDetailLoading }
+        // The list may keep a row of the old order at its top, with the new first rows above it: scroll up.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         seen(oldest.name)
     }
 
