@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -39,6 +40,7 @@ class PlaybackController(
 ) {
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private lateinit var listener: Player.Listener
     private val player: ExoPlayer = PlaybackEngine.player(context).also { exo ->
         exo.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
@@ -69,7 +71,7 @@ class PlaybackController(
                 isPlaying = false
                 notify("پخش این آهنگ ممکن نیست.")
             }
-        })
+        }.also { listener = it })
     }
 
     var queue by mutableStateOf(emptyList<Song>())
@@ -145,6 +147,10 @@ class PlaybackController(
     }
 
     private fun resolveAndPlay(song: Song) {
+        // Each resolve takes a new sequence number. Any result or error that arrives after a newer
+        // resolve, or after stopAndClear, sees a different resolveSeq and is dropped, so a slow
+        // request can't replace the song the user picked later, even a cached or local one.
+        val seq = ++resolveSeq
         val localUrl = song.audioUrl?.takeIf {
             // A URL starting with "file:", "content:" or "/" is treated as on-device and played
             // directly.
@@ -214,10 +220,6 @@ class PlaybackController(
             return
         }
         resolving = true
-        // Each resolve takes a new sequence number. Any result or error that arrives after a newer
-        // resolve, or after stopAndClear, sees a different resolveSeq and is dropped, so a slow
-        // request can't replace the song the user picked later.
-        val seq = ++resolveSeq
         scope.launch {
             try {
                 val play = withContext(Dispatchers.IO) { api.playMusic(song.id, prefs.authToken) }
@@ -491,5 +493,8 @@ class PlaybackController(
 
     fun release() {
         ticker?.cancel()
+        // The player is shared: a released controller stops hearing it and starts nothing more.
+        player.removeListener(listener)
+        scope.cancel()
     }
 }

@@ -213,5 +213,26 @@ class PlaybackControllerTest : PlaybackTestBase() {
         assertNull(c.current)
         assertFalse(c.isPlaying)
         assertEquals(1, started.size)
+
+        // Nor does one still running when a local file is picked.
+        val file = File(app.filesDir, "picked.wav").apply { writeBytes(ir.velravan.stub.StubMedia.wav("picked", 3)) }
+        c.playFromList(list, 0)
+        c.playSingle(Song("local-2", "فایل", null, listOf("من"), audioUrl = file.toURI().toString()))
+        waitUntil("request answered") { playsOf(SECOND) == second + 3 }
+        idle(300)
+        assertEquals("local-2", c.current!!.id)
+        assertEquals(listOf(THIRD, "local-2"), started.map { it.id })
+    }
+
+    @Test
+    fun releasedControllerNoLongerFollowsTheSharedPlayer() {
+        val old = controller()
+        old.release()
+        val c = controller()
+        c.playFromList(songs(SECOND), 0)
+        waitUntil("ended") { ends == 1 }
+        // The released controller heard none of it (a ready player would set its duration).
+        assertEquals(0, old.durationSeconds)
+        assertFalse(old.isPlaying)
     }
 }

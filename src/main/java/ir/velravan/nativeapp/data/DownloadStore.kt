@@ -128,9 +128,12 @@ class DownloadStore(context: Context, private val prefs: AppPrefs) {
                 audioUrl = target.toURI().toString(),
                 coverUrl = localCover?.toURI()?.toString() ?: song.coverUrl,
             )
-            // The newest download goes first and replaces any entry with the same id.
-            val updated = listOf(downloaded) + list().filterNot { it.id == song.id }
-            prefs.downloadsJson = JSONArray(updated.map { it.toJson() }).toString()
+            // The newest download goes first and replaces any entry with the same id. One
+            // download at a time reads and writes the list, so none overwrites another's entry.
+            synchronized(this@DownloadStore) {
+                val updated = listOf(downloaded) + list().filterNot { it.id == song.id }
+                prefs.downloadsJson = JSONArray(updated.map { it.toJson() }).toString()
+            }
             downloaded
         }.getOrNull()
     }

@@ -225,8 +225,8 @@ class MelodiApi {
         path: String,
         query: Map<String, String?> = emptyMap(),
         token: String? = null,
-    ): JSONObject = runCatching { parseObject(execute(path, "DELETE", query = query, token = token)) }
-        .getOrDefault(JSONObject())
+    ): JSONObject = execute(path, "DELETE", query = query, token = token)
+        .let { raw -> runCatching { parseObject(raw) }.getOrDefault(JSONObject()) }
 
     suspend fun requestOtp(credential: String) {
         execute("v1/auth", "POST", JSONObject().apply {

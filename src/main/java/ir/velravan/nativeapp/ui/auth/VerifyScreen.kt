@@ -50,6 +50,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
@@ -224,7 +229,9 @@ private fun OtpBox(value: String, requester: FocusRequester, onValueChange: (Str
             onValueChange = { raw ->
                 if (raw.isEmpty() && value.isNotEmpty()) { onValueChange(""); onBackspace() } else onValueChange(raw)
             },
-            modifier = Modifier.fillMaxWidth().focusRequester(requester),
+            // An empty box reports no value change, so its backspace key is forwarded from here.
+            modifier = Modifier.fillMaxWidth().focusRequester(requester)
+                .onPreviewKeyEvent { if (it.key == Key.Backspace && it.type == KeyEventType.KeyDown && value.isEmpty()) onBackspace(); false },
             textStyle = TextStyle(color = if (value.isNotBlank()) primary else textMain, fontSize = 32.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, fontFamily = yekan),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             singleLine = true,

@@ -544,9 +544,9 @@ fun TrackRow(
                 )
             }
         }
-        // A trailing composable replaces the play button entirely. The default button is given no
-        // onClick, so its own empty default handler is used.
-        if (trailing != null) trailing() else PlayArrowButton(size = if (compact) 32.dp else 36.dp)
+        // A trailing composable replaces the play button entirely. The default button runs the
+        // row's own onClick, or its empty default handler when the row has none.
+        if (trailing != null) trailing() else PlayArrowButton(size = if (compact) 32.dp else 36.dp, onClick = onClick ?: {})
     }
 }
 

@@ -7,7 +7,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import ir.velravan.nativeapp.AppController
@@ -49,9 +51,13 @@ class ComponentsUiTest {
     @Test
     fun trackRowShowsDurationAndPlaysInPersianDigits() {
         val s = Song("s1", "Bahar", null, listOf("Sara"), duration = 125, playCount = 1200)
-        composeRule.setContent { VelraVanTheme { TrackRow(s, onClick = {}) } }
+        var plays = 0
+        composeRule.setContent { VelraVanTheme { TrackRow(s, onClick = { plays++ }) } }
         composeRule.onNodeWithText("۲:۰۵ · ۱۲۰۰ پخش").assertExists()
         composeRule.onNodeWithText("Sara").assertExists()
+        // The play button plays the row's song too.
+        composeRule.onNodeWithContentDescription("پخش").performClick()
+        composeRule.runOnIdle { assertEquals(1, plays) }
     }
 
     private var server: StubServer? = null

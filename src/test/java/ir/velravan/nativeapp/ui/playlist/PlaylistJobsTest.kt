@@ -104,6 +104,11 @@ class PlaylistJobsTest {
         rule.onNodeWithText("سفر").performTouchInput { longClick() }
         rule.onNode(hasText("حذف پلی‌لیست") and hasClickAction()).performClick()
         wait { synchronized(server.store) { pid !in server.store.playlists } && controller.myPlaylists.none { it.id == pid } }
+        // A delete that the stand-in refuses (the playlist is gone) is reported as failed
+        var ok: Boolean? = null
+        rule.runOnIdle { controller.deletePlaylist(pid) { ok = it } }
+        wait { ok != null }
+        assertEquals(false, ok)
     }
 
 }
