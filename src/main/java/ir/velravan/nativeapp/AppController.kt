@@ -1492,10 +1492,10 @@ fun showToast(message: String) {
         scope.launch {
             podcastSearchLoading = true
             try {
-                val shows = withContext(Dispatchers.IO) { SearchPodcastsShowsLambda(this@AppController, normalized)() }
+                val shows = withContext(Dispatchers.IO) { SearchPodcastsShowsLoader(this@AppController, normalized)() }
                 // Shows and episodes are fetched one after the other; if either fails, both lists
                 // are cleared.
-                val episodes = withContext(Dispatchers.IO) { SearchPodcastsEpisodesLambda(this@AppController, normalized)() }
+                val episodes = withContext(Dispatchers.IO) { SearchPodcastsEpisodesLoader(this@AppController, normalized)() }
                 // Results of an outdated query are dropped.
                 if (podcastSearchQuery == query) {
                     podcastSearchShows = shows
@@ -1679,7 +1679,7 @@ fun showToast(message: String) {
             playlistSearchLoading = true
             // Results are only applied while the query is still the current one.
             try {
-                val response = withContext(Dispatchers.IO) { SearchPlaylistsRootLambda(this@AppController, query)() }
+                val response = withContext(Dispatchers.IO) { SearchPlaylistsRootLoader(this@AppController, query)() }
                 if (playlistSearchQuery == query) {
                     val items = ContentRepository.parsePlaylists(response)
                     playlistSearchResults = items
@@ -2185,7 +2185,7 @@ fun showToast(message: String) {
                     ContentRepository.parseProfile(profileJson).id
                 }
                 val ok = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    createPlaylistOk(uid, n)
+                    createPlaylistRequest(uid, n)
                 }
                 if (ok) {
                     showToast("پلی‌لیست ساخته شد.")
@@ -2207,7 +2207,7 @@ fun showToast(message: String) {
     fun deletePlaylist(id: String, onDone: (Boolean) -> Unit = {}) {
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                deletePlaylistOk(id)
+                deletePlaylistRequest(id)
             }
             if (ok) {
                 showToast("پلی‌لیست با موفقیت حذف شد.")
@@ -2231,7 +2231,7 @@ fun showToast(message: String) {
         val detail = playlistDetail ?: return
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                togglePlaylistFollowOk(detail)
+                togglePlaylistFollowRequest(detail)
             }
             if (ok) {
                 // Flips the snapshot taken before the request, so the new state is the opposite of
@@ -2297,7 +2297,7 @@ fun showToast(message: String) {
                     val mediaId = pendingAvatarMediaId ?: p?.avatarMediaId
                     if (!mediaId.isNullOrBlank()) put("profile", mediaId)
                 }
-                withContext(Dispatchers.IO) { SaveProfileLambda(this@AppController, body)() }
+                withContext(Dispatchers.IO) { SaveProfileRequest(this@AppController, body)() }
                 showToast("تغییرات با موفقیت ذخیره شد")
                 // Reloading refreshes the profile and any avatar URL from the server after a
                 // successful save.
@@ -2356,7 +2356,7 @@ fun showToast(message: String) {
 
     fun revokeDevice(id: String) {
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { RevokeDeviceOkLambda(this@AppController, id)() }
+            val ok = withContext(Dispatchers.IO) { RevokeDeviceRequest(this@AppController, id)() }
             if (ok) {
                 devices = devices.filterNot { it.id == id }
                 showToast("دستگاه از حساب خارج شد.")
@@ -2368,7 +2368,7 @@ fun showToast(message: String) {
 
     fun revokeOtherDevices() {
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { RevokeOtherDevicesOkLambda(this@AppController)() }
+            val ok = withContext(Dispatchers.IO) { RevokeOtherDevicesRequest(this@AppController)() }
             if (ok) {
                 // Only the entry flagged as current survives locally; nothing is removed if the
                 // server call fails.
@@ -2873,7 +2873,7 @@ fun showToast(message: String) {
             seeAllError = null
             try {
                 val root = withContext(Dispatchers.IO) {
-                    ArtistSeeAllRootLoader(this@AppController, subType.orEmpty(), tagId.orEmpty())() as JSONObject
+                    ArtistSeeAllRootLoader(this@AppController, subType.orEmpty(), tagId.orEmpty())()
                 }
                 // Responses carry the list under "items" or, in older formats, "data".
                 val items = (root.arrayOrNull("items") ?: root.arrayOrNull("data") ?: JSONArray())
@@ -3089,7 +3089,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         }
         scope.launch {
             try {
-                val ok = withContext(Dispatchers.IO) { unfollowFollowedArtistOk(artist) }
+                val ok = withContext(Dispatchers.IO) { unfollowFollowedArtistRequest(artist) }
                 // Sends a false result into the catch, so it shows the same failure toast as an
                 // exception, and local state changes only after the server confirms.
                 if (!ok) throw IllegalStateException()
@@ -3380,7 +3380,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
             seeAllLoading = true
             seeAllError = null
             try {
-                val json = withContext(Dispatchers.IO) { CommentsSeeAllRootLoader(this@AppController, anonymous)() as JSONObject }
+                val json = withContext(Dispatchers.IO) { CommentsSeeAllRootLoader(this@AppController, anonymous)() }
                 val comments = ContentRepository.parseComments(json)
                 // An empty response keeps those comments rather than blanking the list.
                 if (comments.isNotEmpty()) seeAllComments = comments
@@ -4239,7 +4239,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         emojiSubmitting = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { SubmitEmojiLambda(this@AppController, song, emoji)() }
+                withContext(Dispatchers.IO) { SubmitEmojiRequest(this@AppController, song, emoji)() }
                 showToast("ری‌اکشن ثبت شد.")
                 loadEmojiStats(song, force = true)
             } catch (e: Exception) {
@@ -4436,7 +4436,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
             sendingComment = true
             try {
-                val ok = withContext(Dispatchers.IO) { SendCommentOkLambda(this@AppController, song, clean)() }
+                val ok = withContext(Dispatchers.IO) { SendCommentRequest(this@AppController, song, clean)() }
                 if (ok) {
                     showToast("کامنت ثبت شد.")
                     loadComments(song, force = true)
@@ -4582,7 +4582,7 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
     fun addSongToPlaylist(playlistId: String, song: Song) {
         scope.launch {
             val ok = withContext(Dispatchers.IO) {
-                addSongToPlaylistOk(playlistId, song)
+                addSongToPlaylistRequest(playlistId, song)
             }
             showToast(if (ok) "به پلی\u200cلیست اضافه شد." else "افزودن به پلی\u200cلیست انجام نشد.")
         }

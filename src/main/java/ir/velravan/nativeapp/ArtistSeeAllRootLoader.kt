@@ -6,10 +6,9 @@ internal class ArtistSeeAllRootLoader(
     private val tagId: String,
 ) {
     /**
-     * Runs the list request inside requestWithReconnect; the result is typed Any?, so callers must
-     * cast.
+     * Runs the list request inside requestWithReconnect.
      */
-    suspend operator fun invoke(): Any? = controller.requestWithReconnect {
+    suspend operator fun invoke() = controller.requestWithReconnect {
         ArtistSeeAllListLoader(controller, subType, tagId)()
     }
 }

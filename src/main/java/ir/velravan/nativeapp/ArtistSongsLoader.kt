@@ -8,8 +8,7 @@ internal class ArtistSongsLoader(
     private val order: String,
 ) {
     /**
-     * Search, sort field and order pass through unchanged; limit and searchThreshold stay fixed at
-     * 100 and 10.
+     * Search, sort field and order pass through unchanged; limit stays fixed at 100.
      */
     suspend operator fun invoke() = controller.api.listMusics(
         token = controller.prefs.authToken,

@@ -5,7 +5,7 @@ internal class CommentsPageLoader(
     private val anonymous: Boolean,
 ) {
     /**
-     * The anonymous flag is forwarded as loadPending; fetches the first 20 comments from offset 0.
+     * The anonymous flag is forwarded as isAnonymous; fetches the first 20 comments from offset 0.
      */
     suspend operator fun invoke() = controller.api.listCommentsPage(
         token = controller.prefs.authToken,

@@ -5,10 +5,9 @@ internal class CommentsSeeAllRootLoader(
     private val anonymous: Boolean,
 ) {
     /**
-     * Same wrapping as ArtistSeeAllRootLoader: the page loader runs inside requestWithReconnect,
-     * and the result is typed Any?.
+     * Same wrapping as ArtistSeeAllRootLoader: the page loader runs inside requestWithReconnect.
      */
-    suspend operator fun invoke(): Any? = controller.requestWithReconnect {
+    suspend operator fun invoke() = controller.requestWithReconnect {
         CommentsPageLoader(controller, anonymous)()
     }
 }

@@ -8,9 +8,7 @@ internal suspend fun AppController.enrichComment(comment: CommentItem, viewer: S
     val meta = runCatching {
         // The token is read inside runCatching, so a failure here also leaves the comment
         // unchanged.
-        val tokenSnapshot = prefs.authToken
-        val commentId = comment.id
-        val raw = api.listCommentReactions(commentId ,tokenSnapshot)
+        val raw = api.listCommentReactions(comment.id, prefs.authToken)
         ContentRepository.parseCommentReactionMeta(raw, viewer)
     }.getOrNull()
     return if (meta == null) {

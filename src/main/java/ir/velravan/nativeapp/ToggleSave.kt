@@ -14,9 +14,8 @@ suspend fun AppController.toggleSave(song: Song, next: Boolean) {
         // Runs on the IO dispatcher. If it throws, savedSongs stays unchanged and the error
         // message is shown.
         withContext(Dispatchers.IO) { api.createAction(prefs.authToken, song.id, "save_music") }
-        val value = next
         // A newly saved song always moves to the front of the list.
-        savedSongs = if (value) listOf(song) + savedSongs.filter { it.id != song.id } else savedSongs.filter { it.id != song.id }
-        showToast(if (value) "آهنگ ذخیره شد." else "از ذخیره‌شده‌ها حذف شد.")
+        savedSongs = if (next) listOf(song) + savedSongs.filter { it.id != song.id } else savedSongs.filter { it.id != song.id }
+        showToast(if (next) "آهنگ ذخیره شد." else "از ذخیره‌شده‌ها حذف شد.")
     } catch (e: Exception) { savedOverrides[song.id] = !next; showToast(e.message ?: "خطا در ذخیره آهنگ") }
 }

@@ -2,7 +2,7 @@ package ir.velravan.nativeapp
 
 import org.json.JSONObject
 
-internal class SearchPlaylistsRootLambda(private val controller: AppController, private val query: String) {
+internal class SearchPlaylistsRootLoader(private val controller: AppController, private val query: String) {
     /**
      * Trims the query, unlike the podcast searches, and always requests the first page.
      */

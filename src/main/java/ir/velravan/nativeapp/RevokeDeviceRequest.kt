@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp
 
-internal class RevokeDeviceOkLambda(
+internal class RevokeDeviceRequest(
     private val controller: AppController,
     private val id: String,
 ) {

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp
 
-internal class RevokeOtherDevicesOkLambda(private val controller: AppController) {
+internal class RevokeOtherDevicesRequest(private val controller: AppController) {
     /**
      * Takes no session id; only the current auth token is passed.
      */

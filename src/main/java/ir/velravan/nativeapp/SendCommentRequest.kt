@@ -2,7 +2,7 @@ package ir.velravan.nativeapp
 
 import ir.velravan.nativeapp.data.Song
 
-internal class SendCommentOkLambda(
+internal class SendCommentRequest(
     private val controller: AppController,
     private val song: Song,
     private val clean: String,

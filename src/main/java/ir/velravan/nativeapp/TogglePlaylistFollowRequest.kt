@@ -5,4 +5,4 @@ import ir.velravan.nativeapp.data.PlaylistDetail
 /**
  * Sends the stored auth token with the playlist id and returns the API's Boolean unchanged.
  */
-internal suspend fun AppController.togglePlaylistFollowOk(detail: PlaylistDetail): Boolean = api.togglePlaylistFollow(prefs.authToken, detail.id)
+internal suspend fun AppController.togglePlaylistFollowRequest(detail: PlaylistDetail): Boolean = api.togglePlaylistFollow(prefs.authToken, detail.id)

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import ir.velravan.nativeapp.data.ContentRepository
 import ir.velravan.nativeapp.data.PodcastShow
 
-internal class SearchPodcastsShowsRequestLambda(private val controller: AppController, private val text: String) {
+internal class SearchPodcastsShowsRequest(private val controller: AppController, private val text: String) {
     /**
      * Shows come from listPodcasts, not listMusics; text goes untrimmed, limit 10.
      */

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import org.json.JSONObject
 
 internal suspend fun AppController.requestRecentPodcasts(nextPage: Int): JSONObject {
-    // Reads podcast play actions ungrouped, so each play is its own row; isGrouped is sent as
+    // Reads podcast play actions ungrouped, so each play is its own row; isRecent is sent as
     // text.
     return api.listActions(
         prefs.authToken,

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import ir.velravan.nativeapp.data.Song
 import org.json.JSONObject
 
-internal class SubmitEmojiLambda(
+internal class SubmitEmojiRequest(
     private val controller: AppController,
     private val song: Song,
     private val emoji: String,

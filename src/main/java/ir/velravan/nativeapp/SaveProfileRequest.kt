@@ -2,7 +2,7 @@ package ir.velravan.nativeapp
 
 import org.json.JSONObject
 
-internal class SaveProfileLambda(private val controller: AppController, private val body: JSONObject) {
+internal class SaveProfileRequest(private val controller: AppController, private val body: JSONObject) {
     /**
      * Sends the body as given, with the token read at call time.
      */

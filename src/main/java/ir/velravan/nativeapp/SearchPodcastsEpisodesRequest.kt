@@ -3,7 +3,7 @@ package ir.velravan.nativeapp
 import ir.velravan.nativeapp.data.ContentRepository
 import ir.velravan.nativeapp.data.Song
 
-internal class SearchPodcastsEpisodesRequestLambda(private val controller: AppController, private val text: String) {
+internal class SearchPodcastsEpisodesRequest(private val controller: AppController, private val text: String) {
     /**
      * Episodes are musics with type "podcast"; text goes untrimmed, limit 10.
      */
