@@ -12,7 +12,6 @@ object HomeRepository {
         // The payload may arrive wrapped under "data" or bare, and both shapes are accepted.
         val data = root.optJSONObject("data") ?: root
 
-        songList(data.optJSONArray("turkishPlaylists"))
         // The hero row uses the first non-empty list in this order: turkish, then inner-moods,
         // then pop playlists. If all three are empty, the hero is empty.
         val hero = playlistList(data.optJSONArray("turkishPlaylists"))
