@@ -174,7 +174,7 @@ fun OfflineScreen(controller: AppController) {
                 items(
                     downloads.size,
                     key = DownloadedItemsKey({ "download-${(it as Song).id}" }, downloads),
-                    contentType = DownloadedItemsContentType(DownloadedItemsDefaultKey, downloads)
+                    contentType = DownloadedItemsContentType(DownloadedItemsDefaultContentType, downloads)
                 ) {
                     // The section's own list is passed as the play queue, so starting a downloaded
                     // song queues only downloaded songs, and likewise for cached ones.
@@ -186,7 +186,7 @@ fun OfflineScreen(controller: AppController) {
                 items(
                     cachedOnly.size,
                     key = CachedItemsKey({ "cache-${(it as Song).id}" }, cachedOnly),
-                    contentType = CachedItemsContentType(CachedItemsDefaultKey, cachedOnly)
+                    contentType = CachedItemsContentType(CachedItemsDefaultContentType, cachedOnly)
                 ) {
                     CachedItemContent(cachedOnly, controller, cachedOnly)(this, it)
                 }
@@ -260,8 +260,7 @@ internal fun OfflineTrack(controller: AppController, song: Song, list: List<Song
             ) {
                 // Only this icon has a content description, so screen readers announce the delete
                 // button, while the decorative icons pass null.
-                val description = "حذف"
-                Icon(Icons.Filled.Delete, description, Modifier.size(18.dp), tint = Color(0xFFF87171))
+                Icon(Icons.Filled.Delete, "حذف", Modifier.size(18.dp), tint = Color(0xFFF87171))
             }
         }
     })

@@ -119,7 +119,7 @@ fun EqualizerSheet(controller: AppController, onDismiss: () -> Unit) {
             EffectSlider(
                 title = "بیس بوست",
                 subtitle = "عمق و گرمی صدای پایین",
-                icon = { ComposableSingletonsEqualizerSheet.lambda1422979297() },
+                icon = { EffectSliderIcons.bassBoostIcon() },
                 value = AudioEqualizer.bassLevel,
                 onValueChange = SetBassFunction(AudioEqualizer),
             )
@@ -127,7 +127,7 @@ fun EqualizerSheet(controller: AppController, onDismiss: () -> Unit) {
             EffectSlider(
                 title = "فضای سه‌بعدی",
                 subtitle = "گستردگی و حس حضور در صحنه",
-                icon = { ComposableSingletonsEqualizerSheet.lambda524183242() },
+                icon = { EffectSliderIcons.surroundIcon() },
                 value = AudioEqualizer.surroundLevel,
                 onValueChange = SetSurroundFunction(AudioEqualizer),
             )

@@ -17,7 +17,7 @@ import ir.velravan.nativeapp.data.Song
     ): Function2<PointerInputChange, Offset, Unit> {
         // Consuming keeps the enclosing list from scrolling on the same movement. The offset is
         // cumulative vertical distance since drag start: moves of 30 then -10 give 20.
-        val lambda = { change: PointerInputChange, dragAmount: Offset ->
+        return { change: PointerInputChange, dragAmount: Offset ->
             change.consume()
             dragOffset.floatValue = dragOffset.floatValue + dragAmount.y
             targetIndex.intValue = queueTargetFor(
@@ -27,5 +27,4 @@ import ir.velravan.nativeapp.data.Song
                 dragOffset = dragOffset.floatValue
             )
         }
-        return lambda
     }

@@ -12,10 +12,9 @@ import androidx.compose.ui.geometry.Offset
     ): Function1<Offset, Unit> {
         // The target starts equal to the dragged index, so a drop without movement makes
         // QueueDragEnd skip the move.
-        val lambda = { _: Offset ->
+        return { _: Offset ->
             draggingIndex.intValue = index
             targetIndex.intValue = index
             dragOffset.floatValue = 0.0f
         }
-        return lambda
     }

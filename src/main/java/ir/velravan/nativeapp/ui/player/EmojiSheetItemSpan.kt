@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.player
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class EmojiItemSpanFunction(
+class EmojiSheetItemSpan(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) {

@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.player
 /**
  * Always yields null, yet still fails for an index outside items.
  */
-class IndexedNullItemKey(
+class EmojiSheetItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

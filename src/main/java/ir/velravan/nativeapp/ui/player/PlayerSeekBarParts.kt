@@ -19,9 +19,9 @@ import ir.velravan.nativeapp.ui.theme.secondary
 
 /** @suppress */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object ComposableSingletonsPlayerScreen {
+internal object PlayerSeekBarParts {
     /** @suppress */
-    internal val lambdaMinus379094761: @Composable (SliderState) -> Unit = {
+    internal val thumb: @Composable (SliderState) -> Unit = {
                         Box(
                             Modifier
                                 .size(12.dp)
@@ -32,7 +32,7 @@ internal object ComposableSingletonsPlayerScreen {
                     }
 
     /** @suppress */
-    internal val lambda322839832: @Composable (SliderState) -> Unit = { state ->
+    internal val track: @Composable (SliderState) -> Unit = { state ->
                     Box(
                         Modifier
                             .fillMaxWidth()
@@ -43,7 +43,7 @@ internal object ComposableSingletonsPlayerScreen {
                         // overlays it from the left. Its width is the slider value's fraction of
                         // its range, clamped to 0..1. For example, a value of 30 in 0..120 fills a
                         // quarter, and values beyond the range fill nothing or everything.
-                        androidx.compose.foundation.layout.Box(
+                        Box(
                             Modifier
                                 .fillMaxWidth(state.coercedValueAsFraction)
                                 .height(2.dp)

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import ir.velravan.nativeapp.ui.theme.secondary
 
 /** @suppress */
-internal object ComposableSingletonsEqualizerSheet {
+internal object EffectSliderIcons {
     /** @suppress */
-    internal val lambda1422979297: @Composable () -> Unit = { Icon(Icons.Filled.Tune, null, Modifier.size(17.dp), secondary) }
+    internal val bassBoostIcon: @Composable () -> Unit = { Icon(Icons.Filled.Tune, null, Modifier.size(17.dp), secondary) }
 
     /** @suppress */
-    internal val lambda524183242: @Composable () -> Unit = { Icon(Icons.Filled.SurroundSound, null, Modifier.size(17.dp), secondary) }
+    internal val surroundIcon: @Composable () -> Unit = { Icon(Icons.Filled.SurroundSound, null, Modifier.size(17.dp), secondary) }
 }

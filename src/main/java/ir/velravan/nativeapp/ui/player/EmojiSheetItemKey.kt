@@ -1,9 +1,9 @@
 package ir.velravan.nativeapp.ui.player
 
 /**
- * Like ItemKeyFunction, but key also receives the position, so keys may depend on the index.
+ * Like CommentItemKey, but key also receives the position, so keys may depend on the index.
  */
-class IndexedItemKey(
+class EmojiSheetItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

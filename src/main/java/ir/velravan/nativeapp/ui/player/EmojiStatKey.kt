@@ -1,11 +1,11 @@
 package ir.velravan.nativeapp.ui.player
 
-class ItemKeyFunction(
+class EmojiStatKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * The index must lie within items, or the lookup throws before key runs.
+     * The key for a position is computed from the item there; the index must be in range.
      */
     override fun invoke(index: Int): Any {
         return key(items[index])

@@ -3,6 +3,6 @@ package ir.velravan.nativeapp.ui.player
 /**
  * Yields null for any value; the argument is ignored.
  */
-object EmojiNullKey : (Any?) -> Nothing? {
+object EmojiStatDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

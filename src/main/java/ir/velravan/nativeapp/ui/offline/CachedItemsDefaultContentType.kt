@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.offline
 
-object CachedItemsDefaultKey : (Any?) -> Nothing? {
+object CachedItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any argument, whether a song or null.
      */

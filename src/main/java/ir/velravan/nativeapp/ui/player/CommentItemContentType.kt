@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.player
 
-class ItemContentTypeFunction(
+class CommentItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.player
 
-class EmojiContentTypeFunction(
+class EmojiStatContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
