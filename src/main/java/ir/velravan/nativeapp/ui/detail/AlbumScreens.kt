@@ -60,7 +60,7 @@ fun AlbumListScreen(controller: AppController, title: String, tagId: String?) {
                 items(
                     rows.size,
                     key = AlbumListKeyLookup({ ((it as List<*>).first() as PlaylistItem).id }, rows),
-                    contentType = AlbumListContentTypeLookup(AlbumListDefaultKey, rows),
+                    contentType = AlbumListContentTypeLookup(AlbumListDefaultContentType, rows),
                 ) { AlbumListItemContent(rows, controller, it) }
                 item {
                     val paging = controller.paging(controller.albumListKey(tagId))

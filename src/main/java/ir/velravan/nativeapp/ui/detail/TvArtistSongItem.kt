@@ -28,8 +28,7 @@ internal fun TvArtistSongItem(
     songs: List<Song>,
 ): (@Composable LazyItemScope.(Int) -> Unit) = { index ->
     val song = items[index]
-    val current = controller.player.current
-    val isCur = current?.id == song.id
+    val isCur = controller.player.current?.id == song.id
     val click = remember(controller, song, songs) { PlaySongAction(controller, song, songs) }
     TrackRow(song, click, isPlaying = isCur, trailing = trackContent(controller, song))
 }

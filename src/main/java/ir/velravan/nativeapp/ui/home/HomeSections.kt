@@ -199,15 +199,15 @@ fun GroupedSection(
             LazyRow(horizontalArrangement = RowGap) {
                 when (row.kind) {
                     RowKind.Songs -> items(row.songs.size, key = GroupedSongItemsKey({ (it as Song).id }, row.songs),
-                        contentType = GroupedSongItemsContentType(GroupedSongItemsNullKey, row.songs)) { i ->
+                        contentType = GroupedSongItemsContentType(GroupedSongItemsNullContentType, row.songs)) { i ->
                         GroupedSongItemsContent(row.songs, onSongClick, row)(this, i)
                     }
-                    RowKind.Artists -> items(row.artists.size, key = GroupedItemsKey({ (it as ArtistItem).id }, row.artists),
-                        contentType = GroupedItemsContentType(GroupedItemsNullKey, row.artists)) { i ->
-                        GroupedSectionItemContent(row.artists, onArtistClick, i)
+                    RowKind.Artists -> items(row.artists.size, key = GroupedArtistItemsKey({ (it as ArtistItem).id }, row.artists),
+                        contentType = GroupedArtistItemsContentType(GroupedArtistItemsNullContentType, row.artists)) { i ->
+                        GroupedArtistItemsContent(row.artists, onArtistClick, i)
                     }
                     RowKind.Playlists -> items(row.playlists.size, key = GroupedPlaylistItemsKey({ (it as PlaylistItem).id }, row.playlists),
-                        contentType = GroupedPlaylistItemsContentType(GroupedPlaylistItemsNullKey, row.playlists)) { i ->
+                        contentType = GroupedPlaylistItemsContentType(GroupedPlaylistItemsNullContentType, row.playlists)) { i ->
                         GroupedPlaylistItemsContent(row.playlists, onPlaylistClick)(this, i)
                     }
                 }
@@ -285,7 +285,7 @@ fun CommentsSection(title: String, subtitle: String, comments: List<CommentItem>
     HomePanel(title, subtitle, Icons.Filled.Forum) {
         LazyRow(horizontalArrangement = RowGap) {
             items(comments.size, key = CommentsItemsKey({ (it as CommentItem).id }, comments),
-                contentType = CommentsItemsContentType(CommentsItemsNullKey, comments)) { i ->
+                contentType = CommentsItemsContentType(CommentsItemsNullContentType, comments)) { i ->
                 CommentsItemsContent(comments, onSongClick)(this, i)
             }
             if (tv) item { TvSeeAllCard(onClick = onSeeAll) }

@@ -138,9 +138,9 @@ fun PlaylistDetailScreen(controller: AppController, id: String, public: Boolean,
                 controller.deletePlaylist(id)
             },
             onDismiss = { confirmDelete = false },
-            confirmText = ComposableSingletonsPlaylistDetailScreenKt.lambda_884819549,
-            dismissText = ComposableSingletonsPlaylistDetailScreenKt.lambda_314547743,
-            title = ComposableSingletonsPlaylistDetailScreenKt.lambda_1286253052,
+            confirmText = DeletePlaylistDialogTexts.detailConfirmText,
+            dismissText = DeletePlaylistDialogTexts.detailDismissText,
+            title = DeletePlaylistDialogTexts.detailTitle,
         )
     }
 }
@@ -191,9 +191,9 @@ fun MyPlaylistsScreen(controller: AppController) {
                 controller.deletePlaylist(target.id)
             },
             onDismiss = { deleteTarget.value = null },
-            confirmText = ComposableSingletonsPlaylistDetailScreenKt.lambda_1502494605,
-            dismissText = ComposableSingletonsPlaylistDetailScreenKt.lambda_285375217,
-            title = ComposableSingletonsPlaylistDetailScreenKt.lambda_1973780308,
+            confirmText = DeletePlaylistDialogTexts.myPlaylistsConfirmText,
+            dismissText = DeletePlaylistDialogTexts.myPlaylistsDismissText,
+            title = DeletePlaylistDialogTexts.myPlaylistsTitle,
         )
     }
 }

@@ -42,7 +42,7 @@ fun PodcastSavedScreen(controller: AppController) {
                         items(
                             shows.size,
                             key = FollowedShowKeyLookup({ it.id }, shows),
-                            contentType = FollowedShowContentTypeLookup(FollowedShowsNullKey, shows)
+                            contentType = FollowedShowContentTypeLookup(FollowedShowNullContentType, shows)
                         ) { index -> with(FollowedShowItem(shows, controller)) { invoke(index) } }
                     }
                 }

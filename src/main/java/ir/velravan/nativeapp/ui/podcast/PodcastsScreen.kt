@@ -138,7 +138,7 @@ private fun LazyListScope.episodeCarousel(title: String, episodes: List<Song>, c
             items(
                 episodes.size,
                 key = EpisodeCarouselItemKey({ (it as Song).id }, episodes),
-                contentType = EpisodeCarouselContentType(EpisodeCarouselNullKey, episodes)
+                contentType = EpisodeCarouselContentType(EpisodeCarouselNullContentType, episodes)
             ) { index -> EpisodeCarouselItem(episodes, controller, episodes)(this, index) }
         }
     }
@@ -152,7 +152,7 @@ private fun LazyListScope.showCarousel(title: String, shows: List<PodcastShow>, 
             items(
                 shows.size,
                 key = ShowCarouselKeyAt({ (it as PodcastShow).id }, shows),
-                contentType = ShowCarouselContentTypeAt(ShowCarouselNoKey, shows)
+                contentType = ShowCarouselContentTypeAt(ShowCarouselNullContentType, shows)
             ) { index -> with(ShowCarouselItem(shows, controller)) { invoke(index) } }
         }
     }

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
-// Default item key/content type: nothing.
-object GroupedPlaylistItemsNullKey : (Any?) -> Any? {
+// Default item content type: nothing.
+object GroupedPlaylistItemsNullContentType : (Any?) -> Any? {
     /**
      * Every playlist item maps to null, regardless of its value.
      */

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.detail
 
-// No key for any item
-object ArtistDetailTvDefaultKey : Function1<Any, Void?> {
+// No content type for any item
+object ArtistDetailTvDefaultContentType : Function1<Any, Void?> {
     /**
      * A Void? return type leaves null as the only possible result.
      */

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
-// Default item key/content type: nothing.
-object GroupedSongItemsNullKey : (Any?) -> Any? {
+// Default item content type: nothing.
+object GroupedSongItemsNullContentType : (Any?) -> Any? {
     /**
      * Every song item maps to null, regardless of its value.
      */

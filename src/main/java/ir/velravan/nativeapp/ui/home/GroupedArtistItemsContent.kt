@@ -8,7 +8,7 @@ import ir.velravan.nativeapp.ui.components.ArtistMediaCard
 
 /** Lazy list item body for the grouped section's [ArtistItem]s. */
 @Composable
-internal fun LazyItemScope.GroupedSectionItemContent(
+internal fun LazyItemScope.GroupedArtistItemsContent(
     items: List<ArtistItem>,
     onArtistClick: (ArtistItem) -> Unit,
     i: Int,

@@ -2,7 +2,7 @@ package ir.velravan.nativeapp.ui.playlist
 
 import ir.velravan.nativeapp.data.PlaylistItem
 
-internal class LibraryItemsKey4(private val key: (item: PlaylistItem) -> Any, private val items: List<PlaylistItem>) : (Int) -> Any {
+internal class LibraryAlbumKey(private val key: (item: PlaylistItem) -> Any, private val items: List<PlaylistItem>) : (Int) -> Any {
     /**
      * Keys must be unique across items; duplicates make the lazy list throw.
      */

@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
-// Default item key/content type: nothing.
-object CommentsItemsNullKey : (Any?) -> Any? {
+// Default item content type: nothing.
+object CommentsItemsNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item, null included, maps to null.
      */

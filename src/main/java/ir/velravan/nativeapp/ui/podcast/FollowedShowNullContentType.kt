@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.podcast
 
 // Default content type for followed show items: always null.
-object FollowedShowsNullKey : (Any?) -> Nothing? {
+object FollowedShowNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all followed shows share one content type.
      */

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.home
 
-class GroupedItemsKey(
+class GroupedArtistItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

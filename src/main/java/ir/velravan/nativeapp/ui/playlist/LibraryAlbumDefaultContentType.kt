@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.playlist
 
 // Default content type for lazy list items: no type
-internal object LibraryItemsDefaultContentType4 : (Any?) -> Any? {
+internal object LibraryAlbumDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every item, so all items share one content type.
      */

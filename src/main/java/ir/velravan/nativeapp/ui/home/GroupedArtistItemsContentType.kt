@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.home
 
-class GroupedItemsContentType(
+class GroupedArtistItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -24,11 +24,11 @@ import ir.velravan.nativeapp.ui.components.NetworkImage
 import ir.velravan.nativeapp.ui.components.tvClickable
 
 /**
- * Item content for the artist's playlist row. index picks from items, so it must be below
+ * Item content for the artist's album row. index picks from items, so it must be below
  * items.size or the lookup throws.
  */
 @Composable
-internal fun ArtistDetailPlaylistCell(
+internal fun ArtistDetailAlbumCell(
     items: List<PlaylistItem>,
     controller: AppController,
     artist: ArtistDetail,
@@ -49,7 +49,7 @@ internal fun ArtistDetailPlaylistCell(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            // Playlists without their own cover fall back to the artist's cover
+            // Albums without their own cover fall back to the artist's cover
             NetworkImage(
                 url = item.coverUrl ?: artist.coverUrl,
                 contentDescription = item.title,

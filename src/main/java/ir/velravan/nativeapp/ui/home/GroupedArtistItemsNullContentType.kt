@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.home
 
-// Default item key/content type: nothing.
-object GroupedItemsNullKey : (Any?) -> Any? {
+// Default item content type: nothing.
+object GroupedArtistItemsNullContentType : (Any?) -> Any? {
     /**
      * Whatever the item, the result is always null.
      */

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 
 import ir.velravan.nativeapp.ui.theme.textMain
 
-object ComposableSingletonsPlaylistDetailScreenKt {
+object DeletePlaylistDialogTexts {
 	@JvmField
-	val lambda_884819549: @Composable RowScope.() -> Unit = {
+	val detailConfirmText: @Composable RowScope.() -> Unit = {
 		Text(
 			"حذف پلی‌لیست",
 			color = Color(0xFFEF4444),
@@ -19,7 +19,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
 	}
 
 	@JvmField
-	val lambda_314547743: @Composable RowScope.() -> Unit = {
+	val detailDismissText: @Composable RowScope.() -> Unit = {
 		Text(
 			"انصراف",
 			color = textMain.copy(alpha = 0.6f)
@@ -27,7 +27,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
 	}
 
 	@JvmField
-	val lambda_1286253052: @Composable () -> Unit = {
+	val detailTitle: @Composable () -> Unit = {
 		Text(
 			"حذف پلی‌لیست",
 			color = textMain,
@@ -36,7 +36,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
 	}
 
 	@JvmField
-	val lambda_1502494605: @Composable RowScope.() -> Unit = {
+	val myPlaylistsConfirmText: @Composable RowScope.() -> Unit = {
 		Text(
 			"حذف پلی‌لیست",
 			color = Color(0xFFEF4444),
@@ -45,7 +45,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
 	}
 
 	@JvmField
-	val lambda_285375217: @Composable RowScope.() -> Unit = {
+	val myPlaylistsDismissText: @Composable RowScope.() -> Unit = {
 		Text(
 			"انصراف",
 			color = textMain.copy(alpha = 0.6f)
@@ -53,7 +53,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
 	}
 
 	@JvmField
-	val lambda_1973780308: @Composable () -> Unit = {
+	val myPlaylistsTitle: @Composable () -> Unit = {
 		Text(
 			"حذف پلی‌لیست",
 			color = textMain,

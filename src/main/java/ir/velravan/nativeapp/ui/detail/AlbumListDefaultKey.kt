@@ -1,8 +1,0 @@
-package ir.velravan.nativeapp.ui.detail
-
-/**
- * Returns null for any argument, so no item gets its own key.
- */
-internal object AlbumListDefaultKey : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
-}
