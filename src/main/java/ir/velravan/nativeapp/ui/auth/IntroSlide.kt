@@ -3,7 +3,7 @@ package ir.velravan.nativeapp.ui.auth
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private holder for one slide's texts and its glow colour.
+ * Holder for one slide's texts and its glow colour.
  */
 internal data class IntroSlide(
     val badge: String,

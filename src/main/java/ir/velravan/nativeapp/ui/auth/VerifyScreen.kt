@@ -101,8 +101,8 @@ fun VerifyScreen(controller: AppController) {
 
     val otp = remember { mutableStateListOf("", "", "", "", "") }
     // Saveable, so the countdown survives configuration changes. 120 seconds shows as 2:00.
-    var timer by rememberSaveable { mutableIntStateOf(120) }
-    val requesters = remember { List(5) { FocusRequester() } }
+    var timer by rememberSaveable { mutableIntStateOf(AppController.OTP_RESEND_SECONDS) }
+    val requesters = remember { List(AppController.OTP_LENGTH) { FocusRequester() } }
     val isTv = LocalTvMode.current
     val isComplete = otp.all { it.isNotBlank() }
     // Formats seconds as m:ss. For example, 65 becomes "1:05".
@@ -157,7 +157,7 @@ fun VerifyScreen(controller: AppController) {
                 // keeps index + 1 as the box to the right, matching the reading order of the code.
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                     Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
-                        repeat(5) { index ->
+                        repeat(AppController.OTP_LENGTH) { index ->
                             OtpBox(
                                 value = otp[index],
                                 requester = requesters[index],
@@ -184,7 +184,7 @@ fun VerifyScreen(controller: AppController) {
                         // Clearing the boxes makes the code incomplete again, so the next full
                         // entry triggers the auto-submit once more.
                         otp.indices.forEach { otp[it] = "" }
-                        timer = 120
+                        timer = AppController.OTP_RESEND_SECONDS
                         controller.resendOtp()
                         requesters.first().requestFocus()
                     },
