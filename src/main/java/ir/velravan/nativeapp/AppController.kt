@@ -341,7 +341,7 @@ class AppController(
     var playlistSearchHasMore by mutableStateOf(false)
         private set
 
-    var playlistListItem by mutableStateOf<List<PlaylistItem>>(emptyList())
+    var playlistListItems by mutableStateOf<List<PlaylistItem>>(emptyList())
         private set
     var playlistListLoading by mutableStateOf(false)
         private set
@@ -594,7 +594,7 @@ class AppController(
         private set
 
     /**
-     * The flow starts at Loading, before subscriptionPlans holds any entries.
+     * The flow starts at Purchase, before subscriptionPlans holds any entries.
      */
     var subscriptionStep by mutableStateOf(SubscriptionStep.Purchase)
         private set
@@ -874,7 +874,7 @@ class AppController(
         }
     }
 
-fun showToast(message: String) {
+    fun showToast(message: String) {
         toastMessage = message
         scope.launch {
             delay(2_600)
@@ -942,7 +942,7 @@ fun showToast(message: String) {
         val code = otp.ifBlank { lastOtp ?: "" }
         // Codes that are not exactly five characters are ignored without a message. A blank entry
         // with no earlier code becomes "" and stops here.
-        if (code.length != 5) return
+        if (code.length != OTP_LENGTH) return
         // Kept until login succeeds, so a retry after a session-limit error can pass a blank code
         // together with the chosen revokeIds.
         lastOtp = code
@@ -1128,8 +1128,8 @@ fun showToast(message: String) {
         loadRecentPodcasts()
     }
 
-    fun openPlaylist(id: String, owned: Boolean, fallbackTitle: String? = null) {
-        push(Route.PlaylistDetailRoute(id, owned, fallbackTitle))
+    fun openPlaylist(id: String, public: Boolean, fallbackTitle: String? = null) {
+        push(Route.PlaylistDetailRoute(id, public, fallbackTitle))
         loadPlaylistDetail(id)
     }
 
@@ -1757,13 +1757,13 @@ fun showToast(message: String) {
             playlistListLoading = true
             playlistListError = null
             // Clearing first keeps the previous listing from showing while the new one loads.
-            playlistListItem = emptyList()
+            playlistListItems = emptyList()
             try {
                 val json = withContext(Dispatchers.IO) {
                     loadPlaylistListRoot(this@AppController, tagId.orEmpty(), kind)
                 }
                 val fetched = ContentRepository.parsePlaylists(json)
-                playlistListItem = fetched
+                playlistListItems = fetched
                 // An absent `totalItems` falls back to the fetched count.
                 val total = json.intOrNull("totalItems") ?: fetched.size
                 setPaging(
@@ -1796,7 +1796,7 @@ fun showToast(message: String) {
                     loadMorePlaylistListRoot(this@AppController, tagId.orEmpty(), kind, nextPage)
                 }
                 val fetched = ContentRepository.parsePlaylists(json)
-                playlistListItem = (playlistListItem + fetched).distinctBy { it.id }
+                playlistListItems = (playlistListItems + fetched).distinctBy { it.id }
                 // Unlike the first page, a missing or zero total falls back to the stored total,
                 // not the fetched count.
                 val total = json.intOrNull("totalItems")?.takeIf { it > 0 } ?: st.total
@@ -2179,12 +2179,12 @@ fun showToast(message: String) {
             profileSaving = true
             try {
                 val uid = profile?.id?.takeIf { it.isNotBlank() } ?: run {
-                    val profileJson = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    val profileJson = withContext(Dispatchers.IO) {
                         api.profile(prefs.authToken)
                     }
                     ContentRepository.parseProfile(profileJson).id
                 }
-                val ok = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                val ok = withContext(Dispatchers.IO) {
                     createPlaylistRequest(uid, n)
                 }
                 if (ok) {
@@ -2961,7 +2961,7 @@ fun showToast(message: String) {
         loadArtistDetail(id, name, cover)
     }
 
-fun loadArtistDetail(id: String, name: String?, cover: String?) {
+    fun loadArtistDetail(id: String, name: String?, cover: String?) {
         scope.launch {
             artistDetailLoading = true
             artistDetailError = null
@@ -3235,9 +3235,8 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 // A missing total falls back to the size of the first page.
                 val total = json.intOrNull("totalItems") ?: list.size
                 artistAlbumsTotal = total
-                val totalDisplay = artistAlbumsTotal
                 val hasMore = pageHasMore(artistAlbumsTotal, 0, 100, list.size)
-                setPaging(key, PagingState(0, totalDisplay, hasMore = hasMore))
+                setPaging(key, PagingState(0, artistAlbumsTotal, hasMore = hasMore))
             } catch (e: Exception) {
                 artistAllAlbumsError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
             } finally {
@@ -3264,9 +3263,8 @@ fun loadArtistDetail(id: String, name: String?, cover: String?) {
                 artistAllAlbums = merged
                 // A missing or non-positive total keeps the previously known one
                 artistAlbumsTotal = json.intOrNull("totalItems")?.takeIf { it > 0 } ?: prev.total
-                val totalDisplay = artistAlbumsTotal
                 val hasMore = pageHasMore(artistAlbumsTotal, nextPage, 100, list.size)
-                setPaging(key, PagingState(nextPage, totalDisplay, false, hasMore))
+                setPaging(key, PagingState(nextPage, artistAlbumsTotal, false, hasMore))
             } catch (e: Exception) {
                 artistAllAlbumsError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
                 // On failure the earlier page number and hasMore are restored, so the same page

@@ -196,7 +196,7 @@ fun TvAppRoot(controller: AppController) {
         }
 
         if (controller.paywallOpen) {
-            // publicPatron is always false on TV.
+            // canSubscribe is always false on TV.
             SubscriptionPaywallSheet(
                 onDismiss = { controller.dismissPaywall() },
                 onSubscribe = { controller.subscribeFromPaywall() },

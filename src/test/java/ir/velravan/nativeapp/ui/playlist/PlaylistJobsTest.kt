@@ -74,10 +74,10 @@ class PlaylistJobsTest {
         rule.onAllNodesWithText("پرانرژی").onFirst().assertExists()
         back()
         rule.onAllNodesWithText("پلی لیست حماسی").onFirst().performClick()
-        wait { controller.playlistListItem.size == 100 }
+        wait { controller.playlistListItems.size == 100 }
         scrollTo("نمایش بیشتر")
         rule.onAllNodesWithText("نمایش بیشتر").onFirst().performClick()
-        wait { controller.playlistListItem.size == 106 }
+        wait { controller.playlistListItems.size == 106 }
     }
 
     @Test fun myPlaylistsCreateAddSongAndDeleteWithConfirm() {

@@ -10,7 +10,7 @@ import androidx.media3.ui.DefaultTimeBar
 import java.nio.file.FileSystemException
 import java.nio.file.FileSystemLoopException
 
-object ScaleDrawableApiModelOutline0 {
+object PlatformApiCalls {
     fun readFromInputReader(inputReader: InputReader, buffer: ByteArray, offset: Int, readLength: Int): Int {
         // Returns the number of bytes read, or -1 once the input is exhausted, so callers must
         // check for -1 before using the count.
