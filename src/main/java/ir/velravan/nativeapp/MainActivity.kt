@@ -175,7 +175,7 @@ fun AppRoot(controller: AppController) {
             SubscriptionPaywallSheet(
                 onDismiss = controller::dismissPaywall,
                 onSubscribe = controller::subscribeFromPaywall,
-                isPlus = controller.paywallForDownload,
+                forDownload = controller.paywallForDownload,
             )
         }
         // Drawn after the sheets, so the intro covers any prompt or paywall that is open under it.

@@ -200,7 +200,7 @@ fun TvAppRoot(controller: AppController) {
             SubscriptionPaywallSheet(
                 onDismiss = { controller.dismissPaywall() },
                 onSubscribe = { controller.subscribeFromPaywall() },
-                isPlus = controller.paywallForDownload,
+                forDownload = controller.paywallForDownload,
                 canSubscribe = false
             )
         }

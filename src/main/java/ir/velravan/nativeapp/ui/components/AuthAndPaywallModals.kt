@@ -129,14 +129,14 @@ fun LoginPromptSheet(
 }
 
 /**
- * isPlus only switches the title, description, button label and dismiss label. The lock icon and
+ * forDownload only switches the title, description, button label and dismiss label. The lock icon and
  * benefit list stay the same in both modes.
  */
 @Composable
 fun SubscriptionPaywallSheet(
     onDismiss: () -> Unit,
     onSubscribe: () -> Unit,
-    isPlus: Boolean = false,
+    forDownload: Boolean = false,
     canSubscribe: Boolean = true,
 ) {
     ModalBottomSheet(
@@ -185,7 +185,7 @@ fun SubscriptionPaywallSheet(
                 }
 
                 Text(
-                    if (isPlus) "دانلود فقط با اشتراک پلاس" else "سقف گوش دادن رایگان تمام شد!",
+                    if (forDownload) "دانلود فقط با اشتراک پلاس" else "سقف گوش دادن رایگان تمام شد!",
                     color = Color.White,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black,
@@ -193,7 +193,7 @@ fun SubscriptionPaywallSheet(
                 )
 
                 Text(
-                    if (isPlus) {
+                    if (forDownload) {
                         "برای دانلود آهنگ‌ها و گوش دادن بدون اینترنت، اشتراک پلاس تهیه کنید. دانلودها در بخش «آهنگ‌های دانلود شده» ذخیره می‌شوند."
                     } else {
                         "برای ادامه پخش نامحدود، دانلود آهنگ‌ها و دسترسی به همه امکانات، اشتراک پلاس تهیه کنید."
@@ -209,7 +209,7 @@ fun SubscriptionPaywallSheet(
             // header card, the benefits, the action and the dismiss link.
             Spacer(Modifier.height(16.dp))
 
-            // The benefit rows are fixed and do not depend on isPlus or canSubscribe.
+            // The benefit rows are fixed and do not depend on forDownload or canSubscribe.
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 PaywallBenefit("پخش نامحدود آهنگ و پادکست")
                 PaywallBenefit("دانلود و پخش آفلاین")
@@ -242,7 +242,7 @@ fun SubscriptionPaywallSheet(
                             tint = Color.White
                         )
                         Text(
-                            if (isPlus) "مشاهده اشتراک پلاس" else "خرید اشتراک پلاس",
+                            if (forDownload) "مشاهده اشتراک پلاس" else "خرید اشتراک پلاس",
                             color = Color.White,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
@@ -271,7 +271,7 @@ fun SubscriptionPaywallSheet(
             // padding sits inside the clickable area, which makes the full-width row a larger
             // target than the text alone.
             Text(
-                if (isPlus) "فعلاً بعداً" else "فعلاً همین‌قدر کافیه",
+                if (forDownload) "فعلاً بعداً" else "فعلاً همین‌قدر کافیه",
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
