@@ -44,7 +44,7 @@ internal class LyricsLineItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or get throws.
-        val line = items.get(index)
+        val line = items[index]
         val active = index == activeIndex
         val past = index < activeIndex
         // Arabic-script lines are aligned and laid out right-to-left

@@ -8,6 +8,6 @@ internal class PlaylistItemKeyProvider(
      * index must lie within items. The key is computed from both the index and its item.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(index, items.get(index))
+        return key(index, items[index])
     }
 }

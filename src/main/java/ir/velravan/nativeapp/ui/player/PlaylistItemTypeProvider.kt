@@ -6,7 +6,7 @@ internal class PlaylistItemTypeProvider(private val items: List<out Any?>) : (In
      * The lookup throws for an index outside items, even though the result is always null.
      */
     override fun invoke(index: Int): Any? {
-        this.items.get(index)
+        items[index]
         return null
     }
 }

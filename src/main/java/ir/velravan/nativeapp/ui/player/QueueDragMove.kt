@@ -14,7 +14,7 @@ import ir.velravan.nativeapp.data.Song
         lazyListState: LazyListState,
         list: List<Song>,
         targetIndex: MutableIntState
-    ): Function2<PointerInputChange, Offset, Unit> {
+    ): (PointerInputChange, Offset) -> Unit {
         // Consuming keeps the enclosing list from scrolling on the same movement. The offset is
         // cumulative vertical distance since drag start: moves of 30 then -10 give 20.
         return { change: PointerInputChange, dragAmount: Offset ->

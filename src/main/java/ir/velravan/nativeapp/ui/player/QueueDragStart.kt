@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
         draggingIndex: MutableIntState,
         targetIndex: MutableIntState,
         dragOffset: MutableFloatState
-    ): Function1<Offset, Unit> {
+    ): (Offset) -> Unit {
         // The target starts equal to the dragged index, so a drop without movement makes
         // QueueDragEnd skip the move.
         return { _: Offset ->
