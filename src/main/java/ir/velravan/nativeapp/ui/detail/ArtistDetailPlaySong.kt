@@ -10,7 +10,7 @@ internal class ArtistDetailPlaySong(
     private val controller: AppController,
     private val song: Song,
     private val songs: List<Song>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         controller.playSong(song, songs)
     }

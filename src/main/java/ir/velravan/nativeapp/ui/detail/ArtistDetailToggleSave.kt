@@ -9,7 +9,7 @@ import ir.velravan.nativeapp.data.Song
 internal class ArtistDetailToggleSave(
     private val controller: AppController,
     private val song: Song,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         controller.toggleSave(song)
     }

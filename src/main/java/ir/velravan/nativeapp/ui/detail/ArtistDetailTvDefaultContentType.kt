@@ -1,7 +1,7 @@
 package ir.velravan.nativeapp.ui.detail
 
 // No content type for any item
-object ArtistDetailTvDefaultContentType : Function1<Any, Void?> {
+object ArtistDetailTvDefaultContentType : (Any) -> Void? {
     /**
      * A Void? return type leaves null as the only possible result.
      */

@@ -6,5 +6,5 @@ internal class LibraryAlbumKey(private val key: (item: PlaylistItem) -> Any, pri
     /**
      * Keys must be unique across items; duplicates make the lazy list throw.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

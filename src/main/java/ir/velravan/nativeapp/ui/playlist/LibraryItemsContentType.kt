@@ -6,5 +6,5 @@ internal class LibraryItemsContentType(private val contentType: ((item: Playlist
     /**
      * The index must be within the same list the lazy list counts.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

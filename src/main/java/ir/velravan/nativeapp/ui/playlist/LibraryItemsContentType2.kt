@@ -6,5 +6,5 @@ internal class LibraryItemsContentType2(private val contentType: ((item: Playlis
     /**
      * Reads the same items list that sizes the lazy list, keeping indexes aligned.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

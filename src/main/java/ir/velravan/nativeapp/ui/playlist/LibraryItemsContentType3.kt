@@ -6,5 +6,5 @@ internal class LibraryItemsContentType3(private val contentType: ((item: Playlis
     /**
      * The index must stay within items, the list the lazy list counts.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ internal class LibraryItemsKey(private val key: (item: PlaylistItem) -> Any, pri
     /**
      * Keys must be unique across items; a lazy list throws on duplicates.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,5 +6,5 @@ internal class LibraryItemsKey2(private val key: (item: PlaylistItem) -> Any, pr
     /**
      * The index must be within items; duplicate keys throw in lazy lists.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

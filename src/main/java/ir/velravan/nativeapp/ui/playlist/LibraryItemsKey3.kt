@@ -6,5 +6,5 @@ internal class LibraryItemsKey3(private val key: (item: PlaylistItem) -> Any, pr
     /**
      * Keys must be unique; an out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.playlist
 
-    object NullContentType : Function1<Any?, Void?> {
+    object NullContentType : (Any?) -> Void? {
       /**
        * Returns null for every item, so all items share one content type.
        */

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.playlist
 
-    class PlaylistChildContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    class PlaylistChildContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
       /**
        * Maps a position to the content type of the item there. index must be within items.
        */

@@ -1,6 +1,6 @@
 package ir.velravan.nativeapp.ui.playlist
 
-    class PlaylistChildKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any> {
+    class PlaylistChildKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
       /**
        * Maps a position to the key of the item there. index must be within items.
        */

@@ -46,7 +46,7 @@ internal class EpisodeCarouselItem(
         // and is rebuilt only when one of them changes.
         val open = remember(controller, ep, episodes) { EpisodeCarouselOpenAction(controller, ep, episodes) }
         Column(
-            modifier = Modifier.width(240.dp).tvClickable { open.invoke() },
+            modifier = Modifier.width(240.dp).tvClickable { open() },
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
