@@ -1242,7 +1242,7 @@ class AppController(
                 // If the response has no totalItems, the count of songs received stands in as the
                 // total.
                 recentSongsTotal = root.intOrNull("totalItems") ?: songs.size
-                recentSongsHasMore = pageHasMore(recentSongsTotal, 0, 100, songs.size)
+                recentSongsHasMore = pageHasMore(recentSongsTotal, 0, ACTION_PAGE_SIZE, songs.size)
             } catch (e: Exception) {
                 recentSongsError = e.message ?: "خطا در بارگذاری آهنگ‌های اخیر"
             } finally {
@@ -1271,7 +1271,7 @@ class AppController(
                 recentSongsTotal =
                     root.intOrNull("totalItems")?.takeIf { it > 0 } ?: recentSongsTotal
                 recentSongsHasMore =
-                    pageHasMore(recentSongsTotal, nextPage, 100, more.size)
+                    pageHasMore(recentSongsTotal, nextPage, ACTION_PAGE_SIZE, more.size)
             } catch (e: Exception) {
                 recentSongsError = e.message ?: "خطا در بارگذاری آهنگ‌های اخیر"
             } finally {
@@ -1411,7 +1411,7 @@ class AppController(
             trendItems = cached
             trendError = null
             trendPage = trendPageByPeriod[period.apiValue] ?: 0
-            trendHasMore = trendHasMoreByPeriod[period.apiValue] ?: (cached.size >= 100)
+            trendHasMore = trendHasMoreByPeriod[period.apiValue] ?: (cached.size >= PAGE_SIZE)
             return
         }
         if (trendLoading) return
@@ -1424,7 +1424,7 @@ class AppController(
                 trendCache[period.apiValue] = items
                 trendPage = 0
                 // A full page of 100 rows means another page may exist.
-                trendHasMore = items.size >= 100
+                trendHasMore = items.size >= PAGE_SIZE
                 trendPageByPeriod[period.apiValue] = 0
                 trendHasMoreByPeriod[period.apiValue] = trendHasMore
                 if (trendPeriod == period) trendItems = items
@@ -1454,7 +1454,7 @@ class AppController(
                 trendItems = combined
                 trendCache[period.apiValue] = combined
                 trendPage = nextPage
-                trendHasMore = more.size >= 100
+                trendHasMore = more.size >= PAGE_SIZE
                 trendPageByPeriod[period.apiValue] = trendPage
                 trendHasMoreByPeriod[period.apiValue] = trendHasMore
             } catch (error: Exception) {
@@ -1609,7 +1609,7 @@ class AppController(
                 // Without totalItems the first page's size becomes the total, e.g. 37 items gives
                 // a total of 37.
                 recentPodcastsTotal = intOrNull(response, "totalItems") ?: items.size
-                recentPodcastsHasMore = pageHasMore(recentPodcastsTotal, 0, 100, items.size)
+                recentPodcastsHasMore = pageHasMore(recentPodcastsTotal, 0, ACTION_PAGE_SIZE, items.size)
             } catch (e: Exception) {
                 showToast(e.message ?: "خطا در بارگذاری تاریخچه پادکست")
             } finally {
@@ -1636,7 +1636,7 @@ class AppController(
                 recentPodcastsTotal = intOrNull(response, "totalItems")
                     ?.takeIf { it > 0 }
                     ?: recentPodcastsTotal
-                recentPodcastsHasMore = pageHasMore(recentPodcastsTotal, nextPage, 100, items.size)
+                recentPodcastsHasMore = pageHasMore(recentPodcastsTotal, nextPage, ACTION_PAGE_SIZE, items.size)
             } catch (e: Exception) {
                 showToast(e.message ?: "خطا در بارگذاری تاریخچه پادکست")
             } finally {
@@ -1684,7 +1684,7 @@ class AppController(
                     val items = ContentRepository.parsePlaylists(response)
                     playlistSearchResults = items
                     playlistSearchTotal = intOrNull(response, "totalItems") ?: items.size
-                    playlistSearchHasMore = pageHasMore(playlistSearchTotal, 0, 100, items.size)
+                    playlistSearchHasMore = pageHasMore(playlistSearchTotal, 0, PAGE_SIZE, items.size)
                 }
             } catch (e: Exception) {
                 if (playlistSearchQuery == query) {
@@ -1771,7 +1771,7 @@ class AppController(
                     PagingState(
                         page = 0,
                         total = total,
-                        hasMore = pageHasMore(total, 0, 100, fetched.size),
+                        hasMore = pageHasMore(total, 0, PAGE_SIZE, fetched.size),
                     ),
                 )
             } catch (e: Exception) {
@@ -1806,7 +1806,7 @@ class AppController(
                         page = nextPage,
                         total = total,
                         loading = false,
-                        hasMore = pageHasMore(total, nextPage, 100, fetched.size),
+                        hasMore = pageHasMore(total, nextPage, PAGE_SIZE, fetched.size),
                     ),
                 )
             } catch (e: Exception) {
@@ -1860,7 +1860,7 @@ class AppController(
                     setPaging(
                         "playlist:children:$id",
                         PagingState(page = 0, total = t,
-                            hasMore = pageHasMore(t, 0, 100, childRows.size)),
+                            hasMore = pageHasMore(t, 0, PAGE_SIZE, childRows.size)),
                     )
                 } else {
                     childRows = emptyList()
@@ -1888,7 +1888,7 @@ class AppController(
                 setPaging(
                     "playlist:detail:$id",
                     PagingState(page = 0, total = totalItems,
-                        hasMore = pageHasMore(totalItems, 0, 100, songs.size)),
+                        hasMore = pageHasMore(totalItems, 0, PAGE_SIZE, songs.size)),
                 )
             } catch (e: Exception) {
                 playlistDetailError = e.message ?: "خطا در بارگذاری پلی\u200cلیست"
@@ -1922,7 +1922,7 @@ class AppController(
                 setPaging(
                     key,
                     PagingState(page = 0, total = totalItems,
-                        hasMore = pageHasMore(totalItems, 0, 100, songs.size)),
+                        hasMore = pageHasMore(totalItems, 0, PAGE_SIZE, songs.size)),
                 )
             } catch (e: Exception) {
                 if (seq == playlistReloadSeq) playlistDetailError = e.message ?: "خطا در مرتب\u200cسازی آهنگ\u200cها"
@@ -1958,7 +1958,7 @@ class AppController(
                 playlistDetail = playlistDetail?.copy(songs = merged)
                 // A missing or zero total keeps the previous total.
                 val total = ContentRepository.totalItems(response).takeIf { it > 0 } ?: state.total
-                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, 100, songs.size)))
+                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, PAGE_SIZE, songs.size)))
             } catch (error: Exception) {
                 playlistDetailError = error.message ?: "خطا در بارگذاری آهنگ‌ها"
                 // The page number is not advanced, so the next call retries the same page.
@@ -1980,7 +1980,7 @@ class AppController(
                 playlistChildren = children
                 // Without totalItems, the count received is taken as the total.
                 val total = response.intOrNull("totalItems") ?: children.size
-                setPaging(key, PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, 100, children.size)))
+                setPaging(key, PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, PAGE_SIZE, children.size)))
             } catch (error: Exception) {
                 playlistDetailError = error.message
             } finally {
@@ -2001,7 +2001,7 @@ class AppController(
                 val children = ContentRepository.parsePlaylists(response)
                 playlistChildren = (playlistChildren + children).distinctBy { it.id }
                 val total = response.intOrNull("totalItems")?.takeIf { it > 0 } ?: state.total
-                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, 100, children.size)))
+                setPaging(key, PagingState(nextPage, total, loading = false, hasMore = pageHasMore(total, nextPage, PAGE_SIZE, children.size)))
             } catch (error: Exception) {
                 playlistDetailError = error.message
                 setPaging(key, state.copy(loading = false))
@@ -2028,7 +2028,7 @@ class AppController(
                 val playlists = ContentRepository.parsePlaylists(response)
                 myPlaylists = playlists
                 val total = response.intOrNull("totalItems") ?: playlists.size
-                setPaging("my:playlists", PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, 100, playlists.size)))
+                setPaging("my:playlists", PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, PAGE_SIZE, playlists.size)))
             } catch (error: Exception) {
                 myPlaylistsError = error.message ?: "خطا در دریافت پلی‌لیست‌ها"
             } finally {
@@ -2408,7 +2408,7 @@ class AppController(
                 followedArtists = merged.distinctBy { it.id }
                 // A missing or zero totalItems keeps the last known total instead of resetting it.
                 val total = rootObject.intOrNull("totalItems")?.takeIf { it > 0 } ?: state.total
-                setPaging("followed:artists", PagingState(page = nextPage, total = total, loading = false, hasMore = pageHasMore(total, nextPage, 100, items.size)))
+                setPaging("followed:artists", PagingState(page = nextPage, total = total, loading = false, hasMore = pageHasMore(total, nextPage, PAGE_SIZE, items.size)))
             } catch (error: Exception) {
                 followedArtistsError = error.message ?: "خطا در دریافت هنرمندان دنبال\u200cشده"
                 // The page number is left unchanged, so the next call asks for the same page
@@ -2435,7 +2435,7 @@ class AppController(
                 followedArtists = items
                 // Without totalItems, the first page's size counts as the total.
                 val total = rootObject.intOrNull("totalItems") ?: items.size
-                setPaging("followed:artists", PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, 100, items.size)))
+                setPaging("followed:artists", PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, PAGE_SIZE, items.size)))
             } catch (error: Exception) {
                 followedArtistsError = error.message ?: "خطا در دریافت هنرمندان دنبال\u200cشده"
             } finally {
@@ -2765,7 +2765,7 @@ class AppController(
                     PagingState(
                         page = 0,
                         total = total,
-                        hasMore = pageHasMore(total, 0, 100, list.size)
+                        hasMore = pageHasMore(total, 0, PAGE_SIZE, list.size)
                     )
                 )
             } catch (e: Exception) {
@@ -2805,7 +2805,7 @@ class AppController(
                         page = nextPage,
                         total = total,
                         loading = false,
-                        hasMore = pageHasMore(total, nextPage, 100, list.size)
+                        hasMore = pageHasMore(total, nextPage, PAGE_SIZE, list.size)
                     )
                 )
             } catch (e: Exception) {
@@ -2885,7 +2885,7 @@ class AppController(
                 val total = root.intOrNull("totalItems") ?: items.size
                 setPaging(
                     "seeall:artists",
-                    PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, 100, items.size)),
+                    PagingState(page = 0, total = total, hasMore = pageHasMore(total, 0, PAGE_SIZE, items.size)),
                 )
             } catch (e: Exception) {
                 seeAllError = e.message ?: "خطا در بارگذاری هنرمندان"
@@ -2920,7 +2920,7 @@ class AppController(
                 val total = root.intOrNull("totalItems") ?: state.total
                 setPaging(
                     "seeall:artists",
-                    PagingState(nextPage, total, false, pageHasMore(total, nextPage, 100, items.size)),
+                    PagingState(nextPage, total, false, pageHasMore(total, nextPage, PAGE_SIZE, items.size)),
                 )
             } catch (e: Exception) {
                 seeAllError = e.message ?: "خطا در بارگذاری هنرمندان"
@@ -2981,7 +2981,7 @@ class AppController(
                     artistSongsTotal = intOrNull(songsJson, "totalItems") ?: list.size
                     setPaging("artist:songs", PagingState(
                         page = 0, total = artistSongsTotal,
-                        hasMore = pageHasMore(artistSongsTotal, 0, 100, list.size)))
+                        hasMore = pageHasMore(artistSongsTotal, 0, PAGE_SIZE, list.size)))
                     list
                 }.getOrNull().orEmpty()
                 artistAlbums = runCatching {
@@ -3148,7 +3148,7 @@ class AppController(
                     PagingState(
                         page = 0,
                         total = artistSongsTotal,
-                        hasMore = pageHasMore(artistSongsTotal, 0, 100, songs.size),
+                        hasMore = pageHasMore(artistSongsTotal, 0, PAGE_SIZE, songs.size),
                     ),
                 )
             } catch (e: Exception) {
@@ -3198,7 +3198,7 @@ class AppController(
                         page = nextPage,
                         total = artistSongsTotal,
                         loading = false,
-                        hasMore = pageHasMore(artistSongsTotal, nextPage, 100, songs.size),
+                        hasMore = pageHasMore(artistSongsTotal, nextPage, PAGE_SIZE, songs.size),
                     ),
                 )
             } catch (e: Exception) {
@@ -3235,7 +3235,7 @@ class AppController(
                 // A missing total falls back to the size of the first page.
                 val total = json.intOrNull("totalItems") ?: list.size
                 artistAlbumsTotal = total
-                val hasMore = pageHasMore(artistAlbumsTotal, 0, 100, list.size)
+                val hasMore = pageHasMore(artistAlbumsTotal, 0, PAGE_SIZE, list.size)
                 setPaging(key, PagingState(0, artistAlbumsTotal, hasMore = hasMore))
             } catch (e: Exception) {
                 artistAllAlbumsError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
@@ -3263,7 +3263,7 @@ class AppController(
                 artistAllAlbums = merged
                 // A missing or non-positive total keeps the previously known one
                 artistAlbumsTotal = json.intOrNull("totalItems")?.takeIf { it > 0 } ?: prev.total
-                val hasMore = pageHasMore(artistAlbumsTotal, nextPage, 100, list.size)
+                val hasMore = pageHasMore(artistAlbumsTotal, nextPage, PAGE_SIZE, list.size)
                 setPaging(key, PagingState(nextPage, artistAlbumsTotal, false, hasMore))
             } catch (e: Exception) {
                 artistAllAlbumsError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
@@ -3322,7 +3322,7 @@ class AppController(
                 val list = ContentRepository.parsePlaylists(json)
                 albumList = list
                 val total = json.intOrNull("totalItems") ?: list.size
-                setPaging(key, PagingState(0, total, hasMore = pageHasMore(total, 0, 100, list.size)))
+                setPaging(key, PagingState(0, total, hasMore = pageHasMore(total, 0, PAGE_SIZE, list.size)))
             } catch (e: Exception) {
                 albumListError = e.message ?: "خطا در بارگذاری آلبوم‌ها"
             } finally {
@@ -3352,7 +3352,7 @@ class AppController(
                 // overwriting it.
                 val total = json.intOrNull("totalItems")?.takeIf { it > 0 } ?: state.total
                 // Album pages hold 100 items.
-                val hasMore = pageHasMore(total, nextPage, 100, newItems.size)
+                val hasMore = pageHasMore(total, nextPage, PAGE_SIZE, newItems.size)
                 setPaging(key, PagingState(nextPage, total, false, hasMore))
             } catch (error: Exception) {
                 albumListError = error.message ?: "خطا در بارگذاری آلبوم\u200cها"
