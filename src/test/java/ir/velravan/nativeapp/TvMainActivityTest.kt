@@ -31,10 +31,10 @@ class TvMainActivityTest : AppTestBase() {
 
     /**
      * Plays the first of three popular home songs with repeat one: Robolectric's audio track swallows a
-     * song far faster than it would play, and the repeat keeps the song current when it ends.
+     * song far faster than it would play, and the repeat keeps the song current when it ends. The songs
+     * keep AppTestBase's length, so none ends (and restarts, buffering) as a play/pause key lands.
      */
     private fun startPlaying(): Pair<AppController, List<Song>> {
-        server.store.wavSeconds = 30
         signIn(server)
         val c = launch(TvMainActivity::class.java)
         waitUntil("home") { c.home != null }
