@@ -98,8 +98,8 @@ abstract class ScreenTestBase {
         }, e)
     }
 
-    /** A tap, then half a second of frames for the screen to answer it. */
-    protected fun SemanticsNodeInteraction.tap() { performClick(); settle() }
+    /** A tap once the node is drawn (state may change a frame before the screen shows it), then half a second of frames for the screen to answer it. */
+    protected fun SemanticsNodeInteraction.tap() { until { runCatching { fetchSemanticsNode() }.isSuccess }; performClick(); settle() }
     protected fun settle() = repeat(5) { until { true } }
     /**
      * Clicks the first (or [last]) clickable node showing [text] through its click action: a tall

@@ -64,7 +64,6 @@ class AccountStorageTest : ScreenTestBase() {
 
         likedList = false
         until { controller.savedSongs.map { it.id } == listOf(liked[0]) }
-        until { compose.onAllNodesWithContentDescription("برداشتن ذخیره").fetchSemanticsNodes().isNotEmpty() } // drawn, not only loaded
         compose.onNodeWithContentDescription("برداشتن ذخیره").tap()
         until { store { saves.none { it.user == user } } }
     }

@@ -71,7 +71,7 @@ class PlayerScreenTest : ScreenTestBase() {
 
         until { controller.player.isPlaying }
         compose.onNodeWithContentDescription("توقف").tap()
-        until { !controller.player.isPlaying && compose.onAllNodesWithContentDescription("پخش").fetchSemanticsNodes().isNotEmpty() }
+        until { !controller.player.isPlaying }
         compose.onNodeWithContentDescription("پخش").tap()
         until { controller.player.isPlaying }
 
@@ -203,7 +203,6 @@ class PlayerScreenTest : ScreenTestBase() {
         play(a, listOf(a))
         compose.onNodeWithContentDescription("افزودن به پلی‌لیست").tap()
         until { controller.myPlaylists.isNotEmpty() }
-        seen("سفر")
         compose.onNodeWithText("سفر").tap()
         until { store { playlistMusic.any { it.playlist == id && it.music == a.id } } }
     }
